@@ -28,7 +28,7 @@ public class Client extends Model {
     public ContentProviderOperation BIND(ContentProviderOperation.Builder builder, JSONObject item, Cursor cursor) throws Exception {
         return builder
                 .withValue(COLUMN_NAME_ID, item.getLong("id"))
-                .withValue(COLUMN_NAME_CLIENT_ID, item.getString("client_secret"))
+                .withValue(COLUMN_NAME_CLIENT_ID, item.getString("client_id"))
                 .withValue(COLUMN_NAME_CLIENT_SECRET, item.getString("client_secret"))
                 .withValue(COLUMN_NAME_ACCESS_TOKEN, item.getString("access_token"))
                 .withValue(COLUMN_NAME_EXPIRES_IN, item.getString("expires_in"))

@@ -220,7 +220,7 @@ public class Property extends Model {
         SimpleCursorAdapter spinnerAdapter = new SimpleCursorAdapter(context,
                 android.R.layout.simple_spinner_dropdown_item,
                 cursor,
-                new String[]{COLUMN_NAME_PROPERTY_ADDRESS},
+                new String[]{"property_address"},
                 new int[]{android.R.id.text1}, 0);
 
         spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
