@@ -91,7 +91,7 @@ public class MenuAdapter extends BaseAdapter {
         if(identificationName.equals("Maintenance")){
             viewHolder.nameTextView.setTextColor(Color.BLACK);
             viewHolder.nameTextView.setAlpha(1);
-            viewHolder.imageView.setAlpha(1);
+            viewHolder.imageView.setAlpha(1f);
             // A key that maps to null would throw when unboxed to int, so present keys need
             // non-null counts.
             if(mapCount.containsKey("MAINTENANCE_COUNT")) {
@@ -108,12 +108,12 @@ public class MenuAdapter extends BaseAdapter {
         }else if(identificationName.contains("Emergency")){
             viewHolder.nameTextView.setTextColor(Color.WHITE);
             viewHolder.nameTextView.setAlpha(1);
-            viewHolder.imageView.setAlpha(1);
+            viewHolder.imageView.setAlpha(1f);
             mView.setBackground(mContext.getDrawable(R.drawable.rounded_corner_emergency));
         }else if(identificationName.contains("Ledger")){
             viewHolder.nameTextView.setTextColor(Color.BLACK);
             viewHolder.nameTextView.setAlpha(1);
-            viewHolder.imageView.setAlpha(1);
+            viewHolder.imageView.setAlpha(1f);
             if(mapCount.containsKey("ARREAR_COUNT")) {
                 int count = mapCount.get("ARREAR_COUNT");
                 if(count > 0) {
@@ -134,7 +134,7 @@ public class MenuAdapter extends BaseAdapter {
         }else if(identificationName.startsWith("Entry")){
             viewHolder.nameTextView.setTextColor(Color.BLACK);
             viewHolder.nameTextView.setAlpha(1);
-            viewHolder.imageView.setAlpha(1);
+            viewHolder.imageView.setAlpha(1f);
             if(mapCount.containsKey("ENTRY_NOTICES_COUNT")) {
                 int count = mapCount.get("ENTRY_NOTICES_COUNT");
                 if(count > 0) {
@@ -147,7 +147,7 @@ public class MenuAdapter extends BaseAdapter {
         }else if(identificationName.startsWith("Cleaning")){
             viewHolder.nameTextView.setTextColor(Color.BLACK);
             viewHolder.nameTextView.setAlpha(1);
-            viewHolder.imageView.setAlpha(1);
+            viewHolder.imageView.setAlpha(1f);
             if(mapCount.containsKey("CLEANING_LIST_UNSEEN_COUNT")) {
                 int count = mapCount.get("CLEANING_LIST_UNSEEN_COUNT");
                 if(count > 0) {
@@ -160,7 +160,7 @@ public class MenuAdapter extends BaseAdapter {
         }else if(identificationName.startsWith("Inspections")){
             viewHolder.nameTextView.setTextColor(Color.BLACK);
             viewHolder.nameTextView.setAlpha(1);
-            viewHolder.imageView.setAlpha(1);
+            viewHolder.imageView.setAlpha(1f);
             if(mapCount.containsKey("ROUTINE_INSPECTIONS_COUNT")) {
                 int count = mapCount.get("ROUTINE_INSPECTIONS_COUNT");
                 if(count > 0) {
@@ -173,7 +173,7 @@ public class MenuAdapter extends BaseAdapter {
         }else if(identificationName.equals("Invoice")){
             viewHolder.nameTextView.setTextColor(Color.BLACK);
             viewHolder.nameTextView.setAlpha(1);
-            viewHolder.imageView.setAlpha(1);
+            viewHolder.imageView.setAlpha(1f);
             if(mapCount.containsKey("INVOICE_COUNT")) {
                 int count = mapCount.get("INVOICE_COUNT");
                 if(count > 0) {
@@ -186,7 +186,7 @@ public class MenuAdapter extends BaseAdapter {
         }else if(identificationName.equals("Lease")){
             viewHolder.nameTextView.setTextColor(Color.BLACK);
             viewHolder.nameTextView.setAlpha(1);
-            viewHolder.imageView.setAlpha(1);
+            viewHolder.imageView.setAlpha(1f);
             if(mapCount.containsKey("LEASE_COUNT")) {
                 int count = mapCount.get("LEASE_COUNT");
                 if(count > 0) {
@@ -199,15 +199,16 @@ public class MenuAdapter extends BaseAdapter {
         }else if(identificationName.startsWith("General")){
             viewHolder.nameTextView.setTextColor(Color.BLACK);
             viewHolder.nameTextView.setAlpha(1);
-            viewHolder.imageView.setAlpha(1);
+            viewHolder.imageView.setAlpha(1f);
             // Tints the icon with a fixed colour for this tile.
             Common.setColorFilter(viewHolder.imageView, "#29497a");
-        }else if(identificationName.startsWith("Opens")){
+        }else if(identificationName.startsWith("Open") || identificationName.startsWith("For Rent") || identificationName.startsWith("Applications")){
             viewHolder.nameTextView.setTextColor(Color.BLACK);
             viewHolder.nameTextView.setAlpha(1);
-            viewHolder.imageView.setAlpha(1);
+            viewHolder.imageView.setAlpha(1f);
             Common.setColorFilter(viewHolder.imageView, "#29497a");
-            // This tile never shows a count badge.
+            // These tiles (Opens, and the second grid's For Rent, Open Homes and Applications)
+            // never show a count badge.
             viewHolder.countTextView.setVisibility(View.INVISIBLE);
         }else{
 

@@ -117,8 +117,7 @@ public class LoginActivity extends OurTenantActivity {
         @Override
         protected void onPostExecute(String message) {
             if (message == null) {
-                // MainActivity_new is named by text while it is still left out of the build.
-                Intent intent = new Intent().setClassName(LoginActivity.this, "tenant.ourproperty.com.ourtenant.MainActivity_new");
+                Intent intent = new Intent(LoginActivity.this, MainActivity_new.class);
                 startActivity(intent);
                 finish();
             } else {

@@ -1,7 +1,7 @@
 package tenant.ourproperty.com.ourtenant;
 
 import adapters.Menu;
-import adapters.MenuAdapterNew;
+import adapters.MenuAdapter;
 import adapters.ViewPagerAdapter;
 
 import android.accounts.Account;
@@ -100,7 +100,7 @@ public class MainActivity_new extends OurTenantActivity implements
     private ExpandableHeightGridView gridView,gridViewNew;
     private Menu[] menus,menusnew;
 
-    private MenuAdapterNew menuAdapter;
+    private MenuAdapter menuAdapter;
     private SwipeRefreshLayout swipeRefreshLayout;
     TenantProvider.TenantDatabase mDatabaseHelper;
     private final static int REQUEST_DELETE_CLIENTS = 1;
@@ -269,7 +269,7 @@ public class MainActivity_new extends OurTenantActivity implements
                     mapCount.put("ENTRY_NOTICES_COUNT",count);
                     // A new adapter is built on each result instead of notifying the old one. This
                     // means menuAdapter stays unset until the first count arrives.
-                    menuAdapter = new MenuAdapterNew(this,menus,mapCount);
+                    menuAdapter = new MenuAdapter(this,menus,mapCount);
                     gridView.setAdapter(menuAdapter);
                 }
                 break;
@@ -279,7 +279,7 @@ public class MainActivity_new extends OurTenantActivity implements
                     cursor.moveToFirst();
                     int count = cursor.getInt(cursor.getColumnIndexOrThrow("cnt"));
                     mapCount.put("ROUTINE_INSPECTIONS_COUNT",count);
-                    menuAdapter = new MenuAdapterNew(this,menus,mapCount);
+                    menuAdapter = new MenuAdapter(this,menus,mapCount);
                     gridView.setAdapter(menuAdapter);
                 }
                 break;
@@ -289,7 +289,7 @@ public class MainActivity_new extends OurTenantActivity implements
                     cursor.moveToFirst();
                     int count = cursor.getInt(cursor.getColumnIndexOrThrow("cnt"));
                     mapCount.put("CLEANING_LIST_UNSEEN_COUNT",count);
-                    menuAdapter = new MenuAdapterNew(this,menus,mapCount);
+                    menuAdapter = new MenuAdapter(this,menus,mapCount);
                     gridView.setAdapter(menuAdapter);
                 }
                 break;
@@ -299,7 +299,7 @@ public class MainActivity_new extends OurTenantActivity implements
                     cursor.moveToFirst();
                     int count = cursor.getInt(cursor.getColumnIndexOrThrow("cnt"));
                     mapCount.put("MAINTENANCE_COUNT",count);
-                    menuAdapter = new MenuAdapterNew(this,menus,mapCount);
+                    menuAdapter = new MenuAdapter(this,menus,mapCount);
                     gridView.setAdapter(menuAdapter);
                 }
                 break;
@@ -308,7 +308,7 @@ public class MainActivity_new extends OurTenantActivity implements
                     cursor.moveToFirst();
                     int count = cursor.getInt(cursor.getColumnIndexOrThrow("cnt"));
                     mapCount.put("INVOICE_COUNT",count);
-                    menuAdapter = new MenuAdapterNew(this,menus,mapCount);
+                    menuAdapter = new MenuAdapter(this,menus,mapCount);
                     gridView.setAdapter(menuAdapter);
                 }
                 break;
@@ -318,7 +318,7 @@ public class MainActivity_new extends OurTenantActivity implements
                     cursor.moveToFirst();
                     int count = cursor.getInt(cursor.getColumnIndexOrThrow("cnt"));
                     mapCount.put("ARREAR_COUNT",count);
-                    menuAdapter = new MenuAdapterNew(this,menus,mapCount);
+                    menuAdapter = new MenuAdapter(this,menus,mapCount);
                     gridView.setAdapter(menuAdapter);
                 }
                 break;
@@ -327,7 +327,7 @@ public class MainActivity_new extends OurTenantActivity implements
                     cursor.moveToFirst();
                     int count = cursor.getInt(cursor.getColumnIndexOrThrow("cnt"));
                     mapCount.put("LEASE_COUNT",count);
-                    menuAdapter = new MenuAdapterNew(this,menus,mapCount);
+                    menuAdapter = new MenuAdapter(this,menus,mapCount);
                     gridView.setAdapter(menuAdapter);
                 }
                 break;
@@ -471,7 +471,7 @@ public class MainActivity_new extends OurTenantActivity implements
                 new Menu(getMenuName("Applications"), "Applications", R.drawable.mainmenu_rent),
 
         };
-        MenuAdapterNew menuAdapterNew = new MenuAdapterNew(this,menusnew,mapCount);
+        MenuAdapter menuAdapterNew = new MenuAdapter(this,menusnew,mapCount);
         gridViewNew.setAdapter(menuAdapterNew);
 
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -548,7 +548,7 @@ public class MainActivity_new extends OurTenantActivity implements
                 } else if (menus.getIdentificationName().toLowerCase().startsWith("applications")) {
                     Intent intent = new Intent(MainActivity_new.this, WebViewActivity.class);
                     intent.setFlags(536870912);
-                    intent.putExtra("URL","https://portal.example/index.php?option=com_jentlacontent&view=tenantapplications&limitstart=0&tmpl=component");
+                    intent.putExtra("URL",ApiEndPoint.SERVER + "index.php?option=com_jentlacontent&view=tenantapplications&limitstart=0&tmpl=component");
                     startActivity(intent);
                 }
             }
@@ -1130,7 +1130,7 @@ public class MainActivity_new extends OurTenantActivity implements
 
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         if(Common.cstring(settings.value).isEmpty()){
-            new VersionUpdateTask().execute("https://portal.example/images/android_version/version.json");
+            new VersionUpdateTask().execute(ApiEndPoint.SERVER + "images/android_version/version.json");
         }
 
         Date didUpdatedDate = null,todayDate = null;
@@ -1146,7 +1146,7 @@ public class MainActivity_new extends OurTenantActivity implements
 
         int days =  getDaysDifference(didUpdatedDate,todayDate);
         if(days > 0 && myapplication.isOnline())
-            new VersionUpdateTask().execute("https://portal.example/images/android_version/version.json");
+            new VersionUpdateTask().execute(ApiEndPoint.SERVER + "images/android_version/version.json");
 
     }
     /**

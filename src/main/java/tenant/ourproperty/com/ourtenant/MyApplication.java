@@ -2,6 +2,9 @@ package tenant.ourproperty.com.ourtenant;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -10,11 +13,24 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.util.LruCache;
 
+import com.androidnetworking.AndroidNetworking;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
+
+import io.intercom.android.sdk.Intercom;
+
 import java.util.Locale;
+
+import tenant.ourproperty.com.ourtenant.common.Common;
+import tenant.ourproperty.com.ourtenant.common.NetworkMonitor;
+import tenant.ourproperty.com.ourtenant.jobscheduler.JobSchedulerService;
+import tenant.ourproperty.com.ourtenant.models.User;
 
 /**
  * The application object. It holds the application context and resources for code that has no
- * Context of its own, the app locale, the image and string caches, and the resumed activity.
+ * Context of its own, the app locale, the image and string caches, and the resumed activity. At
+ * start it sets up networking, Firebase, the support chat, the network monitor, the stored user's
+ * language and the periodic sync job.
  */
 public class MyApplication extends Application {
     public static Context context;
@@ -38,13 +54,51 @@ public class MyApplication extends Application {
 
     private Activity currentActivity;
 
+    /**
+     * Id of the periodic sync job, and its period: the shortest JobScheduler allows (15 minutes).
+     */
+    private static final int SYNC_JOB_ID = 1;
+    private static final long SYNC_JOB_PERIOD = 15 * 60 * 1000;
+
     @Override
     public void onCreate() {
         super.onCreate();
         context = getApplicationContext();
         mResources = getResources();
-        tenant.ourproperty.com.ourtenant.common.Common.FILES_PATH = getFilesDir().getPath() + "/";
+        if (Common.FILES_PATH.isEmpty()) {
+            Common.FILES_PATH = getFilesDir().getPath() + "/";
+        }
         registerActivityLifecycleCallbacks(new CurrentActivityCallbacks());
+
+        AndroidNetworking.initialize(context);
+        // Push tokens (FirebaseInstanceId) need the default FirebaseApp. These ids are local
+        // placeholders: no Google project stands behind them.
+        if (FirebaseApp.getApps(this).isEmpty()) {
+            FirebaseApp.initializeApp(this, new FirebaseOptions.Builder()
+                    .setApplicationId("1:000000000000:android:0000000000000000")
+                    .setApiKey("local-placeholder-api-key")
+                    .setProjectId("ourtenant-local")
+                    .build());
+        }
+        Intercom.initialize(this, "local-placeholder-api-key", "local-placeholder-app-id");
+        new NetworkMonitor(this);
+
+        // The stored user's language, so that the first screen is already built in it.
+        Common.APP_LANGUAGE = "";
+        int userId = Common.getUserid(this);
+        if (userId != 0) {
+            User user = User.getInstance();
+            user.load(this, userId);
+            Common.APP_LANGUAGE = user.getShortLanguageName(Common.cstring(user.language));
+        }
+        initLocale(Common.APP_LANGUAGE);
+
+        // A sync now and then (JobSchedulerService) whenever any network is there.
+        JobScheduler jobScheduler = (JobScheduler) getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        jobScheduler.schedule(new JobInfo.Builder(SYNC_JOB_ID, new ComponentName(this, JobSchedulerService.class))
+                .setPeriodic(SYNC_JOB_PERIOD)
+                .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
+                .build());
     }
 
     /**

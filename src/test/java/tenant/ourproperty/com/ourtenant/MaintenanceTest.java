@@ -4,14 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -27,13 +31,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
-import general.Actions;
 import slidingtab.SlidingTabsFragment;
 import tenant.ourproperty.com.ourtenant.camera.CameraActivity;
 import tenant.ourproperty.com.ourtenant.common.Common;
@@ -108,14 +112,22 @@ public class MaintenanceTest {
 
     @Test
     public void newRequestGoesThroughThePagesAndIsSavedUnsent() throws Exception {
-        MaintenanceTabActivity activity = Robolectric.buildActivity(MaintenanceTabActivity.class).setup().get();
+        ActivityController<MaintenanceTabActivity> controller = Robolectric.buildActivity(MaintenanceTabActivity.class).setup();
+        MaintenanceTabActivity activity = controller.get();
         idle();
         View root = activity.getWindow().getDecorView();
+        SlidingTabsFragment fragment = (SlidingTabsFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
 
-        // A new request opens the camera for the tenant's property.
-        Intent camera = shadowOf(activity).getNextStartedActivity();
-        assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
-        assertEquals("1", camera.getStringExtra("PROPERTY_ID"));
+        // A new request opens the camera for the tenant's property; cancelling it is reported.
+        Intent cameraIntent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CameraActivity.class.getName(), cameraIntent.getComponent().getClassName());
+        assertEquals("1", cameraIntent.getStringExtra("PROPERTY_ID"));
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, cameraIntent).setup().get();
+        Intent capture = shadowOf(camera).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        shadowOf(camera).receiveResult(capture, Activity.RESULT_CANCELED, null);
+        assertTrue(MaintenanceTabActivity.IS_USER_CANCELLED_CAMERA);
+        assertTrue(camera.isFinishing());
 
         // Page 1 refuses to open without a photo or video.
         ViewPager pager = (ViewPager) root.findViewById(R.id.viewpager);
@@ -126,18 +138,30 @@ public class MaintenanceTest {
         assertEquals("Photo / Video required", shadowOf(alert).getMessage().toString());
         alert.dismiss();
 
-        // The camera's broadcast adds the photo to the grid, before the add slot.
-        File photo = new File(Common.FILES_PATH + "IMG_1.jpg");
+        // "Take photo" opens the camera again; its photo is added to the grid, before the add slot.
+        root.findViewById(R.id.layout_txttakephoto).performClick();
+        camera = Robolectric.buildActivity(CameraActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        capture = shadowOf(camera).getNextStartedActivityForResult().intent;
+        File photo = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        assertEquals(Common.FILES_PATH, photo.getParent() + "/");
         try (FileOutputStream out = new FileOutputStream(photo)) {
             out.write(new byte[]{1, 2, 3});
         }
-        context.sendBroadcast(new Intent(Actions.ACTION_REFRESHPHTOGALLERY)
-                .putExtra("IMAGE_NAME", "IMG_1.jpg")
-                .putExtra("IMAGE_PATH", Common.FILES_PATH));
+        shadowOf(camera).receiveResult(capture, Activity.RESULT_OK, null);
         idle();
-        SlidingTabsFragment fragment = (SlidingTabsFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
         assertEquals(1, fragment.v_Media.size());
+        assertEquals(photo.getName(), fragment.v_Media.get(0).getFileName());
         assertEquals(2, ((GridView) root.findViewById(R.id.media_gridview)).getAdapter().getCount());
+
+        // Turning the device keeps the form and its media.
+        Configuration land = new Configuration(activity.getResources().getConfiguration());
+        land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        land.screenWidthDp = land.screenHeightDp;
+        land.screenHeightDp = activity.getResources().getConfiguration().screenWidthDp;
+        controller.configurationChange(land);
+        idle();
+        assertTrue(controller.get() == activity);
+        assertEquals(1, fragment.v_Media.size());
 
         pager.setCurrentItem(1);
         idle();
@@ -181,7 +205,7 @@ public class MaintenanceTest {
         assertEquals("No dogs", c.getString(c.getColumnIndexOrThrow("job_dogs")));
         assertEquals("home", c.getString(c.getColumnIndexOrThrow("job_access")));
         assertEquals("submitted", c.getString(c.getColumnIndexOrThrow("job_status")));
-        assertTrue(c.getString(c.getColumnIndexOrThrow("job_images")).contains("IMG_1.jpg"));
+        assertTrue(c.getString(c.getColumnIndexOrThrow("job_images")).contains(photo.getName()));
         c.close();
         assertTrue(activity.isFinishing());
     }

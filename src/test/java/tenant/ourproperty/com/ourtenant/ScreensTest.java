@@ -25,15 +25,20 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import tenant.ourproperty.com.ourtenant.common.Common;
+import tenant.ourproperty.com.ourtenant.models.EntryNotice;
 import tenant.ourproperty.com.ourtenant.models.Inspections;
+import tenant.ourproperty.com.ourtenant.models.Invoice;
+import tenant.ourproperty.com.ourtenant.models.Lease;
 import tenant.ourproperty.com.ourtenant.models.Property;
 import tenant.ourproperty.com.ourtenant.models.Requests;
 
 /**
  * The dashboard tiles' screens over local data: opening a cleaning list marks it seen, and the
- * general request form saves an unsent row that the sync's submit then sends.
+ * general request form saves an unsent row that the sync's submit then sends, and each list
+ * screen shows the current tenant's rows only.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -121,5 +126,50 @@ public class ScreensTest {
         cursor.moveToFirst();
         assertFalse(Common.cstring(cursor.getString(cursor.getColumnIndexOrThrow("sent"))).isEmpty());
         cursor.close();
+    }
+
+    @Test
+    public void listScreensShowOnlyTheTenantsRows() {
+        for (int toId : new int[]{7, 9}) {
+            ContentValues v = new ContentValues();
+            v.put("id", toId);
+            v.put("property_id", 1);
+            v.put("title", "Notice " + toId);
+            v.put("start", "2024-03-01 09:00:00");
+            v.put("to_id", toId);
+            resolver.insert(EntryNotice.getInstance().CONTENT_URI(), v);
+
+            v = new ContentValues();
+            v.put("id", toId);
+            v.put("tenant_id", toId);
+            v.put("details", "Invoice " + toId);
+            v.put("amount_due", 10);
+            v.put("due", "2024-03-01");
+            v.put("deleted", 0);
+            resolver.insert(Invoice.getInstance().CONTENT_URI(), v);
+
+            v = new ContentValues();
+            v.put("id", toId);
+            v.put("tenant_id", toId);
+            v.put("property_id", 1);
+            v.put("lease_start", "2024-01-01");
+            v.put("lease_end", "2024-12-31");
+            resolver.insert(Lease.getInstance().CONTENT_URI(), v);
+
+            v = new ContentValues();
+            v.put("id", toId);
+            v.put("property_id", toId == 7 ? 1 : 2);
+            v.put("ins_date", "2024-03-01");
+            v.put("type", "Routine");
+            resolver.insert(Inspections.getInstance().CONTENT_URI(), v);
+        }
+
+        for (Class<? extends OurTenantActivity> screen : Arrays.asList(EntryNoticeActivity.class,
+                InvoiceActivity.class, LeaseActivity.class, InspectionActivity.class)) {
+            OurTenantActivity activity = Robolectric.buildActivity(screen).setup().get();
+            ListView list = activity.findViewById(R.id.tenantlist_list);
+            waitUntil(() -> list.getAdapter().getCount() > 0);
+            assertEquals(screen.getSimpleName(), 1, list.getAdapter().getCount());
+        }
     }
 }

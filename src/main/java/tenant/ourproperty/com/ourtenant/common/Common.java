@@ -50,6 +50,18 @@ import tenant.ourproperty.com.ourtenant.models.Client;
 import general.Actions;
 import tenant.ourproperty.com.ourtenant.MyApplication;
 import tenant.ourproperty.com.ourtenant.R;
+import android.content.DialogInterface;
+import android.os.AsyncTask;
+import android.widget.Toast;
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.Priority;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
+import com.google.gson.Gson;
+import tenant.ourproperty.com.ourtenant.ApiEndPoint;
+import tenant.ourproperty.com.ourtenant.PaymentActivityNew;
+import tenant.ourproperty.com.ourtenant.models.Property;
+import tenant.ourproperty.com.ourtenant.models.User;
+import tenant.ourproperty.com.ourtenant.provider.TenantProvider;
 
 /**
  * Static state and helpers shared by the whole app: the logged-in user and token, sync flags,
@@ -81,12 +93,26 @@ public class Common {
      * True when the tenant chose not to see the swipe hint of the maintenance form again.
      */
     public static boolean SWIPE_ALERT_HIDE = false;
+    /**
+     * Shared-preferences key: "1" once the home screen has opened for a user, "0" after logout.
+     */
+    public static String IS_LOGIN_SHARED = "IS_LOGIN";
+    /**
+     * Shared-preferences key of the email last registered with the support chat.
+     */
+    public static String SHARED_INTERCOM_USERMAIL = "INTERCOM_USERMAIL";
+    /**
+     * The logged-in user's full name and profile picture URL, as the home screen last read them.
+     */
+    public static String USER_NAME = "";
+    public static String USER_IMAGE_URL = "";
 
     private static final String SHARED_PREFERENCES = "ourtenant";
     private static final String SHARED_USER_ID = "USER_ID";
     private static final String SHARED_PROPERTY_ID = "PROPERTY_ID";
     private static final String INSTANT_LOG_FILE = "instant_log.txt";
     private static final String NOTIFICATION_CHANNEL = "ourtenant";
+    private static final String SHARED_FIREBASE_TOKEN = "FIREBASE_TOKEN";
 
     private static final StringBuilder logBuffer = new StringBuilder();
 
@@ -125,6 +151,56 @@ public class Common {
 
     public static void setSharedValues(Context context, String key, String value) {
         getPreferences(context).edit().putString(key, value).apply();
+    }
+
+    /**
+     * The support chat email stored under key, or "" when none is stored.
+     */
+    public static String getSharedIntercomMail(Context context, String key) {
+        return getSharedValues(context, key);
+    }
+
+    /**
+     * The push token last registered with the server, or "" when none is.
+     */
+    public static String getFirebaseToken(Context context) {
+        return getSharedValues(context, SHARED_FIREBASE_TOKEN);
+    }
+
+    public static void removeFirebaseToken(Context context) {
+        setSharedValues(context, SHARED_FIREBASE_TOKEN, "");
+    }
+
+    /**
+     * Registers (flag "1") or unregisters (flag "0") the push token with the server: a multipart
+     * POST to TenantPush whose part "data" is JSON of id (the stored user id), token, register
+     * (the flag) and android_device_id, sent in the background. A token the server took for
+     * registering becomes the stored one.
+     */
+    public static void writeFirebaseToken(final Context context, final String flag, final String token) {
+        Map<String, String> params = new HashMap<>();
+        params.put("id", String.valueOf(getUserid(context)));
+        params.put("token", cstring(token));
+        params.put("register", flag);
+        params.put("android_device_id", getDeviceId(context));
+        ANRequest.MultiPartBuilder builder = AndroidNetworking.upload(ApiEndPoint.url("TenantPush"));
+        builder.addMultipartParameter("data", new Gson().toJson(params));
+        builder.addHeaders("Authorization", "Bearer " + access_token);
+        builder.setPriority(Priority.HIGH);
+        builder.build().getAsJSONObject(new JSONObjectRequestListener() {
+            @Override
+            public void onResponse(JSONObject response) {
+                appendLogFile("TenantPush " + flag + ":" + response + "\n");
+                if ("1".equals(flag)) {
+                    setSharedValues(context, SHARED_FIREBASE_TOKEN, cstring(token));
+                }
+            }
+
+            @Override
+            public void onError(ANError anError) {
+                appendLogFile("TenantPush " + flag + " error:" + anError.getMessage() + "\n");
+            }
+        });
     }
 
     /**
@@ -274,6 +350,14 @@ public class Common {
     }
 
     /**
+     * Sets up the home screen's action bar: its toolbar holds its own user label, so the app title
+     * is not shown.
+     */
+    public static void showActionBar(ActionBar actionBar, Activity activity) {
+        actionBar.setDisplayShowTitleEnabled(false);
+    }
+
+    /**
      * Pixels for a length in dp on this device.
      */
     public static float convertDpToPixel(float dp, Context context) {
@@ -360,6 +444,19 @@ public class Common {
                 }
             }
         });
+    }
+
+    /**
+     * The seven-argument form with the kind of image last; callers pass 2 for a user's photo. An
+     * empty path (a user without a photo) shows the nophoto image instead.
+     */
+    public static void downloadImagePicasso(Context context, MyApplication myApplication, ImageView imageView, String path,
+                                            boolean flag1, ProgressBar progressBar, boolean flag2, int imageType) {
+        if (cstring(path).isEmpty()) {
+            imageView.setImageResource(R.drawable.nophoto);
+            return;
+        }
+        downloadImagePicasso(context, myApplication, imageView, path, flag1, progressBar, flag2);
     }
 
     /**
@@ -616,6 +713,96 @@ public class Common {
      * The reward icon is hidden (showReWard), so there is no reward screen to open.
      */
     public static void openReward() {
+    }
+
+    private static AlertDialog paymentMethodAlert;
+
+    /**
+     * Asks the tenant to set up a payment method when rent can be paid in the app for one of their
+     * active properties (Property.getUserPropertyPaymentMapCount, payment_map above 0) and the user
+     * row holds no payment_method. "Set up" opens the rent screen. An activity shows one such
+     * alert at a time.
+     */
+    public static void showPaymentMethodAlert(final Activity activity) {
+        if (paymentMethodAlert != null && paymentMethodAlert.isShowing() && paymentMethodAlert.getOwnerActivity() == activity) {
+            return;
+        }
+        if (Property.getInstance().getUserPropertyPaymentMapCount() == 0) {
+            return;
+        }
+        User user = User.getInstance();
+        user.load(activity, getUserid(activity));
+        if (!cstring(user.payment_method).isEmpty()) {
+            return;
+        }
+        paymentMethodAlert = new AlertDialog.Builder(activity)
+                .setTitle(R.string.payment_method_alert_title)
+                .setMessage(R.string.payment_method_alert_message)
+                .setPositiveButton(R.string.payment_method_alert_setup, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        activity.startActivity(new Intent(activity, PaymentActivityNew.class));
+                    }
+                })
+                .setNegativeButton(R.string.Later, null)
+                .show();
+    }
+
+    /**
+     * A multipart upload of the local database for debugging to TenantSqlite, built and not sent:
+     * the file part is named by the user id, and the part "data" is JSON of UUID (the device id),
+     * debug "1", version (the database version) and build_version.
+     */
+    public static ANRequest setDebugRequest() {
+        Context context = MyApplication.context;
+        File databaseFile = context.getDatabasePath(TenantProvider.TenantDatabase.DATABASE_NAME);
+        Map<String, String> params = new HashMap<>();
+        params.put("UUID", getDeviceId(context));
+        params.put("debug", "1");
+        params.put("version", String.valueOf(TenantProvider.TenantDatabase.DATABASE_VERSION));
+        params.put("build_version", "1.0.57");
+        ANRequest.MultiPartBuilder builder = AndroidNetworking.upload(ApiEndPoint.url("TenantSqlite"));
+        builder.addMultipartFile(String.valueOf(user_id), databaseFile);
+        builder.addMultipartParameter("data", new Gson().toJson(params));
+        builder.addHeaders("Authorization", "Bearer " + access_token);
+        builder.setPriority(Priority.HIGH);
+        return builder.build();
+    }
+
+    /**
+     * Sends setDebugRequest in the background, then tells the user in a toast whether the server
+     * took it (success "OK"). caller names the screen that started it, for the log.
+     */
+    public static class SqliteTask extends AsyncTask<Void, Void, String> {
+        private final Activity activity;
+        private final String caller;
+
+        public SqliteTask(Activity activity, String caller) {
+            this.activity = activity;
+            this.caller = caller;
+        }
+
+        /**
+         * null when the server took the report, else the reason it failed.
+         */
+        @Override
+        protected String doInBackground(Void... params) {
+            try {
+                JSONObject response = parseResponse(setDebugRequest());
+                appendLogFile(caller + "::debug report:" + response + "\n", true);
+                return "OK".equals(getJSONItem(response, "success")) ? null : getJSONItem(response, "data");
+            } catch (Exception e) {
+                appendLogFile(caller + "::debug report failed:" + e.getMessage() + "\n", true);
+                return cstring(e.getMessage());
+            }
+        }
+
+        @Override
+        protected void onPostExecute(String error) {
+            String message = error == null ? activity.getString(R.string.debug_report_sent)
+                    : activity.getString(R.string.debug_report_failed, error);
+            Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
+        }
     }
 
     /**
