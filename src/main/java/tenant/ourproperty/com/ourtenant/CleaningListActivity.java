@@ -1,6 +1,5 @@
 package tenant.ourproperty.com.ourtenant;
 
-import android.app.LoaderManager;
 import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
 import android.content.CursorLoader;
@@ -9,14 +8,10 @@ import android.content.Loader;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
-
-import androidx.appcompat.widget.Toolbar;
 
 import tenant.ourproperty.com.ourtenant.common.Common;
 import tenant.ourproperty.com.ourtenant.models.Inspections;
@@ -27,18 +22,12 @@ import tenant.ourproperty.com.ourtenant.models.Inspections;
  * cleaning_seen with now, which takes it out of the dashboard's CLEANING count, and views
  * cleaning_path.
  */
-public class CleaningListActivity extends OurTenantActivity implements LoaderManager.LoaderCallbacks<Cursor> {
+public class CleaningListActivity extends TenantListActivity {
     private SimpleCursorAdapter adapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_tenant_list);
-
-        Toolbar toolbar = (Toolbar) findViewById(R.id.tenantlist_toolbar);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        setTitle(R.string.screen_cleaning_lists);
 
         adapter = new SimpleCursorAdapter(this, android.R.layout.simple_list_item_2, null,
                 new String[]{Inspections.COLUMN_NAME_INS_DATE, Inspections.COLUMN_NAME_CLEANING_SEEN},
@@ -58,9 +47,7 @@ public class CleaningListActivity extends OurTenantActivity implements LoaderMan
                 return true;
             }
         });
-        ListView list = (ListView) findViewById(R.id.tenantlist_list);
-        list.setEmptyView(findViewById(R.id.tenantlist_lblEmpty));
-        list.setAdapter(adapter);
+        showList(R.layout.activity_tenant_list, R.string.screen_cleaning_lists, adapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -80,7 +67,6 @@ public class CleaningListActivity extends OurTenantActivity implements LoaderMan
             }
         });
 
-        getLoaderManager().initLoader(0, null, this);
     }
 
     @Override
@@ -92,24 +78,5 @@ public class CleaningListActivity extends OurTenantActivity implements LoaderMan
                         + " WHERE (',' || property_tenant || ',') LIKE ?)",
                 new String[]{"%," + Common.getUserid(getApplicationContext()) + ",%"},
                 Inspections.COLUMN_NAME_INS_DATE + " desc");
-    }
-
-    @Override
-    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-        adapter.swapCursor(cursor);
-    }
-
-    @Override
-    public void onLoaderReset(Loader<Cursor> loader) {
-        adapter.swapCursor(null);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

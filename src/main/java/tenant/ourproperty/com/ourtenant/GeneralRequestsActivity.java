@@ -1,23 +1,18 @@
 package tenant.ourproperty.com.ourtenant;
 
-import android.app.LoaderManager;
 import android.content.ContentValues;
 import android.content.CursorLoader;
 import android.content.Loader;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
-
-import androidx.appcompat.widget.Toolbar;
 
 import tenant.ourproperty.com.ourtenant.common.Common;
 import tenant.ourproperty.com.ourtenant.models.Property;
@@ -28,7 +23,7 @@ import tenant.ourproperty.com.ourtenant.models.Requests;
  * property, title and description. A saved request has an empty sent, so the next sync's
  * Requests.submitGeneralRequest uploads it; saving asks for that sync.
  */
-public class GeneralRequestsActivity extends OurTenantActivity implements LoaderManager.LoaderCallbacks<Cursor> {
+public class GeneralRequestsActivity extends TenantListActivity {
     private SimpleCursorAdapter adapter;
     private Spinner ddlProperty;
     private EditText txtTitle;
@@ -37,27 +32,8 @@ public class GeneralRequestsActivity extends OurTenantActivity implements Loader
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_general_requests);
         // Property.loadUserProperty reads the user from Common.user_id.
         Common.user_id = Common.getUserid(getApplicationContext());
-
-        Toolbar toolbar = (Toolbar) findViewById(R.id.generalrequests_toolbar);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        setTitle(R.string.screen_general_requests);
-
-        ddlProperty = (Spinner) findViewById(R.id.generalrequests_ddlProperty);
-        txtTitle = (EditText) findViewById(R.id.generalrequests_txtTitle);
-        txtDescription = (EditText) findViewById(R.id.generalrequests_txtDescription);
-        Property.getInstance().loadUserProperty(this, ddlProperty);
-
-        Button btnSave = (Button) findViewById(R.id.generalrequests_btnSave);
-        btnSave.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                saveRequest();
-            }
-        });
 
         adapter = new SimpleCursorAdapter(this, android.R.layout.simple_list_item_2, null,
                 new String[]{Requests.COLUMN_NAME_TITLE, Requests.COLUMN_NAME_SENT},
@@ -76,11 +52,20 @@ public class GeneralRequestsActivity extends OurTenantActivity implements Loader
                 return true;
             }
         });
-        ListView list = (ListView) findViewById(R.id.generalrequests_list);
-        list.setEmptyView(findViewById(R.id.generalrequests_lblEmpty));
-        list.setAdapter(adapter);
+        showList(R.layout.activity_general_requests, R.string.screen_general_requests, adapter);
 
-        getLoaderManager().initLoader(0, null, this);
+        ddlProperty = (Spinner) findViewById(R.id.generalrequests_ddlProperty);
+        txtTitle = (EditText) findViewById(R.id.generalrequests_txtTitle);
+        txtDescription = (EditText) findViewById(R.id.generalrequests_txtDescription);
+        Property.getInstance().loadUserProperty(this, ddlProperty);
+
+        Button btnSave = (Button) findViewById(R.id.generalrequests_btnSave);
+        btnSave.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                saveRequest();
+            }
+        });
     }
 
     /**
@@ -120,24 +105,5 @@ public class GeneralRequestsActivity extends OurTenantActivity implements Loader
                 Requests.COLUMN_NAME_USER_ID + "=?",
                 new String[]{String.valueOf(Common.getUserid(getApplicationContext()))},
                 Requests.COLUMN_NAME_ID + " desc");
-    }
-
-    @Override
-    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-        adapter.swapCursor(cursor);
-    }
-
-    @Override
-    public void onLoaderReset(Loader<Cursor> loader) {
-        adapter.swapCursor(null);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

@@ -1,18 +1,13 @@
 package tenant.ourproperty.com.ourtenant;
 
-import android.app.LoaderManager;
 import android.content.CursorLoader;
 import android.content.Loader;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.appcompat.widget.Toolbar;
 
 import tenant.ourproperty.com.ourtenant.common.Common;
 import tenant.ourproperty.com.ourtenant.models.Inspections;
@@ -22,18 +17,12 @@ import tenant.ourproperty.com.ourtenant.models.Inspections;
  * holds the user), latest first, as Inspections value objects: type, and date. The list reloads
  * when the table changes.
  */
-public class InspectionActivity extends OurTenantActivity implements LoaderManager.LoaderCallbacks<Cursor> {
+public class InspectionActivity extends TenantListActivity {
     private ArrayAdapter<Inspections> adapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_tenant_list);
-
-        Toolbar toolbar = (Toolbar) findViewById(R.id.tenantlist_toolbar);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        setTitle(R.string.screen_inspections);
 
         adapter = new ArrayAdapter<Inspections>(this, android.R.layout.simple_list_item_2, android.R.id.text1) {
             @Override
@@ -45,11 +34,7 @@ public class InspectionActivity extends OurTenantActivity implements LoaderManag
                 return view;
             }
         };
-        ListView list = (ListView) findViewById(R.id.tenantlist_list);
-        list.setEmptyView(findViewById(R.id.tenantlist_lblEmpty));
-        list.setAdapter(adapter);
-
-        getLoaderManager().initLoader(0, null, this);
+        showList(R.layout.activity_tenant_list, R.string.screen_inspections, adapter);
     }
 
     @Override
@@ -80,14 +65,5 @@ public class InspectionActivity extends OurTenantActivity implements LoaderManag
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
         adapter.clear();
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

@@ -101,7 +101,7 @@ public class ScreensTest {
         assertEquals("Please send a spare key.", cursor.getString(cursor.getColumnIndexOrThrow("description")));
         cursor.close();
 
-        ListView list = activity.findViewById(R.id.generalrequests_list);
+        ListView list = activity.findViewById(R.id.tenantlist_list);
         waitUntil(() -> list.getAdapter().getCount() == 1);
 
         // The next sync's submit uploads the row and marks it sent.
