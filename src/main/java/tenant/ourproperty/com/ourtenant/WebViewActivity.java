@@ -17,6 +17,13 @@ public class WebViewActivity extends OurTenantActivity {
         WebView webView = (WebView) findViewById(R.id.webview_webView);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient());
-        webView.loadUrl(getIntent().getStringExtra("URL"));
+        webView.loadUrl(pageUrl());
+    }
+
+    /**
+     * The address to show.
+     */
+    protected String pageUrl() {
+        return getIntent().getStringExtra("URL");
     }
 }
