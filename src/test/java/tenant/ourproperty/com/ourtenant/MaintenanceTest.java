@@ -142,8 +142,9 @@ public class MaintenanceTest {
         root.findViewById(R.id.layout_txttakephoto).performClick();
         camera = Robolectric.buildActivity(CameraActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
         capture = shadowOf(camera).getNextStartedActivityForResult().intent;
-        File photo = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-        assertEquals(Common.FILES_PATH, photo.getParent() + "/");
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content://tenant.ourproperty.com.ourtenant.files/files/" + output.getLastPathSegment(), output.toString());
+        File photo = new File(Common.FILES_PATH + output.getLastPathSegment());
         try (FileOutputStream out = new FileOutputStream(photo)) {
             out.write(new byte[]{1, 2, 3});
         }

@@ -5,6 +5,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
 
 import general.Actions;
@@ -15,7 +17,7 @@ import tenant.ourproperty.com.ourtenant.common.Common;
 
 /**
  * Takes one photo for a maintenance request with the device's camera app, which writes it to
- * Common.FILES_PATH. A photo is announced with ACTION_REFRESHPHTOGALLERY (IMAGE_NAME, and
+ * Common.FILES_PATH through the app's FileProvider. A photo is announced with ACTION_REFRESHPHTOGALLERY (IMAGE_NAME, and
  * IMAGE_PATH, the folder ending in "/"); a cancel is recorded in
  * MaintenanceTabActivity.IS_USER_CANCELLED_CAMERA. Either way the screen closes.
  */
@@ -32,7 +34,9 @@ public class CameraActivity extends OurTenantActivity {
         if (savedInstanceState == null) {
             imageName = "IMG_" + System.currentTimeMillis() + ".jpg";
             Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(Common.FILES_PATH + imageName)));
+            Uri output = FileProvider.getUriForFile(this, getPackageName() + ".files", new File(Common.FILES_PATH + imageName));
+            captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, output);
+            captureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             startActivityForResult(captureIntent, REQUEST_IMAGE_CAPTURE);
         } else {
             imageName = savedInstanceState.getString("IMAGE_NAME");
