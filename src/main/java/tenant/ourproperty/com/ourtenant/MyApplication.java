@@ -65,9 +65,7 @@ public class MyApplication extends Application {
         super.onCreate();
         context = getApplicationContext();
         mResources = getResources();
-        if (Common.FILES_PATH.isEmpty()) {
-            Common.FILES_PATH = getFilesDir().getPath() + "/";
-        }
+        Common.FILES_PATH = getFilesDir().getPath() + "/";
         registerActivityLifecycleCallbacks(new CurrentActivityCallbacks());
 
         AndroidNetworking.initialize(context);
