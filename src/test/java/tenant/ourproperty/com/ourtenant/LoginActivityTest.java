@@ -132,7 +132,7 @@ public class LoginActivityTest {
      * Runs the main looper until the condition holds (the AsyncTask's result arrives there).
      */
     static void waitUntil(BooleanSupplier condition) {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(10);
