@@ -5,6 +5,8 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
 
+import java.util.ArrayList;
+
 import org.json.JSONObject;
 
 import tenant.ourproperty.com.ourtenant.common.Common;
@@ -81,30 +83,23 @@ public class Ledgers extends Model {
     }
 
     /**
-     * Returns "cnt" of the "LEDGER" count query (the most days owed) over the user's properties
-     * other than this one, or 0 when there is no other property or no row comes back. A value
-     * above 0 marks the change-property button of the payment screen.
+     * Returns "cnt" of the "LEDGER" count query (the most days owed) over the user's active
+     * properties (Property.getTenantProperty) other than this one, or 0 when there is no other
+     * property or no row comes back. A value above 0 marks the change-property button of the
+     * payment screen.
      */
     public int getLedgerNotifyCount(Context context, int property_id) {
         int count = 0;
         ContentResolver resolver = context.getContentResolver();
 
-        Cursor propertyCursor = resolver.query(
-                Property.getInstance().CONTENT_URI(),
-                new String[]{Property.COLUMN_NAME_ID},
-                "(',' || " + Property.COLUMN_NAME_PROPERTY_TENANT + " || ',') LIKE ? and " + Property.COLUMN_NAME_ID + "<>?",
-                new String[]{"%," + Common.user_id + ",%", String.valueOf(property_id)},
-                null);
-        int[] property_ids = new int[0];
-        if (null != propertyCursor) {
-            property_ids = new int[propertyCursor.getCount()];
-            while (propertyCursor.moveToNext()) {
-                property_ids[propertyCursor.getPosition()] = propertyCursor.getInt(0);
-            }
-            propertyCursor.close();
-        }
-        if (property_ids.length == 0) {
+        ArrayList<Integer> others = Property.getInstance().getTenantProperty(context);
+        others.remove(Integer.valueOf(property_id));
+        if (others.isEmpty()) {
             return 0;
+        }
+        int[] property_ids = new int[others.size()];
+        for (int i = 0; i < property_ids.length; i++) {
+            property_ids[i] = others.get(i);
         }
 
         String strRawQuery = Common.getNotificationCountQuery("LEDGER", property_ids);
