@@ -558,7 +558,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             //Tenant
             User user = User.getInstance();
             ContentResolver submitResolver = getContext().getContentResolver();
-            String where = "sent IS NULL or sent='' and id="+Common.user_id;
+            String where = "(sent IS NULL or sent='') and id="+Common.user_id;
 
              Cursor submitRecordsCursor = submitResolver.query(user.CONTENT_URI(), user.PROJECTION(), where, null, null);
              int submitRecordsCount     = submitRecordsCursor.getCount();
@@ -612,10 +612,10 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             Log.d(TAG, "TESTsubmitRecordsCount: " + submitRecordsCount);
 
             if (submitRecordsCount > 0) {
-                Map<String, String> postValues = new LinkedHashMap<>();
                 String DatabaseVersion = String.valueOf(24);
                 String android_version = Common.getAndroidVersion(Build.VERSION.SDK_INT);
                 while( submitRecordsCursor.moveToNext() ) {
+                    Map<String, String> postValues = new LinkedHashMap<>();
                     postValues.put("debug", "1");
                     postValues.put("android_device_id", Common.getDeviceId(getContext()));
                     postValues.put("android_version", android_version);
@@ -931,7 +931,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                                 .setPositiveButton(getContext().getString(R.string.OK), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        if(activityCurrent.getLocalClassName().equals(MainActivity.class.getName())) {
+                                        if(activityCurrent.getLocalClassName().equals(MainActivity_new.class.getName())) {
                                             Common.sendSyncBoradcast(getContext(), "RESTART");
                                         } else {
                                             activityCurrent.finish();
@@ -1222,7 +1222,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                     } else {
                         model = PaymentCommission.getInstance();
 
-                        updateTableData(leaseJSONArray, model, modified, skip);
+                        updateTableData(paymentCommissionJSONArray, model, modified, skip);
                     }
 
                     // Notify that user data was synced

@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -24,8 +25,10 @@ import java.io.FileOutputStream;
 
 /**
  * Starts the program on Robolectric, the Android host here, as a launcher would: the activity of
- * the MAIN/LAUNCHER intent, then each screen it starts at once. It prints the texts on the last
- * screen and saves a screenshot to target/screenshot.png. Run it with the command in README.md.
+ * the MAIN/LAUNCHER intent, then each screen it starts at once, running the syncs the app asks
+ * for as the sync manager would (SyncHost). With the settings ourtenant.email and
+ * ourtenant.password it logs in on the login screen as a user would. It prints the texts on the
+ * last screen and saves a screenshot to target/screenshot.png. Run it with the command in README.md.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,11 +40,17 @@ public class StartApp {
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
         intent.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name);
+        String email = System.getProperty("ourtenant.email");
+        String password = System.getProperty("ourtenant.password");
         Activity activity = null;
         while (intent != null) {
             Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             activity = Robolectric.buildActivity(screen, intent).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
+            if (activity instanceof LoginActivity && email != null && password != null) {
+                logIn((LoginActivity) activity, email, password);
+            }
+            SyncHost.runRequestedSyncs();
             intent = shadowOf(activity).getNextStartedActivity();
         }
         System.out.println("Screen: " + activity.getClass().getSimpleName());
@@ -55,6 +64,18 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + file.getAbsolutePath());
+    }
+
+    /**
+     * Types the email and password into the login form and taps Log in, as a user would, then
+     * waits for the server's answer: the next screen, or a message on this one.
+     */
+    static void logIn(LoginActivity activity, String email, String password) {
+        ((EditText) activity.findViewById(R.id.login_txtEmail)).setText(email);
+        ((EditText) activity.findViewById(R.id.login_txtPassword)).setText(password);
+        activity.findViewById(R.id.login_btnLogin).performClick();
+        TextView message = activity.findViewById(R.id.login_lblMessage);
+        LoginActivityTest.waitUntil(() -> activity.isFinishing() || message.getText().length() > 0);
     }
 
     private void printTexts(View view) {

@@ -28,6 +28,17 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.text.ParseException;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.text.Spanned;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.Date;
@@ -262,11 +273,7 @@ public class Common {
      * notificationId replaces it.
      */
     public static void doNotification(Context context, String message, String title, int notificationId) {
-        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            manager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL,
-                    context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
-        }
+        NotificationManager manager = notificationManager(context);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL)
                 .setSmallIcon(android.R.drawable.ic_dialog_info)
                 .setContentTitle(title)
@@ -274,6 +281,18 @@ public class Common {
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
                 .setAutoCancel(true);
         manager.notify(notificationId, builder.build());
+    }
+
+    /**
+     * The notification manager, with the app's channel made.
+     */
+    private static NotificationManager notificationManager(Context context) {
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            manager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL,
+                    context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        return manager;
     }
 
     /**
@@ -592,6 +611,11 @@ public class Common {
     private static final String PAYMENT_LOG_FILE = "payment_log.html";
 
     private static final StringBuilder paymentLogBuffer = new StringBuilder();
+    private static final String SYNC_LOG_FILE = "sync_log.txt";
+    private static final String CRASH_LOG_FILE = "crash_log.txt";
+    private static final String PAYMENT_CONSOLIDATE_LOG_FILE = "payment_consolidate_log.txt";
+    private static final StringBuilder crashLogBuffer = new StringBuilder();
+    private static final StringBuilder paymentConsolidateLogBuffer = new StringBuilder();
 
     /**
      * The access token of the stored client row, or "" when there is none.
@@ -858,7 +882,9 @@ public class Common {
      * time.
      */
     public static void appendPaymentConsolidateLog(String text) {
-        appendLogFile(text, true);
+        synchronized (paymentConsolidateLogBuffer) {
+            paymentConsolidateLogBuffer.append(getCurrentDateTime()).append("::").append(text);
+        }
     }
 
     /**
@@ -875,13 +901,127 @@ public class Common {
      * empties it. A failed write is dropped.
      */
     public static void writePaymentLog(Context context) {
-        synchronized (paymentLogBuffer) {
-            File file = new File(context.getFilesDir(), PAYMENT_LOG_FILE);
-            try (FileWriter writer = new FileWriter(file, true)) {
-                writer.write(paymentLogBuffer.toString());
+        writeBuffer(context, PAYMENT_LOG_FILE, paymentLogBuffer);
+    }
+
+    /**
+     * Appends the sync log kept in memory to sync_log.txt in the app's files directory and
+     * empties it.
+     */
+    public static void writeLog(Context context) {
+        writeBuffer(context, SYNC_LOG_FILE, logBuffer);
+    }
+
+    /**
+     * Appends the errors saved by saveErrorLog to crash_log.txt and empties their buffer.
+     */
+    public static void writeCrashLog(Context context) {
+        writeBuffer(context, CRASH_LOG_FILE, crashLogBuffer);
+    }
+
+    /**
+     * Appends the payment actions of appendPaymentConsolidateLog to payment_consolidate_log.txt
+     * and empties their buffer.
+     */
+    public static void writePaymentConsolidateLog(Context context) {
+        writeBuffer(context, PAYMENT_CONSOLIDATE_LOG_FILE, paymentConsolidateLogBuffer);
+    }
+
+    /**
+     * Keeps an error line for the crash log: the date and time, the message and, when a file is
+     * given, its path and size.
+     */
+    public static void saveErrorLog(String message, File file) {
+        synchronized (crashLogBuffer) {
+            crashLogBuffer.append(getCurrentDateTime()).append("::").append(message);
+            if (file != null) {
+                crashLogBuffer.append(" file:").append(file.getPath()).append(" size:").append(file.length());
+            }
+            crashLogBuffer.append('\n');
+        }
+    }
+
+    private static void writeBuffer(Context context, String fileName, StringBuilder buffer) {
+        synchronized (buffer) {
+            try (FileWriter writer = new FileWriter(new File(context.getFilesDir(), fileName), true)) {
+                writer.write(buffer.toString());
             } catch (IOException e) {
             }
-            paymentLogBuffer.setLength(0);
+            buffer.setLength(0);
+        }
+    }
+
+    /**
+     * The kind of the active connection for the log ("WIFI", "MOBILE", ...), or "No Connection".
+     */
+    public static String checkNetworkStatus(Context context) {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager.getActiveNetworkInfo();
+        return info != null && info.isConnected() ? info.getTypeName() : "No Connection";
+    }
+
+    /**
+     * Whole days from today to the date of dateTime ("yyyy-MM-dd..."): 1 is tomorrow, negative is
+     * past. An unreadable date gives Long.MIN_VALUE.
+     */
+    public static long getDateDifference(String dateTime) {
+        try {
+            Date date = Utils.stringFromDate(cstring(dateTime), "yyyy-MM-dd");
+            Date today = Utils.stringFromDate(Utils.dateFromString(new Date(), "yyyy-MM-dd"), "yyyy-MM-dd");
+            return Math.round((date.getTime() - today.getTime()) / (double) TimeUnit.DAYS.toMillis(1));
+        } catch (ParseException e) {
+            return Long.MIN_VALUE;
+        }
+    }
+
+    /**
+     * One notification that lists the lines under the title; a later call with the same id
+     * replaces it.
+     */
+    public static void doInboxNotification(Context context, String title, List<Spanned> lines, int notificationId) {
+        NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle().setBigContentTitle(title);
+        for (Spanned line : lines) {
+            style.addLine(line);
+        }
+        NotificationManager manager = notificationManager(context);
+        manager.notify(notificationId, new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL)
+                .setSmallIcon(android.R.drawable.ic_dialog_info)
+                .setContentTitle(title)
+                .setContentText(lines.get(0))
+                .setNumber(lines.size())
+                .setStyle(style)
+                .setAutoCancel(true)
+                .build());
+    }
+
+    /**
+     * Writes the files into a new zip at zipPath, each under its own name. A file that can't be
+     * read is left out.
+     */
+    public static void zipFiles(String[] files, String zipPath) {
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(zipPath))) {
+            for (String path : files) {
+                File file = new File(path);
+                if (!file.isFile()) {
+                    continue;
+                }
+                zip.putNextEntry(new ZipEntry(file.getName()));
+                Files.copy(file.toPath(), zip);
+                zip.closeEntry();
+            }
+        } catch (IOException e) {
+            saveErrorLog("zipFiles:" + e.getMessage(), new File(zipPath));
+        }
+    }
+
+    /**
+     * True when the file opens as a zip archive.
+     */
+    public static boolean isValidZIP(File file) {
+        try (ZipFile zip = new ZipFile(file)) {
+            return true;
+        } catch (IOException e) {
+            return false;
         }
     }
 }
