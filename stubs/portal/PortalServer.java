@@ -704,9 +704,10 @@ public class PortalServer {
     /**
      * TenantJobSubmit: one text part per field. Creates the job of Unique_id (status
      * "submitted") or updates it; the zip of a job with MediaAdded=Y comes in the file part named
-     * by the Base64 of the zip's name and is kept under uploadDir/jobs. An update changes only the
-     * fields sent. Notes are appended to the job's notes. A job in info-request goes back to
-     * submitted when its comment changes.
+     * by the Base64 of the zip's name and is kept under uploadDir/jobs (a job's later zips as
+     * <name>-<n>.zip) and listed in the job's media. An update changes only the fields sent.
+     * Notes are appended to the job's notes. A job in info-request goes back to submitted when
+     * its comment changes or new photos come.
      */
     private JsonObject jobSubmit(HttpExchange exchange, JsonObject tenant) throws IOException {
         Multipart form = readMultipart(exchange);
@@ -736,6 +737,9 @@ public class PortalServer {
             if (zip == null) {
                 return error("The photos of " + title + " did not arrive. Please try again.");
             }
+            // A later zip of the same job (the app names each by the job) is kept beside the first.
+            int earlier = job == null ? 0 : array(job, "media").size();
+            media = earlier == 0 ? media : media.replaceFirst("\\.zip$", "") + "-" + (earlier + 1) + ".zip";
             saveUpload("jobs", media, zip.bytes());
         }
 
@@ -749,8 +753,8 @@ public class PortalServer {
             job.addProperty("job_status", "submitted");
             job.addProperty("created", now);
             table("jobs").add(job);
-        } else if (str(job, "job_status").equals("info-request") && !comment.isEmpty()
-                && !comment.equals(str(job, "job_details_comment"))) {
+        } else if (str(job, "job_status").equals("info-request") && (!media.isEmpty()
+                || !comment.isEmpty() && !comment.equals(str(job, "job_details_comment")))) {
             job.addProperty("job_status", "submitted");
         }
         job.addProperty("job_property", propertyId);
