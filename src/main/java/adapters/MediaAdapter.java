@@ -174,16 +174,13 @@ public class MediaAdapter extends BaseAdapter {
                                 String fileOrImageName = viewHolder.imageViewDelete.getTag().toString().trim();
                                 // The index into v_Media comes from the name's position in
                                 // arrlstImageFileNames, so those two lists must stay aligned.
-                                // v_MediaNew is searched by value instead.
+                                // v_MediaNew is searched by value instead; stored media is not in it.
                                 if (slidingTabsFragment.v_Media.size() > 0) {
                                     int j = arrlstImageFileNames.indexOf(fileOrImageName);
                                     slidingTabsFragment.v_Media.remove(j);
                                 }
 
-                                if (slidingTabsFragment.v_MediaNew.size() > 0) {
-                                    int i = slidingTabsFragment.v_MediaNew.indexOf(fileOrImageName);
-                                    slidingTabsFragment.v_MediaNew.remove(i);
-                                }
+                                slidingTabsFragment.v_MediaNew.remove(fileOrImageName);
                                 // The gallery is refreshed before the file is touched, so the item
                                 // disappears even when no local file exists.
                                 slidingTabsFragment.refreshGallery();

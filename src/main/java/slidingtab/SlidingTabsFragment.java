@@ -345,7 +345,7 @@ public class SlidingTabsFragment extends Fragment {
                 v_MediaNew.add(IMAGE_PATH + IMAGE_NAME);
 
                 // Only an existing job needs this flag. saveMaintenance updates an existing job
-                // only when this flag or more information is set.
+                // only when this flag is set, more information typed or a thumb chosen.
                 if (maintenanceNew.id > 0)
                     maintenanceNew.isAdditionalMedia = true;
 
@@ -708,9 +708,12 @@ public class SlidingTabsFragment extends Fragment {
 
     /**
      * Shows the job comment, if there is one, and then moves the pager to the last page. With an
-     * empty comment it moves without a dialog.
+     * empty comment it moves without a dialog. A rebuild of the media page after that (a new or
+     * deleted photo) shows nothing again.
      */
     private void showInfoRequestAlert(final Boolean isDelayed) {
+        if (isDelayed && isScrollPager)
+            return;
         String comment = Job.getInstance().getJobDetailsComment(getContext(), job_id);
         if(comment.isEmpty()) {
             // Delayed moves are guarded by isScrollPager, which is never cleared, so they happen
@@ -1012,15 +1015,13 @@ public class SlidingTabsFragment extends Fragment {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     // Choosing a location reloads the areas adapter, and the new area selection in
-                    // turn reloads problems. An id of 0, the blank row, leaves the lower spinner
-                    // as it was.
+                    // turn reloads problems. The blank row (id 0) leaves only blank rows below.
                     room_type_id = (int) spinnerLocation.getSelectedItemId();
                     String selected = ((Cursor) spinnerLocation.getSelectedItem()).getString(1).toString();
 
                     maintenanceNew.room_type_id = room_type_id;
                     Log.d("SpinnerLocation:", room_type_id + ":" + selected);
-                    if (room_type_id > 0)
-                        loadAreas();
+                    loadAreas();
 
                     // Rebuilds the title from the three selections, replacing anything typed.
                     setJobTitle();
@@ -1039,8 +1040,7 @@ public class SlidingTabsFragment extends Fragment {
 
                     maintenanceNew.area_id = area_id;
                     Log.d("SpinnerAreas:", area_id + ":" + selected);
-                    if (area_id > 0)
-                        loadProblems();
+                    loadProblems();
 
                     setJobTitle();
                 }
@@ -1727,6 +1727,7 @@ public class SlidingTabsFragment extends Fragment {
                 public void onClick(View view) {
                     // Yes saves with warning_success as the job's temp note. No saves without it.
                     maintenanceNew.temp_note = warning_success;
+                    alertDialog.dismiss();
                     saveMaintenance();
                 }
             });
@@ -1740,12 +1741,12 @@ public class SlidingTabsFragment extends Fragment {
         }
 
         private void saveMaintenance() {
-            // Every save stamps created, modified and request_date with the same current time,
-            // existing jobs included.
-            maintenanceNew.created = Common.getCurrentDateTime();
-            maintenanceNew.modified = maintenanceNew.created;
+            // Every save stamps modified with the current time; a new job also takes it as its
+            // created and request_date, while an existing job keeps its own.
+            maintenanceNew.modified = Common.getCurrentDateTime();
             maintenanceNew.server_modified = "";
-            maintenanceNew.request_date = maintenanceNew.created;
+            if (maintenanceNew.id == 0)
+                maintenanceNew.created = maintenanceNew.request_date = maintenanceNew.modified;
             ContentResolver mcontentResolver = getContext().getContentResolver();
             ContentValues cv;
             String selection;
@@ -1760,8 +1761,8 @@ public class SlidingTabsFragment extends Fragment {
                 } else {
                     selection = "id=" + maintenanceNew.id;
 
-                    // Update if additional media availabe or information added
-                    if (maintenanceNew.isAdditionalMedia || !maintenanceNew.more_information.isEmpty()) {
+                    // Update if additional media availabe, information typed or a thumb chosen
+                    if (maintenanceNew.isAdditionalMedia || !MORE_INFORMATION.isEmpty() || isThumbClicked) {
                         cv = maintenanceNew.getContentValues();
 
                         mcontentResolver.update(job.CONTENT_URI(), cv, selection, null);
