@@ -1,15 +1,22 @@
 package tenant.ourproperty.com.ourtenant;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tenant.ourproperty.com.ourtenant.LoginActivityTest.waitUntil;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.Cursor;
@@ -23,72 +30,54 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.viewpager.widget.ViewPager;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.zip.ZipFile;
+
+import javax.imageio.ImageIO;
 
 import slidingtab.SlidingTabsFragment;
 import tenant.ourproperty.com.ourtenant.camera.CameraActivity;
 import tenant.ourproperty.com.ourtenant.common.Common;
 import tenant.ourproperty.com.ourtenant.models.Job;
-import tenant.ourproperty.com.ourtenant.models.Property;
 import tenant.ourproperty.com.ourtenant.models.Settings;
 
 /**
- * The maintenance request form on a new job, page by page, and the job list, on the local
- * database of a tenant (user 7) with one property.
+ * Maintenance requests end to end, logged in as the data file's tenant against the portal's
+ * stand-in: a new request from the Maintenance list and from the Emergency Repairs tile with the
+ * camera app's photos, an info-request answered and feedback on a completed job, each sent by the
+ * next sync and come back, and a property whose maintenance is disabled.
  */
-@RunWith(RobolectricTestRunner.class)
-public class MaintenanceTest {
-    private Context context;
-    private ContentResolver resolver;
+public class MaintenanceTest extends PortalTestBase {
+    private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
 
     @Before
-    public void setUp() {
-        context = RuntimeEnvironment.getApplication();
-        resolver = context.getContentResolver();
-        Common.user_id = 7;
-        Common.setUserid(context, 7);
-        property(1, "7");
-        property(2, "9");
-
-        // The swipe hint has been turned off before.
-        Settings settings = Settings.getInstance();
-        settings.name = "SWIPE_ALERT_HIDE";
-        settings.value = "1";
-        settings.save(context);
-    }
-
-    private void property(int id, String tenants) {
-        ContentValues v = new ContentValues();
-        v.put("id", id);
-        v.put("property_address1", id + "2 Main St");
-        v.put("property_suburb", "Town");
-        v.put("property_tenant", tenants);
-        v.put("maintenance_disabled", 0);
-        resolver.insert(Property.getInstance().CONTENT_URI(), v);
-    }
-
-    private void job(String uniqueId, int propertyId, String name) {
-        ContentValues v = new ContentValues();
-        v.put("job_uniqueid", uniqueId);
-        v.put("property_id", propertyId);
-        v.put("job_name", name);
-        v.put("job_status", "submitted");
-        v.put("emergency_status", 0);
-        v.put("sent", "2024-01-01 10:00:00");
-        resolver.insert(Job.getInstance().CONTENT_URI(), v);
+    public void setUp() throws Exception {
+        // FileProvider keeps the files folder it first saw in a static cache, and each test has
+        // its own folder.
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     private static void idle() {
@@ -96,10 +85,41 @@ public class MaintenanceTest {
     }
 
     /**
+     * Logs in, turns the swipe hint off as a tenant who has seen it, and taps the home tile.
+     */
+    private Intent tapTile(int position) throws Exception {
+        MainActivity_new main = logInAndSync();
+        Settings settings = Settings.getInstance();
+        settings.name = "SWIPE_ALERT_HIDE";
+        settings.value = "1";
+        settings.save(main);
+        GridView grid = main.findViewById(R.id.mainmenu_gridview);
+        waitUntil(() -> grid.getAdapter() != null);
+        grid.performItemClick(null, position, position);
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    /**
+     * Plays the camera app for CameraActivity: writes a small JPEG to the address it hands out
+     * and returns RESULT_OK. Returns the photo.
+     */
+    private static File takePhoto(Intent cameraIntent) throws Exception {
+        assertEquals(CameraActivity.class.getName(), cameraIntent.getComponent().getClassName());
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, cameraIntent).setup().get();
+        Intent capture = shadowOf(camera).getNextStartedActivityForResult().intent;
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File photo = new File(Common.FILES_PATH + output.getLastPathSegment());
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        shadowOf(camera).receiveResult(capture, Activity.RESULT_OK, null);
+        idle();
+        return photo;
+    }
+
+    /**
      * Selects the row with this id, as a tap in the drop-down does.
      */
     private static void select(View root, int spinnerId, long itemId) {
-        Spinner spinner = (Spinner) root.findViewById(spinnerId);
+        Spinner spinner = root.findViewById(spinnerId);
         for (int i = 0; i < spinner.getCount(); i++) {
             if (spinner.getItemIdAtPosition(i) == itemId) {
                 spinner.setSelection(i);
@@ -110,136 +130,296 @@ public class MaintenanceTest {
         throw new AssertionError("no item " + itemId);
     }
 
-    @Test
-    public void newRequestGoesThroughThePagesAndIsSavedUnsent() throws Exception {
-        ActivityController<MaintenanceTabActivity> controller = Robolectric.buildActivity(MaintenanceTabActivity.class).setup();
-        MaintenanceTabActivity activity = controller.get();
+    private MaintenanceActivity openList() throws Exception {
+        return Robolectric.buildActivity(MaintenanceActivity.class, tapTile(1)).setup().get();
+    }
+
+    /**
+     * Taps the job of this name in the list and returns the form it opens.
+     */
+    private static MaintenanceTabActivity openJob(MaintenanceActivity list, String name) {
+        ListView rows = list.findViewById(R.id.maintenance_list);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            View row = rows.getAdapter().getView(i, null, rows);
+            if (((TextView) row.findViewById(R.id.jobs_txtjobname)).getText().toString().equals(name)) {
+                row.performClick();
+            }
+        }
+        MaintenanceTabActivity form = Robolectric.buildActivity(MaintenanceTabActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
         idle();
-        View root = activity.getWindow().getDecorView();
-        SlidingTabsFragment fragment = (SlidingTabsFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        return form;
+    }
 
-        // A new request opens the camera for the tenant's property; cancelling it is reported.
-        Intent cameraIntent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(CameraActivity.class.getName(), cameraIntent.getComponent().getClassName());
-        assertEquals("1", cameraIntent.getStringExtra("PROPERTY_ID"));
+    /**
+     * Answers the info-request's Notes dialog with OK, after which the form moves to its last page.
+     */
+    private static AlertDialog closeNotes(View root) {
+        AlertDialog notes = ShadowAlertDialog.getLatestAlertDialog();
+        notes.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(2, ((ViewPager) root.findViewById(R.id.viewpager)).getCurrentItem());
+        return notes;
+    }
+
+    private JsonObject storedJob(String uniqueId) {
+        synchronized (portal.store()) {
+            for (JsonElement job : portal.store().getAsJsonArray("jobs")) {
+                if (job.getAsJsonObject().get("job_uniqueid").getAsString().equals(uniqueId)) {
+                    return job.getAsJsonObject().deepCopy();
+                }
+            }
+        }
+        throw new AssertionError("the portal has no job " + uniqueId);
+    }
+
+    private List<String> zipEntries(String zipName) throws Exception {
+        try (ZipFile zip = new ZipFile(uploads.getRoot().toPath().resolve("jobs").resolve(zipName).toFile())) {
+            return zip.stream().map(entry -> entry.getName()).sorted().collect(Collectors.toList());
+        }
+    }
+
+    /**
+     * The column of the local job whose key has this value, or null when there is none.
+     */
+    private String local(String key, String value, String column) {
+        try (Cursor c = resolver.query(Job.getInstance().CONTENT_URI(), null, key + "=?", new String[]{value}, null)) {
+            return c.moveToFirst() ? Common.cstring(c.getString(c.getColumnIndexOrThrow(column))) : null;
+        }
+    }
+
+    @Test
+    public void newRequestWithTwoPhotosReachesThePortalWithItsZipAndComesBackSent() throws Exception {
+        MaintenanceActivity list = openList();
+        list.findViewById(R.id.maintenance_btnNew).performClick();
+        ActivityController<MaintenanceTabActivity> controller = Robolectric.buildActivity(MaintenanceTabActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup();
+        MaintenanceTabActivity form = controller.get();
+        idle();
+        View root = form.getWindow().getDecorView();
+        SlidingTabsFragment fragment = (SlidingTabsFragment) form.getSupportFragmentManager().findFragmentById(android.R.id.content);
+
+        // The camera opens by itself; cancelling it is remembered, and page 1 wants a photo.
+        Intent cameraIntent = shadowOf(form).getNextStartedActivity();
+        assertEquals("1201", cameraIntent.getStringExtra("PROPERTY_ID"));
         CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, cameraIntent).setup().get();
-        Intent capture = shadowOf(camera).getNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-        shadowOf(camera).receiveResult(capture, Activity.RESULT_CANCELED, null);
+        shadowOf(camera).receiveResult(shadowOf(camera).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertTrue(MaintenanceTabActivity.IS_USER_CANCELLED_CAMERA);
-        assertTrue(camera.isFinishing());
-
-        // Page 1 refuses to open without a photo or video.
-        ViewPager pager = (ViewPager) root.findViewById(R.id.viewpager);
+        ViewPager pager = root.findViewById(R.id.viewpager);
         pager.setCurrentItem(1);
         idle();
         assertEquals(0, pager.getCurrentItem());
-        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Photo / Video required", shadowOf(alert).getMessage().toString());
-        alert.dismiss();
+        assertEquals("Photo / Video required", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
-        // "Take photo" opens the camera again; its photo is added to the grid, before the add slot.
         root.findViewById(R.id.layout_txttakephoto).performClick();
-        camera = Robolectric.buildActivity(CameraActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
-        capture = shadowOf(camera).getNextStartedActivityForResult().intent;
-        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        assertEquals("content://tenant.ourproperty.com.ourtenant.files/files/" + output.getLastPathSegment(), output.toString());
-        File photo = new File(Common.FILES_PATH + output.getLastPathSegment());
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            out.write(new byte[]{1, 2, 3});
-        }
-        shadowOf(camera).receiveResult(capture, Activity.RESULT_OK, null);
-        idle();
-        assertEquals(1, fragment.v_Media.size());
-        assertEquals(photo.getName(), fragment.v_Media.get(0).getFileName());
-        assertEquals(2, ((GridView) root.findViewById(R.id.media_gridview)).getAdapter().getCount());
+        File first = takePhoto(shadowOf(form).getNextStartedActivity());
+        root.findViewById(R.id.layout_txttakephoto).performClick();
+        File second = takePhoto(shadowOf(form).getNextStartedActivity());
+
+        // A tap on a photo shows it full screen.
+        GridView media = root.findViewById(R.id.media_gridview);
+        media.getAdapter().getView(1, null, media).findViewById(R.id.media_image).performClick();
+        FullScreenViewActivity viewer = Robolectric.buildActivity(FullScreenViewActivity.class,
+                shadowOf(form).getNextStartedActivity()).setup().get();
+        assertEquals(1, ((ViewPager) viewer.findViewById(R.id.fullscreen_viewpager)).getCurrentItem());
 
         // Turning the device keeps the form and its media.
-        Configuration land = new Configuration(activity.getResources().getConfiguration());
+        Configuration land = new Configuration(form.getResources().getConfiguration());
         land.orientation = Configuration.ORIENTATION_LANDSCAPE;
-        land.screenWidthDp = land.screenHeightDp;
-        land.screenHeightDp = activity.getResources().getConfiguration().screenWidthDp;
         controller.configurationChange(land);
         idle();
-        assertTrue(controller.get() == activity);
-        assertEquals(1, fragment.v_Media.size());
+        assertSame(form, controller.get());
+        assertEquals(2, fragment.v_Media.size());
 
+        // The title follows location, area and problem; no location clears area and problem.
         pager.setCurrentItem(1);
         idle();
-        assertEquals(1, pager.getCurrentItem());
-
-        // The title follows location, area and problem.
-        EditText title = (EditText) root.findViewById(R.id.newjob_txtTitle);
+        EditText title = root.findViewById(R.id.newjob_txtTitle);
         select(root, R.id.newjob_ddlLocation, 2);
-        assertEquals("Bathroom", title.getText().toString());
         select(root, R.id.newjob_ddlArea, 4);
-        assertEquals("Bathroom Shower", title.getText().toString());
         select(root, R.id.newjob_ddlProblem, 1);
         assertEquals("Bathroom Shower Leaking", title.getText().toString());
+        select(root, R.id.newjob_ddlLocation, 0);
+        assertEquals("", title.getText().toString());
+        select(root, R.id.newjob_ddlLocation, 1);
+        select(root, R.id.newjob_ddlArea, 1);
+        select(root, R.id.newjob_ddlProblem, 2);
+        assertEquals("Kitchen Sink Blocked", title.getText().toString());
+        assertEquals("Try a plunger before reporting a blocked sink.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
-        // The request bar with an empty description shows the mandatory popup for it.
+        // Without a description the mandatory popup names it and nothing is saved.
         pager.setCurrentItem(2);
         idle();
         root.findViewById(R.id.newjob_requestbar).performClick();
-        idle();
         Dialog error = ShadowDialog.getLatestDialog();
         assertEquals(View.VISIBLE, error.findViewById(R.id.error_LayoutRequestDescription).getVisibility());
         assertEquals(View.GONE, error.findViewById(R.id.error_LayoutRequestTitle).getVisibility());
         error.findViewById(R.id.version_Layoutok).performClick();
-        assertEquals(0, resolver.query(Job.getInstance().CONTENT_URI(), null, null, null, null).getCount());
+        assertNull(local("job_name", "Kitchen Sink Blocked", "id"));
 
-        // A complete form is saved as an unsent job and the form closes.
-        ((EditText) root.findViewById(R.id.newjob_txtdescription)).setText("Water drips from the shower head.");
+        ((EditText) root.findViewById(R.id.newjob_txtdescription)).setText("The kitchen sink drains slowly.");
         ((Spinner) root.findViewById(R.id.newjob_ddlDogs)).setSelection(1);
         ((Spinner) root.findViewById(R.id.newjob_ddlAccess)).setSelection(1);
         idle();
         root.findViewById(R.id.newjob_requestbar).performClick();
         idle();
+        assertTrue(form.isFinishing());
+        String uniqueId = local("job_name", "Kitchen Sink Blocked", "job_uniqueid");
 
-        Cursor c = resolver.query(Job.getInstance().CONTENT_URI(), Job.getInstance().PROJECTION(), null, null, null);
-        assertEquals(1, c.getCount());
-        c.moveToFirst();
-        assertEquals("", c.getString(c.getColumnIndexOrThrow("sent")));
-        assertEquals(1, c.getInt(c.getColumnIndexOrThrow("property_id")));
-        assertEquals("Bathroom Shower Leaking", c.getString(c.getColumnIndexOrThrow("job_name")));
-        assertEquals("Water drips from the shower head.", c.getString(c.getColumnIndexOrThrow("job_description")));
-        assertEquals("No dogs", c.getString(c.getColumnIndexOrThrow("job_dogs")));
-        assertEquals("home", c.getString(c.getColumnIndexOrThrow("job_access")));
-        assertEquals("submitted", c.getString(c.getColumnIndexOrThrow("job_status")));
-        assertTrue(c.getString(c.getColumnIndexOrThrow("job_images")).contains(photo.getName()));
-        c.close();
-        assertTrue(activity.isFinishing());
+        SyncHost.runRequestedSyncs();
+
+        JsonObject stored = storedJob(uniqueId);
+        assertEquals(1201, stored.get("job_property").getAsInt());
+        assertEquals("The kitchen sink drains slowly.", stored.get("job_description").getAsString());
+        assertEquals("No dogs", stored.get("job_dogs").getAsString());
+        assertEquals("home", stored.get("job_access").getAsString());
+        assertEquals(uniqueId + ".zip", stored.getAsJsonArray("media").get(0).getAsString());
+        assertEquals(Arrays.asList(first.getName(), second.getName()), zipEntries(uniqueId + ".zip"));
+        // It comes back as sent, and the open list shows it.
+        assertFalse(local("job_uniqueid", uniqueId, "sent").isEmpty());
+        ListView rows = list.findViewById(R.id.maintenance_list);
+        View row = rows.getAdapter().getView(0, null, rows);
+        assertEquals("Kitchen Sink Blocked", ((TextView) row.findViewById(R.id.jobs_txtjobname)).getText().toString());
+        assertEquals("Submitted", ((TextView) row.findViewById(R.id.jobs_txtstatus)).getText().toString());
+        assertEquals("Not Urgent", ((TextView) row.findViewById(R.id.jobs_txtemergency)).getText().toString());
     }
 
     @Test
-    public void listShowsTheTenantsJobsAndReloadsOnChange() {
-        job("a1", 1, "Leaking tap");
-        job("b2", 2, "Another tenant's job");
-
-        MaintenanceActivity activity = Robolectric.buildActivity(MaintenanceActivity.class).setup().get();
+    public void emergencyRequestFromTheTileCarriesItsReasonAndTheWarningNote() throws Exception {
+        synchronized (portal.store()) {
+            JsonObject tenant = portal.store().getAsJsonArray("tenants").get(0).getAsJsonObject();
+            tenant.addProperty("warning_type", "Arrears");
+            tenant.addProperty("warning_content", "Your rent is overdue.");
+            tenant.addProperty("warning_success", "Tenant read the arrears warning.");
+        }
+        MaintenanceTabActivity form = Robolectric.buildActivity(MaintenanceTabActivity.class, tapTile(0)).setup().get();
         idle();
-        ListView list = (ListView) activity.findViewById(R.id.maintenance_list);
-        assertEquals(1, list.getAdapter().getCount());
+        View root = form.getWindow().getDecorView();
+        Intent cameraIntent = shadowOf(form).getNextStartedActivity();
+        assertEquals("1", cameraIntent.getStringExtra("IS_FROM_EMERGENCY"));
+        File photo = takePhoto(cameraIntent);
 
-        View row = list.getChildAt(0);
-        assertEquals("Leaking tap", ((TextView) row.findViewById(R.id.jobs_txtjobname)).getText().toString());
-        assertEquals("12 Main St,", ((TextView) row.findViewById(R.id.jobs_txtpropertyaddress)).getText().toString());
-        assertEquals("Town", ((TextView) row.findViewById(R.id.jobs_txtpropertysuburb)).getText().toString());
-        assertEquals("Submitted", ((TextView) row.findViewById(R.id.jobs_txtstatus)).getText().toString());
-        assertEquals("Not Urgent", ((TextView) row.findViewById(R.id.jobs_txtemergency)).getText().toString());
-
-        // A tap opens the job in the form.
-        row.performClick();
-        Intent opened = shadowOf(activity).getNextStartedActivity();
-        assertEquals(MaintenanceTabActivity.class.getName(), opened.getComponent().getClassName());
-        Cursor c = resolver.query(Job.getInstance().CONTENT_URI(), new String[]{"id"}, "job_uniqueid=?", new String[]{"a1"}, null);
-        c.moveToFirst();
-        assertEquals(String.valueOf(c.getInt(0)), opened.getStringExtra("JOB_ID"));
-        c.close();
-
-        // A job written through the provider shows without leaving the screen.
-        job("c3", 1, "Broken window");
+        ViewPager pager = root.findViewById(R.id.viewpager);
+        pager.setCurrentItem(1);
         idle();
-        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(View.VISIBLE, root.findViewById(R.id.newjob_ddlEmergency).getVisibility());
+        select(root, R.id.newjob_ddlEmergency, 1120);
+        ((EditText) root.findViewById(R.id.newjob_txtTitle)).setText("Gas smell in the kitchen");
+        pager.setCurrentItem(2);
+        idle();
+        ((EditText) root.findViewById(R.id.newjob_txtdescription)).setText("It smells of gas near the cooktop.");
+        root.findViewById(R.id.newjob_requestbar).performClick();
+
+        // The tenant's warning asks first; Yes saves with its note and opens the list.
+        Dialog warning = ShadowDialog.getLatestDialog();
+        assertEquals("Arrears Alert", ((TextView) warning.findViewById(R.id.warningLayout_lblInfo)).getText().toString());
+        warning.findViewById(R.id.warningLayout_lblYes).performClick();
+        idle();
+        assertFalse(warning.isShowing());
+        assertEquals(MaintenanceActivity.class.getName(), shadowOf(form).getNextStartedActivity().getComponent().getClassName());
+
+        SyncHost.runRequestedSyncs();
+
+        String uniqueId = local("emergency_status", "1120", "job_uniqueid");
+        JsonObject stored = storedJob(uniqueId);
+        assertEquals("Emergency - A gas leak Gas smell in the kitchen", stored.get("job_name").getAsString());
+        assertEquals(1120, stored.get("emergency_status").getAsInt());
+        assertEquals("Tenant read the arrears warning.",
+                stored.getAsJsonArray("notes").get(0).getAsJsonObject().get("note").getAsString());
+        assertEquals(Arrays.asList(photo.getName()), zipEntries(uniqueId + ".zip"));
+    }
+
+    @Test
+    public void infoRequestAnsweredWithANoteAndAPhotoInsteadOfAnEarlierOne() throws Exception {
+        // An earlier photo of the job that is still on the phone.
+        File earlier = new File(Common.FILES_PATH + "IMG_earlier.jpg");
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", earlier);
+        MaintenanceActivity list = openList();
+        ContentValues images = new ContentValues();
+        images.put("job_images", "{\"images\":[{\"name\":\"IMG_earlier.jpg\",\"folderpath\":\"" + Common.FILES_PATH + "\",\"state\":\"0\"}]}");
+        resolver.update(Job.getInstance().CONTENT_URI(), images, "job_uniqueid=?", new String[]{"3101"});
+
+        // The sync has posted the jobs that wait on the tenant.
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification maintenance = shadowOf(manager).getAllNotifications().stream()
+                .filter(n -> "Maintenance".equals(n.extras.getString(Notification.EXTRA_TITLE))).findFirst().get();
+        String lines = Arrays.toString(maintenance.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES));
+        assertTrue(lines, lines.contains("Shower leaking, Info Request") && lines.contains("Oven not heating, Complete"));
+
+        // The manager's request shows first; the request bar with nothing new saves nothing.
+        View root = openJob(list, "Shower leaking").getWindow().getDecorView();
+        AlertDialog notes = closeNotes(root);
+        assertEquals("Please send a photo of the shower base and of the hallway wall.", shadowOf(notes).getMessage().toString());
+        root.findViewById(R.id.newjob_requestbar).performClick();
+        assertFalse(local("job_uniqueid", "3101", "sent").isEmpty());
+
+        MaintenanceTabActivity form = openJob(list, "Shower leaking");
+        root = form.getWindow().getDecorView();
+        notes = closeNotes(root);
+        ViewPager pager = root.findViewById(R.id.viewpager);
+
+        // A new photo, and the earlier one deleted; the notes do not show again.
+        pager.setCurrentItem(0);
+        idle();
+        root.findViewById(R.id.layout_txttakephoto).performClick();
+        File photo = takePhoto(shadowOf(form).getNextStartedActivity());
+        assertSame(notes, ShadowAlertDialog.getLatestAlertDialog());
+        GridView media = root.findViewById(R.id.media_gridview);
+        media.getAdapter().getView(0, null, media).findViewById(R.id.media_image_delete).performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(2, media.getAdapter().getCount());
+        assertFalse(earlier.exists());
+
+        pager.setCurrentItem(2);
+        idle();
+        ((EditText) root.findViewById(R.id.newjob_txtMoreInformation)).setText("Photo attached; the hallway wall is damp.");
+        root.findViewById(R.id.newjob_requestbar).performClick();
+        idle();
+        SyncHost.runRequestedSyncs();
+
+        JsonObject stored = storedJob("3101");
+        assertEquals("submitted", stored.get("job_status").getAsString());
+        assertEquals("Photo attached; the hallway wall is damp.", stored.get("job_details_comment").getAsString());
+        assertEquals("2026-12-08 09:15:00", stored.get("request_date").getAsString());
+        assertEquals(Arrays.asList(photo.getName()), zipEntries("3101.zip"));
+        assertEquals("submitted", local("job_uniqueid", "3101", "job_status"));
+    }
+
+    @Test
+    public void feedbackOnACompletedJobIsSentAndComesBack() throws Exception {
+        MaintenanceTabActivity form = openJob(openList(), "Oven not heating");
+        View root = form.getWindow().getDecorView();
+        ShadowDialog.getLatestDialog().findViewById(R.id.feedback_thumbUpLayout).performClick();
+        idle();
+        assertEquals(2, ((ViewPager) root.findViewById(R.id.viewpager)).getCurrentItem());
+        assertEquals("Feedback", ((TextView) root.findViewById(R.id.newjob_lblMoreInformation)).getText().toString());
+        root.findViewById(R.id.newjob_requestbar).performClick();
+        idle();
+        assertTrue(form.isFinishing());
+
+        SyncHost.runRequestedSyncs();
+
+        assertEquals("y", storedJob("3102").get("tenant_feedback").getAsString());
+        assertEquals("y", local("job_uniqueid", "3102", "tenant_feedback"));
+    }
+
+    @Test
+    public void propertyWithMaintenanceDisabledEmailsTheManager() throws Exception {
+        synchronized (portal.store()) {
+            portal.store().getAsJsonArray("properties").get(0).getAsJsonObject().addProperty("maintenance_disabled", 1);
+        }
+        MaintenanceTabActivity form = Robolectric.buildActivity(MaintenanceTabActivity.class, tapTile(0)).setup().get();
+        idle();
+
+        Intent email = shadowOf(form).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, email.getAction());
+        assertEquals("mailto:sydney.pm@example.com", email.getDataString());
+        assertTrue(email.getStringExtra(Intent.EXTRA_SUBJECT).contains("Emergency Maintenance request for"));
+        // The camera does not open.
+        for (Intent next; (next = shadowOf(form).getNextStartedActivity()) != null; ) {
+            assertFalse(String.valueOf(next.getComponent()).contains("CameraActivity"));
+        }
     }
 }
