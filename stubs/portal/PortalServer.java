@@ -230,6 +230,7 @@ public class PortalServer {
         register("TenantRequestSubmit", this::requestSubmit);
         register("TenantPush", this::push);
         register("TenantSqlite", this::sqlite);
+        PortalPages.register(this);
     }
 
     /** Routes POST /api/<name> to its handler; checks the token first unless the method is open. */
