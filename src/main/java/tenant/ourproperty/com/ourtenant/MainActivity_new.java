@@ -1296,10 +1296,11 @@ public class MainActivity_new extends OurTenantActivity implements
         TextView feature = (TextView) updateView.findViewById(R.id.version_feature);
 
         // Each comma-separated item loses its first and last character, which removes the quotes:
-        // "Fix login" gives the line "* Fix login".
+        // "Fix login" gives the line "* Fix login". No notes leave one empty item, which is skipped.
         String[] splitedFeatures = features.split(",");
         String featureMessage = "";
         for(String strFeatures:splitedFeatures){
+            if (strFeatures.length() < 2) continue;
             featureMessage = featureMessage + "* "+strFeatures.substring(1, strFeatures.length() - 1) + "\n";
         }
         alertDialog.setCancelable(true);
