@@ -8,17 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import static tenant.ourproperty.com.ourtenant.LoginActivityTest.waitUntil;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.LinearLayout;
-import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -33,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.net.ServerSocket;
 
@@ -44,8 +40,8 @@ import tenant.ourproperty.com.ourtenant.models.User;
 
 /**
  * The home dashboard (MainActivity_new) for a tenant already in the database: the name in the
- * toolbar, the tile badges from the data, tile taps, the slider without a property, the
- * payment-method alert, and the language switch.
+ * toolbar, the tile badges from the data, tile taps, the slider without a property, and the
+ * payment-method alert. (The language switch is in DrawerTest.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -77,9 +73,6 @@ public class MainActivityTest {
     @After
     public void tearDown() {
         ApiEndPoint.SERVER = defaultServer;
-        Common.APP_LANGUAGE = "";
-        User.getInstance().language = "";
-        ((MyApplication) context).initLocale("");
     }
 
     private void addProperty(int paymentMap) {
@@ -165,33 +158,5 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(PaymentActivityNew.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
-    public void languageSwitchRestartsInTheChosenLanguage() {
-        MainActivity_new activity = Robolectric.buildActivity(MainActivity_new.class).setup().get();
-        NavigationView nav = activity.findViewById(R.id.nav_view);
-
-        activity.onNavigationItemSelected(nav.getMenu().findItem(R.id.drawer_applanguage));
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        RadioButton chinese = dialog.findViewById(R.id.applanguage_rdoChinese);
-        assertEquals("中文", chinese.getText().toString());
-        chinese.performClick();
-
-        assertEquals("zh", Common.APP_LANGUAGE);
-        assertTrue(activity.isFinishing());
-        Intent restart = shadowOf(activity).getNextStartedActivity();
-        assertEquals(MainActivity_new.class.getName(), restart.getComponent().getClassName());
-        Cursor cursor = resolver.query(User.getInstance().CONTENT_URI(), new String[]{"language", "sent"}, "id=?", new String[]{"7"}, null);
-        cursor.moveToFirst();
-        assertEquals("zh", cursor.getString(0));
-        assertEquals("", cursor.getString(1));
-        cursor.close();
-
-        MainActivity_new restarted = Robolectric.buildActivity(MainActivity_new.class, restart).setup().get();
-        GridView gridNew = restarted.findViewById(R.id.mainmenu_gridviewnew);
-        assertEquals("开放看房", ((TextView) tile(gridNew, 1).findViewById(R.id.mainmenu_name)).getText().toString());
-        NavigationView restartedNav = restarted.findViewById(R.id.nav_view);
-        assertEquals("版本 1.0.57", restartedNav.getMenu().getItem(0).getTitle().toString());
     }
 }

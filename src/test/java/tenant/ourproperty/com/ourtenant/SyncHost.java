@@ -13,12 +13,14 @@ import android.os.Looper;
 import android.os.Process;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
 
+import java.lang.reflect.Field;
 import java.util.ArrayDeque;
 import java.util.Queue;
 import java.util.concurrent.CountDownLatch;
@@ -48,13 +50,21 @@ public final class SyncHost {
     }
 
     private static void runSync(Account account, String authority, Bundle extras) throws Exception {
+        // SyncService keeps one adapter for the process, but each test has an application of its
+        // own: an adapter made in an earlier test (its prefs, its token) is dropped.
+        Field kept = SyncService.class.getDeclaredField("sSyncAdapter");
+        kept.setAccessible(true);
+        SyncAdapter adapter = (SyncAdapter) kept.get(null);
+        if (adapter != null && adapter.getContext() != RuntimeEnvironment.getApplication()) {
+            kept.set(null, null);
+        }
         Intent intent = new Intent("android.content.SyncAdapter");
         SyncService service = Robolectric.buildService(SyncService.class, intent).create().get();
-        ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(service.onBind(intent));
+        ISyncAdapter binder = ISyncAdapter.Stub.asInterface(service.onBind(intent));
         CountDownLatch finished = new CountDownLatch(1);
         // The adapter takes a sync only from the system, whose part the sync manager plays here.
         ShadowBinder.setCallingUid(Process.SYSTEM_UID);
-        adapter.startSync(new ISyncContext.Stub() {
+        binder.startSync(new ISyncContext.Stub() {
             @Override
             public void sendHeartbeat() {
             }
