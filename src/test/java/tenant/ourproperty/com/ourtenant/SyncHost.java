@@ -61,7 +61,21 @@ public final class SyncHost {
         Intent intent = new Intent("android.content.SyncAdapter");
         SyncService service = Robolectric.buildService(SyncService.class, intent).create().get();
         ISyncAdapter binder = ISyncAdapter.Stub.asInterface(service.onBind(intent));
+        // The adapter reports a sync finished just before its thread lets go of the account, and
+        // refuses a sync started in that moment as already in progress: it is started again.
+        while (startSync(binder, account, authority, extras).syncAlreadyInProgress) {
+            Thread.sleep(10);
+        }
+    }
+
+    /**
+     * Starts the sync through the adapter's binder and waits until the adapter reports it
+     * finished; returns its result.
+     */
+    private static SyncResult startSync(ISyncAdapter binder, Account account, String authority, Bundle extras)
+            throws Exception {
         CountDownLatch finished = new CountDownLatch(1);
+        SyncResult[] outcome = new SyncResult[1];
         // The adapter takes a sync only from the system, whose part the sync manager plays here.
         ShadowBinder.setCallingUid(Process.SYSTEM_UID);
         binder.startSync(new ISyncContext.Stub() {
@@ -71,6 +85,7 @@ public final class SyncHost {
 
             @Override
             public void onFinished(SyncResult result) {
+                outcome[0] = result;
                 finished.countDown();
             }
         }, authority, account, extras);
@@ -84,6 +99,7 @@ public final class SyncHost {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+        return outcome[0];
     }
 
     /**
