@@ -13,12 +13,14 @@ import android.os.Looper;
 import android.os.Process;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
 
+import java.lang.reflect.Field;
 import java.util.ArrayDeque;
 import java.util.Queue;
 import java.util.concurrent.CountDownLatch;
@@ -48,19 +50,42 @@ public final class SyncHost {
     }
 
     private static void runSync(Account account, String authority, Bundle extras) throws Exception {
+        // SyncService keeps one adapter for the process, but each test has an application of its
+        // own: an adapter made in an earlier test (its prefs, its token) is dropped.
+        Field kept = SyncService.class.getDeclaredField("sSyncAdapter");
+        kept.setAccessible(true);
+        SyncAdapter adapter = (SyncAdapter) kept.get(null);
+        if (adapter != null && adapter.getContext() != RuntimeEnvironment.getApplication()) {
+            kept.set(null, null);
+        }
         Intent intent = new Intent("android.content.SyncAdapter");
         SyncService service = Robolectric.buildService(SyncService.class, intent).create().get();
-        ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(service.onBind(intent));
+        ISyncAdapter binder = ISyncAdapter.Stub.asInterface(service.onBind(intent));
+        // The adapter reports a sync finished just before its thread lets go of the account, and
+        // refuses a sync started in that moment as already in progress: it is started again.
+        while (startSync(binder, account, authority, extras).syncAlreadyInProgress) {
+            Thread.sleep(10);
+        }
+    }
+
+    /**
+     * Starts the sync through the adapter's binder and waits until the adapter reports it
+     * finished; returns its result.
+     */
+    private static SyncResult startSync(ISyncAdapter binder, Account account, String authority, Bundle extras)
+            throws Exception {
         CountDownLatch finished = new CountDownLatch(1);
+        SyncResult[] outcome = new SyncResult[1];
         // The adapter takes a sync only from the system, whose part the sync manager plays here.
         ShadowBinder.setCallingUid(Process.SYSTEM_UID);
-        adapter.startSync(new ISyncContext.Stub() {
+        binder.startSync(new ISyncContext.Stub() {
             @Override
             public void sendHeartbeat() {
             }
 
             @Override
             public void onFinished(SyncResult result) {
+                outcome[0] = result;
                 finished.countDown();
             }
         }, authority, account, extras);
@@ -74,6 +99,7 @@ public final class SyncHost {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+        return outcome[0];
     }
 
     /**
