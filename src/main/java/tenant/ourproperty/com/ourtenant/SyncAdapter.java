@@ -271,7 +271,9 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
             submit(Query.GENERALREQUEST_SUBMIT);
 
-            propertyMaxModifiedDate = getPropertiesModified();
+            // The fetch stamps each property it refreshes with the time; those older than this
+            // sync's start are swept after it (a stamp of a sync in the same second is kept).
+            propertyMaxModifiedDate = Common.getCurrentDateTime();
             paymentChargeMaxLocalModified = getPaymentChargesLocalModified();
             userAccountsLocalModified = getUserAccountsLocalModified();
 
@@ -2089,9 +2091,9 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         db = mDatabaseHelper.getReadableDatabase();
 
 
-        if(!propertyMaxModifiedDate.isEmpty()) {// Deleted based on local server-modified
+        if(!propertyMaxModifiedDate.isEmpty()) {// Deleted when this sync did not refresh them
             String where = " DELETE FROM properties  WHERE (',' || property_tenant || ',')"
-                    + " LIKE '%," + Common.user_id + ",%' AND (DATETIME(modified)<='" + propertyMaxModifiedDate + "') ";
+                    + " LIKE '%," + Common.user_id + ",%' AND (DATETIME(modified)<'" + propertyMaxModifiedDate + "') ";
             db.execSQL(where);
         }
         // Delete expired properties of this tenant

@@ -110,6 +110,23 @@ public class SyncTest extends PortalTestBase {
     }
 
     @Test
+    public void propertiesTheServerNoLongerSendsAreSweptAndTheOthersKept() throws Exception {
+        logInAndSync();
+        synchronized (portal.store()) {
+            storedRow(portal.store(), "properties", "id", "1202").addProperty("property_tenant", "498");
+        }
+
+        // Two syncs straight after each other: the second must not sweep what the first refreshed.
+        SyncUtils.TriggerRefresh();
+        SyncUtils.TriggerRefresh();
+        SyncHost.runRequestedSyncs();
+
+        assertEquals(1, count(Property.getInstance().CONTENT_URI(), null));
+        assertEquals(1, count(Property.getInstance().CONTENT_URI(), "id=1201"));
+        assertEquals(0, count(Job.getInstance().CONTENT_URI(), "property_id=1202"));
+    }
+
+    @Test
     public void syncWithTheServerGoneEndsQuietly() throws Exception {
         logInAndSync();
         portal.stop();
