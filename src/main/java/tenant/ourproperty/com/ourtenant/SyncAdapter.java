@@ -271,11 +271,13 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
             submit(Query.GENERALREQUEST_SUBMIT);
 
-            // The fetch stamps each property it refreshes with the time; those older than this
-            // sync's start are swept after it (a stamp of a sync in the same second is kept).
+            // The fetch stamps each property, payment charge and user account it refreshes with the
+            // time; those stamped before this sync started are swept after it. (Stamps are to the
+            // second: a sweep up to the last stamp took this sync's rows too when two syncs fell in
+            // the same second.)
             propertyMaxModifiedDate = Common.getCurrentDateTime();
-            paymentChargeMaxLocalModified = getPaymentChargesLocalModified();
-            userAccountsLocalModified = getUserAccountsLocalModified();
+            paymentChargeMaxLocalModified = propertyMaxModifiedDate;
+            userAccountsLocalModified = propertyMaxModifiedDate;
 
             Common.appendLogFile( "Fetch Tenant Started\n",true);
             Log.d("TESTFETCH===","Fetch Tenant Started");
@@ -2028,7 +2030,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         UserAccounts userAccounts = UserAccounts.getInstance();
         if(! userAccountsLocalModified.isEmpty()) {
             String where = " DELETE FROM " + userAccounts.TABLE_NAME()
-                    + " WHERE (DATETIME(modified)<='" + userAccountsLocalModified + "') ";
+                    + " WHERE (DATETIME(modified)<'" + userAccountsLocalModified + "') ";
             db.execSQL(where);
         }
     }
@@ -2079,8 +2081,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         mDatabaseHelper = new TenantProvider.TenantDatabase(getContext());
         db = mDatabaseHelper.getReadableDatabase();
         PaymentCharges paymentCharges = PaymentCharges.getInstance();
-        if(! paymentChargeMaxLocalModified.isEmpty()) {// Deleted based on local server-modified
-            String where = " DELETE FROM " + paymentCharges.TABLE_NAME() + " WHERE (DATETIME(local_modified)<='" + paymentChargeMaxLocalModified + "') ";
+        if(! paymentChargeMaxLocalModified.isEmpty()) {// Deleted when this sync did not refresh them
+            String where = " DELETE FROM " + paymentCharges.TABLE_NAME() + " WHERE (DATETIME(local_modified)<'" + paymentChargeMaxLocalModified + "') ";
             db.execSQL(where);
         }
     }
