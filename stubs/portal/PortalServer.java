@@ -230,6 +230,7 @@ public class PortalServer {
         register("TenantRequestSubmit", this::requestSubmit);
         register("TenantPush", this::push);
         register("TenantSqlite", this::sqlite);
+        PortalPayments.register(this);
     }
 
     /** Routes POST /api/<name> to its handler; checks the token first unless the method is open. */
@@ -376,7 +377,11 @@ public class PortalServer {
     JsonObject authorisedTenant(HttpExchange exchange) {
         String header = exchange.getRequestHeaders().getFirst("Authorization");
         boolean bearer = header != null && header.regionMatches(true, 0, "Bearer ", 0, 7);
-        String token = bearer ? header.substring(7).trim() : "";
+        return tokenTenant(bearer ? header.substring(7).trim() : "");
+    }
+
+    /** The tenant of a live access token, or null when the token is unknown or expired. */
+    JsonObject tokenTenant(String token) {
         Session session = sessions.get(token);
         if (session == null || session.expires() < System.currentTimeMillis()) {
             sessions.remove(token);
