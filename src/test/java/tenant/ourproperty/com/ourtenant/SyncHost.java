@@ -13,11 +13,13 @@ import android.os.Looper;
 import android.os.Process;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayDeque;
 import java.util.Queue;
@@ -49,6 +51,12 @@ public final class SyncHost {
 
     private static void runSync(Account account, String authority, Bundle extras) throws Exception {
         Intent intent = new Intent("android.content.SyncAdapter");
+        // SyncService keeps its adapter in a static, which outlives a test: one made for an earlier
+        // test's application is dropped, so that this test's service makes its own.
+        SyncAdapter kept = ReflectionHelpers.getStaticField(SyncService.class, "sSyncAdapter");
+        if (kept != null && kept.getContext() != RuntimeEnvironment.getApplication()) {
+            ReflectionHelpers.setStaticField(SyncService.class, "sSyncAdapter", null);
+        }
         SyncService service = Robolectric.buildService(SyncService.class, intent).create().get();
         ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(service.onBind(intent));
         CountDownLatch finished = new CountDownLatch(1);
