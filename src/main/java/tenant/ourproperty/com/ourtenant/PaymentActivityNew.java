@@ -2445,17 +2445,8 @@ public class PaymentActivityNew extends OurTenantActivity implements
             params.put("ExpiryMonth", mapMonth.get(lblDate.getText().toString().trim()));
             params.put("ExpiryYear", lblYear.getText().toString().trim());
             params.put("Ccv", txtCvc.getText().toString().trim());
-            params.put("cardid", account_id);
-            // only the part before the first "/" is the card reference
-            String[] ccRefParts = ccRef.split("/");
-            // String.split drops trailing empty strings, so a ccRef of "/" yields a zero-length
-            // array. A ccRef of "R1/C/10" yields "R1", and an empty ccRef yields "".
-            String ccRefValue = ccRefParts.length > 0 ? Common.cstring(ccRefParts[0]) : "";
-            params.put("ccref", ccRefValue);
-            // account_id and ccRef are cleared once copied into params, so a later new-card
-            // payment cannot reuse a previous card's id or reference.
-            account_id = "";
-            ccRef = "";
+            // account_id and ccRef of an edited card stay for NewCardMap, which sends and clears
+            // them once the gateway step is done.
         } else {
             params = webdoshAccessTokenMap();
         }
