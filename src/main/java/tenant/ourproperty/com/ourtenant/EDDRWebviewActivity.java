@@ -16,8 +16,9 @@ import tenant.ourproperty.com.ourtenant.common.Common;
 
 /**
  * The server's direct-debit request form for a new bank account. The "MAP_PARAMS" extra (a
- * HashMap of String to String) is posted form-encoded to ApiEndPoint.url("TenantDDRequest") and
- * the answer shown in a WebView. The form is done when the WebView has loaded a page whose URL
+ * HashMap of String to String) is posted form-encoded to ApiEndPoint.url("TenantDDRequest"), with
+ * the access token as the access_token field (a WebView post carries no Authorization header),
+ * and the answer shown in a WebView. The form is done when the WebView has loaded a page whose URL
  * contains DONE_URL_PART: the activity then broadcasts ACTION_PAYMENT_CLOSE_REFRERSH, which
  * makes the payment screen reload, and closes.
  */
@@ -31,6 +32,7 @@ public class EDDRWebviewActivity extends OurTenantActivity {
 
         @SuppressWarnings("unchecked")
         HashMap<String, String> params = (HashMap<String, String>) getIntent().getSerializableExtra("MAP_PARAMS");
+        params.put("access_token", Common.getAccessToken(getApplicationContext()));
 
         WebView webView = (WebView) findViewById(R.id.eddr_webview);
         webView.getSettings().setJavaScriptEnabled(true);
