@@ -2773,8 +2773,8 @@ public class PaymentActivityNew extends OurTenantActivity implements
                 restartActivity();
             } else if (action.equals(Actions.ACTION_NETWORK_CONNECTION_FOUND)) {
                 layoutInternetConnection.setVisibility(View.GONE);
-                // Gateway params are fetched again when either gateway's config is still missing.
-                if (jsonIntegrapay == null || jsonwebdosh == null) {
+                // Gateway params are fetched again when the card form is open without any of them.
+                if (layoutNewCard.getVisibility() == View.VISIBLE && jsonIntegrapay == null && jsonwebdosh == null) {
                     new PaymentGatewayTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
                 }
             } else if (action.equals(Actions.ACTION_NETWORK_CONNECTION_NOT_FOUND)) {
@@ -3259,7 +3259,6 @@ public class PaymentActivityNew extends OurTenantActivity implements
             // The card fields are nested under "Card", giving a body of the form {"Card":{...}}.
             // The URL takes the form <base>businesses/<business key>/services/tokenize-card.
             if (_type.equalsIgnoreCase("INTEGRAPAY_API")) {
-                Common.appendLogFileHash(credentialDictionary, _type, false);
                 credentialDictionary_integrapay.put("Card", credentialDictionary);
                 _INTEGRAPAY_API_ENDPOINT = _integraPayEndPoint + "businesses/" + _INTEGRAPAY_BUSINESS_KEY + "/services/tokenize-card";
             } else if (_type.equalsIgnoreCase("WEBDOSH_ACCESS_TOKEN")) {
@@ -3269,7 +3268,6 @@ public class PaymentActivityNew extends OurTenantActivity implements
             } else if (_type.equalsIgnoreCase("WEBDOSH_TEMPORARY_TOKEN")) {
                 _WEBDOSH_API_ENDPOINT = "";
                 _WEBDOSH_API_ENDPOINT = _webdoshEndpoint + "post2/temporary_token/create";
-                Common.appendLogFileHash(credentialDictionary, _type, false);
             } else if (_type.equalsIgnoreCase("NEW_CARD_PAY_API_METHOD") || _type.equalsIgnoreCase("EXISTING_CARD_PAY_API_METHOD") ||
                     _type.equalsIgnoreCase("NEW_BANK_PAY_API_METHOD") || _type.equalsIgnoreCase("CHANGE_ACCOUNT_API_METHOD") ||
                     _type.equalsIgnoreCase("CHANGE_FREQUENCY") || _type.equalsIgnoreCase("CHANGE_DUE_DATE") ||
