@@ -19,8 +19,8 @@ import tenant.ourproperty.com.ourtenant.common.Common;
  * HashMap of String to String) is posted form-encoded to ApiEndPoint.url("TenantDDRequest"), with
  * the access token as the access_token field (a WebView post carries no Authorization header),
  * and the answer shown in a WebView. The form is done when the WebView has loaded a page whose URL
- * contains DONE_URL_PART: the activity then broadcasts ACTION_PAYMENT_CLOSE_REFRERSH, which
- * makes the payment screen reload, and closes.
+ * contains DONE_URL_PART: the activity then asks for a sync, which brings the signed account,
+ * broadcasts ACTION_PAYMENT_CLOSE_REFRERSH, which makes the payment screen reload, and closes.
  */
 public class EDDRWebviewActivity extends OurTenantActivity {
     public static final String DONE_URL_PART = "TenantDDRequestDone";
@@ -40,6 +40,7 @@ public class EDDRWebviewActivity extends OurTenantActivity {
             @Override
             public void onPageFinished(WebView view, String url) {
                 if (url.contains(DONE_URL_PART) && !isFinishing()) {
+                    SyncUtils.TriggerRefresh();
                     sendBroadcast(new Intent(Actions.ACTION_PAYMENT_CLOSE_REFRERSH));
                     finish();
                 }
