@@ -274,6 +274,13 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             propertyMaxModifiedDate = getPropertiesModified();
             paymentChargeMaxLocalModified = getPaymentChargesLocalModified();
             userAccountsLocalModified = getUserAccountsLocalModified();
+            // Rows are stamped to the second: in the same second as the last sync, the cleanups
+            // below would take this sync's rows for ones the server dropped, so it waits a moment.
+            while (Common.getCurrentDateTime().compareTo(propertyMaxModifiedDate) <= 0
+                    || Common.getCurrentDateTime().compareTo(paymentChargeMaxLocalModified) <= 0
+                    || Common.getCurrentDateTime().compareTo(userAccountsLocalModified) <= 0) {
+                Thread.sleep(100);
+            }
 
             Common.appendLogFile( "Fetch Tenant Started\n",true);
             Log.d("TESTFETCH===","Fetch Tenant Started");
