@@ -59,15 +59,8 @@ import java.util.regex.Pattern;
 final class PortalPayments {
 
     /** Days per payment period, by the lower-case names the app sends. */
-    private static final Map<String, Double> PERIOD_DAYS = new LinkedHashMap<>();
-
-    static {
-        PERIOD_DAYS.put("daily", 1.0);
-        PERIOD_DAYS.put("weekly", 7.0);
-        PERIOD_DAYS.put("fortnightly", 14.0);
-        PERIOD_DAYS.put("four weekly", 28.0);
-        PERIOD_DAYS.put("monthly", 365.0 / 12);
-    }
+    private static final Map<String, Double> PERIOD_DAYS = Map.of("daily", 1.0, "weekly", 7.0,
+            "fortnightly", 14.0, "four weekly", 28.0, "monthly", 365.0 / 12);
 
     /** Lifetime of a gateway token, in minutes. */
     private static final int TOKEN_MINUTES = 15;
@@ -107,10 +100,6 @@ final class PortalPayments {
     }
 
     // ---- Store lookups ----
-
-    private JsonObject gateways(long propertyId) {
-        return server.findBy("payment_gateways", "property_id", String.valueOf(propertyId));
-    }
 
     /** The tenant's tenant_lease row of the property; refused when there is none. */
     private JsonObject lease(JsonObject tenant, String propertyId) {
@@ -201,7 +190,8 @@ final class PortalPayments {
      */
     private JsonObject paymentParams(HttpExchange exchange, JsonObject tenant) throws IOException {
         long propertyId = num(dataPart(readMultipart(exchange)), "property_id");
-        JsonObject gateways = server.isTenantProperty(tenant, propertyId) ? gateways(propertyId) : null;
+        JsonObject gateways = server.isTenantProperty(tenant, propertyId)
+                ? server.findBy("payment_gateways", "property_id", String.valueOf(propertyId)) : null;
         if (gateways == null) {
             throw refused("Card payments are not set up for property " + propertyId + ".");
         }
