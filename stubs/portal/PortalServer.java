@@ -231,6 +231,7 @@ public class PortalServer {
         register("TenantPush", this::push);
         register("TenantSqlite", this::sqlite);
         PortalPages.register(this);
+        PortalPayments.register(this);
     }
 
     /** Routes POST /api/<name> to its handler; checks the token first unless the method is open. */
@@ -377,7 +378,11 @@ public class PortalServer {
     JsonObject authorisedTenant(HttpExchange exchange) {
         String header = exchange.getRequestHeaders().getFirst("Authorization");
         boolean bearer = header != null && header.regionMatches(true, 0, "Bearer ", 0, 7);
-        String token = bearer ? header.substring(7).trim() : "";
+        return tokenTenant(bearer ? header.substring(7).trim() : "");
+    }
+
+    /** The tenant of a live access token, or null when the token is unknown or expired. */
+    JsonObject tokenTenant(String token) {
         Session session = sessions.get(token);
         if (session == null || session.expires() < System.currentTimeMillis()) {
             sessions.remove(token);

@@ -2445,17 +2445,8 @@ public class PaymentActivityNew extends OurTenantActivity implements
             params.put("ExpiryMonth", mapMonth.get(lblDate.getText().toString().trim()));
             params.put("ExpiryYear", lblYear.getText().toString().trim());
             params.put("Ccv", txtCvc.getText().toString().trim());
-            params.put("cardid", account_id);
-            // only the part before the first "/" is the card reference
-            String[] ccRefParts = ccRef.split("/");
-            // String.split drops trailing empty strings, so a ccRef of "/" yields a zero-length
-            // array. A ccRef of "R1/C/10" yields "R1", and an empty ccRef yields "".
-            String ccRefValue = ccRefParts.length > 0 ? Common.cstring(ccRefParts[0]) : "";
-            params.put("ccref", ccRefValue);
-            // account_id and ccRef are cleared once copied into params, so a later new-card
-            // payment cannot reuse a previous card's id or reference.
-            account_id = "";
-            ccRef = "";
+            // account_id and ccRef of an edited card stay for NewCardMap, which sends and clears
+            // them once the gateway step is done.
         } else {
             params = webdoshAccessTokenMap();
         }
@@ -2782,8 +2773,8 @@ public class PaymentActivityNew extends OurTenantActivity implements
                 restartActivity();
             } else if (action.equals(Actions.ACTION_NETWORK_CONNECTION_FOUND)) {
                 layoutInternetConnection.setVisibility(View.GONE);
-                // Gateway params are fetched again when either gateway's config is still missing.
-                if (jsonIntegrapay == null || jsonwebdosh == null) {
+                // Gateway params are fetched again when the card form is open without any of them.
+                if (layoutNewCard.getVisibility() == View.VISIBLE && jsonIntegrapay == null && jsonwebdosh == null) {
                     new PaymentGatewayTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
                 }
             } else if (action.equals(Actions.ACTION_NETWORK_CONNECTION_NOT_FOUND)) {
@@ -3268,7 +3259,6 @@ public class PaymentActivityNew extends OurTenantActivity implements
             // The card fields are nested under "Card", giving a body of the form {"Card":{...}}.
             // The URL takes the form <base>businesses/<business key>/services/tokenize-card.
             if (_type.equalsIgnoreCase("INTEGRAPAY_API")) {
-                Common.appendLogFileHash(credentialDictionary, _type, false);
                 credentialDictionary_integrapay.put("Card", credentialDictionary);
                 _INTEGRAPAY_API_ENDPOINT = _integraPayEndPoint + "businesses/" + _INTEGRAPAY_BUSINESS_KEY + "/services/tokenize-card";
             } else if (_type.equalsIgnoreCase("WEBDOSH_ACCESS_TOKEN")) {
@@ -3278,7 +3268,6 @@ public class PaymentActivityNew extends OurTenantActivity implements
             } else if (_type.equalsIgnoreCase("WEBDOSH_TEMPORARY_TOKEN")) {
                 _WEBDOSH_API_ENDPOINT = "";
                 _WEBDOSH_API_ENDPOINT = _webdoshEndpoint + "post2/temporary_token/create";
-                Common.appendLogFileHash(credentialDictionary, _type, false);
             } else if (_type.equalsIgnoreCase("NEW_CARD_PAY_API_METHOD") || _type.equalsIgnoreCase("EXISTING_CARD_PAY_API_METHOD") ||
                     _type.equalsIgnoreCase("NEW_BANK_PAY_API_METHOD") || _type.equalsIgnoreCase("CHANGE_ACCOUNT_API_METHOD") ||
                     _type.equalsIgnoreCase("CHANGE_FREQUENCY") || _type.equalsIgnoreCase("CHANGE_DUE_DATE") ||

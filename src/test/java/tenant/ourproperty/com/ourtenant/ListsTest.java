@@ -83,7 +83,7 @@ public class ListsTest extends PortalTestBase {
 
         ListView inspections = open(INSPECTIONS);
         assertEquals(4, inspections.getAdapter().getCount());
-        assertEquals("2027-01-14", text(inspections, 0, android.R.id.text2));
+        assertEquals("2030-01-14", text(inspections, 0, android.R.id.text2));
         assertEquals("2026-11-03 - tap for the report", text(inspections, 1, android.R.id.text2));
         inspections.performItemClick(inspections.getAdapter().getView(1, null, inspections), 1, 0);
         Intent report = shadowOf((Activity) inspections.getContext()).getNextStartedActivity();

@@ -19,8 +19,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.ArrayDeque;
 import java.util.Queue;
 import java.util.concurrent.CountDownLatch;
@@ -50,15 +50,13 @@ public final class SyncHost {
     }
 
     private static void runSync(Account account, String authority, Bundle extras) throws Exception {
-        // SyncService keeps one adapter for the process, but each test has an application of its
-        // own: an adapter made in an earlier test (its prefs, its token) is dropped.
-        Field kept = SyncService.class.getDeclaredField("sSyncAdapter");
-        kept.setAccessible(true);
-        SyncAdapter adapter = (SyncAdapter) kept.get(null);
-        if (adapter != null && adapter.getContext() != RuntimeEnvironment.getApplication()) {
-            kept.set(null, null);
-        }
         Intent intent = new Intent("android.content.SyncAdapter");
+        // SyncService keeps its adapter in a static, which outlives a test: one made for an earlier
+        // test's application is dropped, so that this test's service makes its own.
+        SyncAdapter kept = ReflectionHelpers.getStaticField(SyncService.class, "sSyncAdapter");
+        if (kept != null && kept.getContext() != RuntimeEnvironment.getApplication()) {
+            ReflectionHelpers.setStaticField(SyncService.class, "sSyncAdapter", null);
+        }
         SyncService service = Robolectric.buildService(SyncService.class, intent).create().get();
         ISyncAdapter binder = ISyncAdapter.Stub.asInterface(service.onBind(intent));
         // The adapter reports a sync finished just before its thread lets go of the account, and
