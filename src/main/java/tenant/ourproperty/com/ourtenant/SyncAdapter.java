@@ -1752,28 +1752,6 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
     }
 
     /**
-     * Get Tenant Properties modified date
-     * @return Modified date
-     */
-    private String getPropertiesModified() {
-        String modified = "";
-        Property property = Property.getInstance();
-        String query = " SELECT MAX(modified) as modified FROM "
-                + " " + property.TABLE_NAME() + " WHERE "
-                + "((',' || property_tenant || ',') "
-                + "LIKE '%," + Common.user_id + ",%')";
-
-        mDatabaseHelper = new TenantProvider.TenantDatabase(getContext());
-        SQLiteDatabase db = mDatabaseHelper.getReadableDatabase();
-        Cursor cursor = db.rawQuery(query, null);
-        if(cursor != null && cursor.getCount() > 0){
-            cursor.moveToFirst();
-
-            modified = Common.cString(cursor.getString(cursor.getColumnIndexOrThrow("modified")));
-        }
-        return modified;
-    }
-    /**
      * Get Inspection update time
      * @return Time
      */
@@ -1796,58 +1774,6 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             Log.d(TAG, "Ins_Date: " + modified);
         }
 
-        return modified;
-    }
-
-    /**
-     * Get UserAccounts update time
-     * @return Time
-     */
-    private String getUserAccountsLocalModified() {
-        String modified     = "";
-        UserAccounts userAccounts = UserAccounts.getInstance();
-        ContentResolver contentResolver = getContext().getContentResolver();
-        String[] projection = new String[] { "MAX(modified) AS local_modified" };
-
-        Cursor cursor = contentResolver.query(
-                userAccounts.CONTENT_URI(),
-                projection,
-                null,
-                null,
-                null
-        );
-
-        if (cursor.getCount() > 0) {
-            cursor.moveToFirst();
-            modified =  Common.cString( cursor.getString( cursor.getColumnIndexOrThrow("local_modified") ) );
-            Log.d(TAG, "User_Accounts_local_max_modified: " + modified);
-        }
-
-        cursor.close();
-        return modified;
-    }
-
-    private String getPaymentChargesLocalModified() {
-        String modified     = "";
-        PaymentCharges paymentCharges = PaymentCharges.getInstance();
-        ContentResolver contentResolver = getContext().getContentResolver();
-        String[] projection = new String[] { "MAX(local_modified) AS local_modified" };
-
-        Cursor cursor = contentResolver.query(
-                        paymentCharges.CONTENT_URI(),
-                        projection,
-                        null,
-                        null,
-                        null
-                    );
-
-        if (cursor.getCount() > 0) {
-            cursor.moveToFirst();
-            modified =  Common.cString( cursor.getString( cursor.getColumnIndexOrThrow("local_modified") ) );
-            Log.d(TAG, "PaymentCharges_Max_local_modified: " + modified);
-        }
-
-        cursor.close();
         return modified;
     }
 
