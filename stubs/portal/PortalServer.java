@@ -3,6 +3,7 @@
  * server can't be had, so this one does its work on an in-memory store loaded from a JSON data
  * file: it issues tokens, answers the sync's fetches from the store and applies the app's
  * submits to it. Every call is a POST to /api/<name>; nothing is written back to the data file.
+ * The jobs' media is served as GET /stories/<job>/<name>, so it is also the app's media host.
  *
  * Usage: java -cp target/classes:<gson jar> portal.PortalServer <port> [dataFile [uploadDir]]
  *   port 0 takes a free port; dataFile defaults to stubs/portal/portal-data.json and uploadDir
@@ -21,6 +22,7 @@ import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.io.OutputStream;
@@ -50,6 +52,8 @@ import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 /**
  * The portal server: an HTTP server on 127.0.0.1 whose API methods are handlers registered by
@@ -169,6 +173,13 @@ public class PortalServer {
     public static PortalServer start(int port, Path dataFile, Path uploadDir) throws IOException {
         String text = new String(Files.readAllBytes(dataFile), StandardCharsets.UTF_8);
         PortalServer server = new PortalServer(JsonParser.parseString(text).getAsJsonObject(), uploadDir, port);
+        // A job's "photos" in the data file are files beside it, held as the job's media.
+        for (JsonObject job : server.rows("jobs", job -> job.has("photos"))) {
+            for (JsonElement photo : job.getAsJsonArray("photos")) {
+                server.saveUpload(storyFolder(str(job, "job_uniqueid")), photo.getAsString(),
+                        Files.readAllBytes(dataFile.resolveSibling(photo.getAsString())));
+            }
+        }
         server.registerMethods();
         server.http.start();
         return server;
@@ -217,7 +228,14 @@ public class PortalServer {
         register("Tenant", this::tenantRecord);
         registerFetch("TenantPropertyRetrieve", "properties", (t, r) -> listsTenant(r, id(t)), null);
         registerFetch("TenantTranslationRetrieve", "translations", this::ownsTranslation, "modified");
-        registerFetch("TenantJobRetrieve", "jobs", (t, r) -> isTenantProperty(t, num(r, "job_property")), "modified");
+        register("TenantJobRetrieve", (exchange, tenant) -> {
+            JsonObject request = readJson(exchange);
+            JsonArray jobs = page(select("jobs", tenant, (t, r) -> isTenantProperty(t, num(r, "job_property")), "modified", request), request);
+            for (JsonElement job : jobs) {
+                job.getAsJsonObject().addProperty("job_images", jobImages(str(job.getAsJsonObject(), "job_uniqueid")));
+            }
+            return okData(jobs);
+        });
         // The app empties ledgers and leases before it inserts, so these answer every row.
         registerFetch("TenantLedgerRetrieve", "ledgers", (t, r) -> isTenantProperty(t, num(r, "property_id")), null);
         registerFetch("TenantInspectionsRetrieve", "inspections", (t, r) -> isTenantProperty(t, num(r, "property_id")), "modified");
@@ -234,10 +252,19 @@ public class PortalServer {
         PortalPayments.register(this);
     }
 
-    /** Routes POST /api/<name> to its handler; checks the token first unless the method is open. */
+    /**
+     * Routes POST /api/<name> to its handler; checks the token first unless the method is open.
+     * GET /stories/... (also with a doubled leading "/") is a job's media.
+     */
     private void dispatch(HttpExchange exchange) throws IOException {
         try {
-            String path = exchange.getRequestURI().getPath();
+            // A path starting "//" parses as an authority, so it is taken from the raw target.
+            String path = exchange.getRequestURI().getRawSchemeSpecificPart().replaceFirst("[?].*", "")
+                    .replaceFirst("^/+", "/");
+            if (path.startsWith("/stories/")) {
+                story(exchange, path.substring(1));
+                return;
+            }
             String name = path.startsWith("/api/") ? path.substring(5) : path;
             Route route = routes.get(name);
             if (route == null) {
@@ -711,7 +738,8 @@ public class PortalServer {
      * TenantJobSubmit: one text part per field. Creates the job of Unique_id (status
      * "submitted") or updates it; the zip of a job with MediaAdded=Y comes in the file part named
      * by the Base64 of the zip's name and is kept under uploadDir/jobs (a job's later zips as
-     * <name>-<n>.zip) and listed in the job's media. An update changes only the fields sent.
+     * <name>-<n>.zip) and listed in the job's media; its files are unpacked as the job's held
+     * media. An update changes only the fields sent.
      * Notes are appended to the job's notes. A job in info-request goes back to submitted when
      * its comment changes or new photos come.
      */
@@ -747,6 +775,13 @@ public class PortalServer {
             int earlier = job == null ? 0 : array(job, "media").size();
             media = earlier == 0 ? media : media.replaceFirst("\\.zip$", "") + "-" + (earlier + 1) + ".zip";
             saveUpload("jobs", media, zip.bytes());
+            // Its media is held under stories/<job>, a video's PNG thumb in thumb/ there.
+            try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip.bytes()))) {
+                for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
+                    String folder = storyFolder(uniqueId) + (entry.getName().endsWith(".png") ? "/thumb" : "");
+                    saveUpload(folder, entry.getName(), in.readAllBytes());
+                }
+            }
         }
 
         String now = now();
@@ -782,6 +817,49 @@ public class PortalServer {
         }
         job.addProperty("modified", now);
         return ok("Maintenance request " + title + (isNew ? " received" : " updated"));
+    }
+
+    /** The upload folder's folder of a job's media: stories/<job_uniqueid>, the id made path-safe. */
+    static String storyFolder(String uniqueId) {
+        return "stories/" + uniqueId.replaceAll("[^A-Za-z0-9_-]", "_");
+    }
+
+    /**
+     * The job's job_images as the app keeps it: {"images":[{"name":..,"folderpath":"/stories/<job>/"}]},
+     * the photos and videos held for the job, by name. The folder path ends in "/" as the app's
+     * own do, since its full-screen viewer joins folder and name without one.
+     */
+    private String jobImages(String uniqueId) throws IOException {
+        JsonArray images = new JsonArray();
+        Path folder = uploadDir.resolve(storyFolder(uniqueId));
+        if (Files.isDirectory(folder)) {
+            try (var files = Files.list(folder)) {
+                for (Path file : files.sorted().collect(Collectors.toList())) {
+                    String name = file.getFileName().toString();
+                    if (name.endsWith(".jpg") || name.endsWith(".mp4")) {
+                        images.add(json("name", name, "folderpath", "/" + storyFolder(uniqueId) + "/"));
+                    }
+                }
+            }
+        }
+        return json("images", images).toString();
+    }
+
+    /** GET stories/<job>/[thumb/]<name>: the media file held, or 404. */
+    private void story(HttpExchange exchange, String path) throws IOException {
+        Path stories = uploadDir.resolve("stories").normalize();
+        Path file = uploadDir.resolve(path).normalize();
+        if (!file.startsWith(stories) || !Files.isRegularFile(file)) {
+            throw new ApiError(404, json("error_description", "No media " + path));
+        }
+        byte[] bytes = Files.readAllBytes(file);
+        String name = file.getFileName().toString();
+        exchange.getResponseHeaders().set("Content-Type",
+                name.endsWith(".png") ? "image/png" : name.endsWith(".mp4") ? "video/mp4" : "image/jpeg");
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
     }
 
     /**

@@ -24,6 +24,7 @@ import java.util.ArrayList;
 
 import slidingtab.SlidingTabsFragment;
 
+import tenant.ourproperty.com.ourtenant.ApiEndPoint;
 import tenant.ourproperty.com.ourtenant.FullScreenViewActivity;
 import tenant.ourproperty.com.ourtenant.MyApplication;
 import tenant.ourproperty.com.ourtenant.R;
@@ -254,7 +255,7 @@ public class MediaAdapter extends BaseAdapter {
                         // Media under "/stories/" is loaded from the remote media host. Anything
                         // else is loaded from folder path and name joined by "/".
                         if(folder_path.contains("/stories/")){
-                            media_file = "https://media.example/"+folder_path+"/"+file_name;
+                            media_file = ApiEndPoint.MEDIA+folder_path+"/"+file_name;
                         }else {
                              media_file = media.getFolderPath() + "/" + file_name;
                         }

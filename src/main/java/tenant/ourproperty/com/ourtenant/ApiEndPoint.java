@@ -9,10 +9,12 @@ import java.util.Map;
 
 /**
  * Server address of the app's API, plus the request helpers the callers share. SERVER comes from
- * the JVM system property "ourtenant.server" and ends in "/".
+ * the JVM system property "ourtenant.server" and ends in "/". MEDIA, the host of the portal's job
+ * media (folder paths under "/stories/"), comes from "ourtenant.media" and ends in "/".
  */
 public class ApiEndPoint {
     public static String SERVER = System.getProperty("ourtenant.server", "https://portal.example/");
+    public static String MEDIA = System.getProperty("ourtenant.media", "https://media.example/");
 
     /**
      * Full URL of an API method, for example url("token") gives SERVER + "api/token".

@@ -49,7 +49,7 @@ public class FullScreenViewActivity extends OurTenantActivity {
                 if (path.endsWith(".mp4")) {
                     VideoView videoView = new VideoView(FullScreenViewActivity.this);
                     if (path.contains("/stories/")) {
-                        videoView.setVideoURI(Uri.parse("https://media.example/" + path));
+                        videoView.setVideoURI(Uri.parse(ApiEndPoint.MEDIA + path));
                     } else {
                         videoView.setVideoPath(path);
                     }

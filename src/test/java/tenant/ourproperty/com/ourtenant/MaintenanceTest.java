@@ -26,6 +26,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -128,6 +129,16 @@ public class MaintenanceTest extends PortalTestBase {
             }
         }
         throw new AssertionError("no item " + itemId);
+    }
+
+    /**
+     * Waits until Picasso shows each image; the clock moves on, since Picasso batches its answers.
+     */
+    private static void waitForImages(ImageView... images) {
+        waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return Arrays.stream(images).allMatch(image -> image.getDrawable() != null);
+        });
     }
 
     private MaintenanceActivity openList() throws Exception {
@@ -283,6 +294,25 @@ public class MaintenanceTest extends PortalTestBase {
         assertEquals("Kitchen Sink Blocked", ((TextView) row.findViewById(R.id.jobs_txtjobname)).getText().toString());
         assertEquals("Submitted", ((TextView) row.findViewById(R.id.jobs_txtstatus)).getText().toString());
         assertEquals("Not Urgent", ((TextView) row.findViewById(R.id.jobs_txtemergency)).getText().toString());
+        // The sync removed the photos from the phone; they come back as the portal's media and
+        // are loaded from it, in the list's thumbnail and on page 1, where they can't be deleted.
+        assertFalse(first.exists());
+        ImageView thumbnail = row.findViewById(R.id.jobs_image);
+        waitForImages(thumbnail);
+        MaintenanceTabActivity sentForm = openJob(list, "Kitchen Sink Blocked");
+        GridView photos = sentForm.findViewById(R.id.media_gridview);
+        for (int i = 0; i < 2; i++) {
+            View photo = photos.getAdapter().getView(i, null, photos);
+            ImageView image = photo.findViewById(R.id.media_image);
+            waitForImages(image);
+            assertEquals(View.GONE, photo.findViewById(R.id.media_image_delete).getVisibility());
+        }
+        photos.getAdapter().getView(1, null, photos).findViewById(R.id.media_image).performClick();
+        FullScreenViewActivity fullScreen = Robolectric.buildActivity(FullScreenViewActivity.class,
+                shadowOf(sentForm).getNextStartedActivity()).setup().get();
+        ViewPager pages = fullScreen.findViewById(R.id.fullscreen_viewpager);
+        assertEquals(2, pages.getChildCount());
+        waitForImages((ImageView) pages.getChildAt(0), (ImageView) pages.getChildAt(1));
     }
 
     @Test

@@ -14,7 +14,7 @@ import portal.PortalServer;
 
 /**
  * Base of the tests that run against the portal's stand-in: it starts on a free port with the
- * data file's store, the app is pointed at it, and logInAndSync logs in as the data file's tenant
+ * data file's store, the app is pointed at it (as its server and media host), and logInAndSync logs in as the data file's tenant
  * as a user would.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -28,17 +28,20 @@ public abstract class PortalTestBase {
 
     protected PortalServer portal;
     private final String defaultServer = ApiEndPoint.SERVER;
+    private final String defaultMedia = ApiEndPoint.MEDIA;
 
     @Before
     public void startPortal() throws Exception {
         portal = PortalServer.start(0, Paths.get("stubs/portal/portal-data.json"), uploads.getRoot().toPath());
         ApiEndPoint.SERVER = portal.url();
+        ApiEndPoint.MEDIA = portal.url();
     }
 
     @After
     public void stopPortal() {
         portal.stop();
         ApiEndPoint.SERVER = defaultServer;
+        ApiEndPoint.MEDIA = defaultMedia;
     }
 
     /**

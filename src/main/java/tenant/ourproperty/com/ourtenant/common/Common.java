@@ -444,7 +444,7 @@ public class Common {
         if (path.startsWith("http://") || path.startsWith("https://")) {
             request = picasso.load(path);
         } else if (path.contains("/stories/")) {
-            request = picasso.load("https://media.example/" + path);
+            request = picasso.load(ApiEndPoint.MEDIA + path);
         } else {
             request = picasso.load(new File(path));
         }

@@ -104,10 +104,14 @@ public class Job extends Model {
     /**
      * Builds a row from a server job. The property comes in as job_property and the server time
      * as modified, which is kept in server_modified. sent is stamped with the device time, so a
-     * fetched job is never uploaded again. job_images, temp_note and the local id are not touched.
+     * fetched job is never uploaded again. job_images is taken when the record has it (the portal's
+     * media, in the column's format); temp_note and the local id are not touched.
      */
     @Override
     public ContentProviderOperation BIND(ContentProviderOperation.Builder builder, JSONObject item, Cursor cursor) throws Exception {
+        if (item.has(COLUMN_NAME_JOB_IMAGES)) {
+            builder.withValue(COLUMN_NAME_JOB_IMAGES, Common.getJSONItem(item, COLUMN_NAME_JOB_IMAGES));
+        }
         return builder
                 .withValue(COLUMN_NAME_JOB_UNIQUEID, item.getString(COLUMN_NAME_JOB_UNIQUEID))
                 .withValue(COLUMN_NAME_PROPERTY_ID, item.getInt("job_property"))
