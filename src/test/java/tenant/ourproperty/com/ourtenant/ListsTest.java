@@ -1,6 +1,7 @@
 package tenant.ourproperty.com.ourtenant;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tenant.ourproperty.com.ourtenant.LoginActivityTest.waitUntil;
@@ -132,16 +133,44 @@ public class ListsTest extends PortalTestBase {
         waitUntil(() -> "Received".equals(text(requests, 0, android.R.id.text2)));
     }
 
+    private static Set<String> notificationTitles(NotificationManager manager) {
+        Set<String> titles = new TreeSet<>();
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            titles.add(notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        }
+        return titles;
+    }
+
+    /**
+     * Has the portal send the tenant's arrears again, with these days owed on property 1202, and
+     * runs the sync.
+     */
+    private Set<String> resendArrears(NotificationManager manager, int daysOwed, String modified) throws Exception {
+        manager.cancelAll();
+        synchronized (portal.store()) {
+            for (JsonElement arrear : portal.store().getAsJsonArray("arrears")) {
+                JsonObject row = arrear.getAsJsonObject();
+                row.addProperty("modified", modified);
+                if (row.get("property_id").getAsInt() == 1202) {
+                    row.addProperty("days_owed", daysOwed);
+                }
+            }
+        }
+        SyncUtils.TriggerRefresh();
+        SyncHost.runRequestedSyncs();
+        return notificationTitles(manager);
+    }
+
     @Test
     public void syncPostsTheInboxNotificationsOfThePortalsData() throws Exception {
         logInAndSync();
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        Set<String> titles = new TreeSet<>();
-        for (Notification notification : shadowOf(manager).getAllNotifications()) {
-            titles.add(notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        }
-        assertEquals(Set.of("Arrear", "Cleaning List", "Entry Notices", "Inspections", "Invoice Due", "Maintenance"), titles);
+        assertEquals(Set.of("Arrear", "Cleaning List", "Entry Notices", "Inspections", "Invoice Due", "Maintenance"),
+                notificationTitles(manager));
+        // Arrears sent again: the same days owed post no Arrear notification, changed ones do.
+        assertFalse(resendArrears(manager, 4, "2030-01-01 00:00:00").contains("Arrear"));
+        assertTrue(resendArrears(manager, 6, "2030-01-02 00:00:00").contains("Arrear"));
     }
 
     @Test

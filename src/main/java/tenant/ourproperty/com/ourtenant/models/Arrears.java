@@ -103,9 +103,7 @@ public class Arrears extends Model {
                 null,
                 "__RAW_QUERY__");
         if (null != cursor) {
-            if (cursor.getCount() > 0) {
-                cursor.moveToFirst();
-
+            while (cursor.moveToNext()) {
                 int property_id = Common.cint(cursor.getInt(cursor.getColumnIndexOrThrow(COLUMN_NAME_PROPERTY_ID)));
                 int days_owed = Common.cint(cursor.getInt(cursor.getColumnIndexOrThrow(COLUMN_NAME_DAYS_OWNED)));
 
