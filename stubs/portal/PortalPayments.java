@@ -30,7 +30,6 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.net.URLDecoder;
@@ -505,11 +504,7 @@ final class PortalPayments {
         byte[] bytes = ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + html(title)
                 + "</title></head><body><h1>" + html(title) + "</h1>" + body + "</body></html>")
                 .getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        PortalServer.send(exchange, status, "text/html; charset=utf-8", bytes);
     }
 
     private static String html(String text) {

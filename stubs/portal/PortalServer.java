@@ -420,8 +420,12 @@ public class PortalServer {
 
     /** Sends the JSON with the status. */
     static void answer(HttpExchange exchange, int status, JsonElement json) throws IOException {
-        byte[] bytes = GSON.toJson(json).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        send(exchange, status, "application/json; charset=utf-8", GSON.toJson(json).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Sends the bytes as the body, of that content type, with the status. */
+    static void send(HttpExchange exchange, int status, String type, byte[] bytes) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
@@ -852,14 +856,9 @@ public class PortalServer {
         if (!file.startsWith(stories) || !Files.isRegularFile(file)) {
             throw new ApiError(404, json("error_description", "No media " + path));
         }
-        byte[] bytes = Files.readAllBytes(file);
         String name = file.getFileName().toString();
-        exchange.getResponseHeaders().set("Content-Type",
-                name.endsWith(".png") ? "image/png" : name.endsWith(".mp4") ? "video/mp4" : "image/jpeg");
-        exchange.sendResponseHeaders(200, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        send(exchange, 200, name.endsWith(".png") ? "image/png" : name.endsWith(".mp4") ? "video/mp4" : "image/jpeg",
+                Files.readAllBytes(file));
     }
 
     /**
