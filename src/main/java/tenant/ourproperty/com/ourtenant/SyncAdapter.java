@@ -467,7 +467,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         Log.d(TAG, "End Authenticate");
     }
 
-    public JSONObject parseResponse(ANRequest request) throws Exception {
+    public static JSONObject parseResponse(ANRequest request) throws Exception {
         String message;
         ANResponse response = request.executeForJSONObject();
         if (response.isSuccess()) {

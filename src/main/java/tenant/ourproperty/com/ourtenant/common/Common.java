@@ -48,7 +48,6 @@ import java.util.Iterator;
 import android.database.Cursor;
 import android.view.View;
 import com.androidnetworking.common.ANRequest;
-import com.androidnetworking.common.ANResponse;
 import com.androidnetworking.error.ANError;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -70,6 +69,7 @@ import com.androidnetworking.interfaces.JSONObjectRequestListener;
 import com.google.gson.Gson;
 import tenant.ourproperty.com.ourtenant.ApiEndPoint;
 import tenant.ourproperty.com.ourtenant.PaymentActivityNew;
+import tenant.ourproperty.com.ourtenant.SyncAdapter;
 import tenant.ourproperty.com.ourtenant.models.Property;
 import tenant.ourproperty.com.ourtenant.models.User;
 import tenant.ourproperty.com.ourtenant.provider.TenantProvider;
@@ -837,30 +837,12 @@ public class Common {
     }
 
     /**
-     * Sends the request on the calling thread and returns its JSON answer. A failure throws an
-     * Exception whose message is the connection error, or for an error status the body's
-     * error_description, or the body itself when it has none.
+     * Sends the request on the calling thread and returns its JSON answer; the sync's
+     * {@link SyncAdapter#parseResponse}, which throws the connection error or the error body's
+     * error_description.
      */
     public static JSONObject parseResponse(ANRequest request) throws Exception {
-        String message;
-        ANResponse response = request.executeForJSONObject();
-        if (response.isSuccess()) {
-            return (JSONObject) response.getResult();
-        } else {
-            ANError anError = response.getError();
-            message = anError.getMessage();
-            if (message == null) {
-                message = anError.getErrorBody();
-                try {
-                    JSONObject jsonObject = new JSONObject(message);
-                    if (jsonObject.has("error_description")) {
-                        message = jsonObject.getString("error_description");
-                    }
-                } catch (JSONException e) {
-                }
-            }
-            throw new Exception(message);
-        }
+        return SyncAdapter.parseResponse(request);
     }
 
     /**

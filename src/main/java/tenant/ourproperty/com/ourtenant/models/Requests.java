@@ -9,7 +9,6 @@ import android.util.Log;
 
 import com.androidnetworking.AndroidNetworking;
 import com.androidnetworking.common.ANRequest;
-import com.androidnetworking.common.ANResponse;
 import com.androidnetworking.common.Priority;
 import com.google.gson.Gson;
 
@@ -146,21 +145,15 @@ public class Requests extends Model {
                 mb.addMultipartParameter("data", data);
                 mb.addHeaders("Authorization", "Bearer " + Common.access_token);
                 mb.setPriority(Priority.HIGH);
-                ANResponse response = mb.build().executeForJSONObject();
-
-                if (response.isSuccess()) {
-                    JSONObject submitResponse = (JSONObject) response.getResult();
-                    if (submitResponse.has("success") && submitResponse.get("success").equals("OK")) {
-                        ContentValues values = new ContentValues();
-                        values.put(COLUMN_NAME_SENT, Common.getCurrentDateTime());
-                        cr.update(CONTENT_URI(), values, COLUMN_NAME_REQUEST_UNIQUEID + "=?", new String[]{uniqueId});
-                        Common.appendLogFile("<<GeneralRequest upload done: " + title + ">>\n");
-                    } else if (submitResponse.has("data")) {
-                        String errorMsg = submitResponse.get("data").toString();
-                        Common.doNotification(context, errorMsg, title, submitRecordsCursor.getInt(submitRecordsCursor.getColumnIndexOrThrow(COLUMN_NAME_ID)));
-                    }
-                } else {
-                    Common.appendLogFile("<<GeneralRequest upload failed: " + response.getError().getMessage() + ">>\n");
+                JSONObject submitResponse = Common.parseResponse(mb.build());
+                if (submitResponse.has("success") && submitResponse.get("success").equals("OK")) {
+                    ContentValues values = new ContentValues();
+                    values.put(COLUMN_NAME_SENT, Common.getCurrentDateTime());
+                    cr.update(CONTENT_URI(), values, COLUMN_NAME_REQUEST_UNIQUEID + "=?", new String[]{uniqueId});
+                    Common.appendLogFile("<<GeneralRequest upload done: " + title + ">>\n");
+                } else if (submitResponse.has("data")) {
+                    String errorMsg = submitResponse.get("data").toString();
+                    Common.doNotification(context, errorMsg, title, submitRecordsCursor.getInt(submitRecordsCursor.getColumnIndexOrThrow(COLUMN_NAME_ID)));
                 }
             } catch (Exception e) {
                 Log.d(TAG, "Submit failed: " + e.getMessage());
