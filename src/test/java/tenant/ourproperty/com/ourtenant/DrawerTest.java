@@ -70,11 +70,11 @@ public class DrawerTest extends PortalTestBase {
     public void logOutNeedsAConnectionThenUnregistersThePushTokenAndEndsOnTheLoginScreen() throws Exception {
         MainActivity_new main = logInAndSync();
         Context context = RuntimeEnvironment.getApplication();
-        waitUntil(() -> {
-            synchronized (portal.store()) {
-                return tenant().getAsJsonArray("push_tokens").size() == 1;
-            }
-        });
+        // The app keeps the token once the portal's answer has reached it.
+        waitUntil(() -> DEVICE_TOKEN.equals(Common.getFirebaseToken(context)));
+        synchronized (portal.store()) {
+            assertEquals(1, tenant().getAsJsonArray("push_tokens").size());
+        }
 
         ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
