@@ -664,7 +664,8 @@ public class PortalServer {
 
     /**
      * The Tenant record: the user keys, the tenant's payment_charges, tenant_lease and
-     * user_accounts, the payment_commissions, and the pending commands, which are then cleared.
+     * user_accounts, the payment_commissions (when the store has that table), and the pending
+     * commands, which are then cleared.
      * last_synced becomes now.
      */
     private JsonObject tenantRecord(HttpExchange exchange, JsonObject tenant) throws IOException {
@@ -681,7 +682,9 @@ public class PortalServer {
                 row -> num(row, "from_ref") == id || num(row, "tenant_id") == id)));
         record.add("tenant_lease", copies(rows("tenant_lease", row -> num(row, "tenant_id") == id)));
         record.add("user_accounts", copies(rows("user_accounts", row -> num(row, "user_id") == id)));
-        record.add("payment_commissions", copies(rows("payment_commissions", row -> true)));
+        if (store.has("payment_commissions")) {
+            record.add("payment_commissions", copies(rows("payment_commissions", row -> true)));
+        }
         record.add("commands", array(tenant, "commands"));
         tenant.add("commands", new JsonArray());
         return okData(record);

@@ -392,6 +392,9 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 pcCurosr.moveToNext();
             }
         }
+        if (pcCurosr != null) {
+            pcCurosr.close();
+        }
     }
 
     private void fetchFBToken() {
@@ -569,6 +572,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
              Log.d("submitRecordsCount==",Common.cString(String.valueOf(submitRecordsCursor.getCount())));
             Common.appendLogFile("<<Tenant Submit records Count:" + submitRecordsCount + ">>\n");
+            submitRecordsCursor.close();
             if (submitRecordsCount > 0) {
                 postValues.put("id", Common.cString(String.valueOf(Common.user_id)));
                 postValues.put("language",user.getLongLanguageName(user.language));
@@ -649,6 +653,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                     upload_job(postValues, job_images, jobId); // Send job data to server
                 }
             }
+            submitRecordsCursor.close();
 
             Common.appendLogFile("Jobs Submit Done\n");
 
@@ -844,7 +849,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
     /**
      * Collect the local media files of a job that still need to be uploaded.
-     * The matching image list is kept in job_images_db with the given state.
+     * The matching image list is kept in job_images_db with the given state, together with the
+     * entries under "/stories/" (the portal's media), which take no state.
      */
     private Vector<String> fetchMedia(String job_images, String add) {
 
@@ -892,7 +898,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                     isCurrentNeedSubmit = true;
                 }
 
-                if (isCurrentNeedSubmit) {
+                if (isCurrentNeedSubmit || image_path.contains("/stories/")) {
                     JSONObject jj = new JSONObject();
 
                     try {
@@ -1438,7 +1444,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                             SimpleDateFormat convertFormat = new SimpleDateFormat("dd/MM/yyyy");
                             month = convertFormat.format(dateFormat.parse(startDate));
                             try {
-                                SimpleDateFormat hourFormat = new SimpleDateFormat("KK:mm a");
+                                SimpleDateFormat hourFormat = new SimpleDateFormat("hh:mm a");
                                 startTime = hourFormat.format(dateFormat.parse(startDate));
                                 endTime = hourFormat.format(dateFormat.parse(endDate));
                             } catch (ParseException e) {
@@ -1468,6 +1474,9 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                                 cursor.moveToFirst();
 
                                 title = Common.cString(cursor.getString(cursor.getColumnIndexOrThrow("value")));
+                            }
+                            if (cursor != null) {
+                                cursor.close();
                             }
                         }
 
@@ -1708,6 +1717,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                             IS_LANGUAGE_CHANGED = true;
                         }
                     }
+                    userCursor.close();
                 }
             }
 
@@ -1773,6 +1783,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             modified = cursor.getString(cursor.getColumnIndexOrThrow("modified"));
             Log.d(TAG, "Ins_Date: " + modified);
         }
+        cursor.close();
 
         return modified;
     }
@@ -1945,6 +1956,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             modified = Common.cString(cursor.getString(cursor.getColumnIndexOrThrow("modified_date")));
             Log.d(TAG, "Modified: " + modified);
         }
+        cursor.close();
 
         return modified;
     }

@@ -56,6 +56,10 @@ public class LoginActivityTest extends PortalTestBase {
         cursor.moveToFirst();
         assertEquals(TENANT_ID, cursor.getLong(cursor.getColumnIndexOrThrow("id")));
         assertEquals("tenant-app-501", cursor.getString(cursor.getColumnIndexOrThrow("client_id")));
+        // The stored expiry reads back, so the new token counts as valid.
+        client.expires_in = null;
+        client.bind(cursor);
+        assertTrue(client.isValid());
         cursor.close();
 
         Context context = RuntimeEnvironment.getApplication();

@@ -34,6 +34,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -398,6 +399,13 @@ public class PaymentActivityNewTest extends PortalTestBase {
         tap(root(activity), R.id.payment_contentlayoutpay_card);
         assertEquals(context.getString(R.string.payment_no_internet),
                 ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString());
+
+        // A network that is still connecting is no connection yet.
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTING,
+                ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTING));
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.payment_layout_internetConnection).getVisibility());
 
         // Back online, the screen stays as it was.
         shadowOf(connectivity).setActiveNetworkInfo(network);

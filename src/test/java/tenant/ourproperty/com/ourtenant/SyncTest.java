@@ -22,14 +22,17 @@ import java.io.File;
 
 import tenant.ourproperty.com.ourtenant.common.Common;
 import tenant.ourproperty.com.ourtenant.models.Job;
+import tenant.ourproperty.com.ourtenant.models.PaymentCommission;
 import tenant.ourproperty.com.ourtenant.models.Property;
 import tenant.ourproperty.com.ourtenant.models.Requests;
+import tenant.ourproperty.com.ourtenant.models.TenantLease;
 import tenant.ourproperty.com.ourtenant.models.User;
 
 /**
  * The sync against the portal's stand-in, run as the sync manager runs it (SyncHost): the first
  * sync after login fills the tables and the dashboard, the next one sends a local job and a
- * general request, and a sync with the server gone ends quietly.
+ * general request, a tenant answer without commissions stores its leases in their own table, and
+ * a sync with the server gone ends quietly.
  */
 public class SyncTest extends PortalTestBase {
     private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
@@ -124,6 +127,22 @@ public class SyncTest extends PortalTestBase {
         assertEquals(1, count(Property.getInstance().CONTENT_URI(), null));
         assertEquals(1, count(Property.getInstance().CONTENT_URI(), "id=1201"));
         assertEquals(0, count(Job.getInstance().CONTENT_URI(), "property_id=1202"));
+    }
+
+    @Test
+    public void leasesOfATenantAnswerWithoutCommissionsAreStoredAndReadBack() throws Exception {
+        synchronized (portal.store()) {
+            portal.store().remove("payment_commissions");
+        }
+        logInAndSync();
+        assertEquals(0, count(PaymentCommission.getInstance().CONTENT_URI(), null));
+
+        TenantLease lease = TenantLease.getInstance();
+        try (Cursor cursor = lease.getTenantLease(RuntimeEnvironment.getApplication(), 1201)) {
+            lease.bind(cursor);
+        }
+        assertEquals("2026-12-11", lease.last_paid);
+        assertEquals("Weekly", lease.charge_period);
     }
 
     @Test

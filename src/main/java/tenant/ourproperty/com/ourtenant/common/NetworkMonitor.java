@@ -34,9 +34,9 @@ public class NetworkMonitor {
         public void onReceive(final Context context, Intent intent) {
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-            // Any non-null active network counts as connected. Only a null result is reported as
-            // not found.
-            boolean isConnected = activeNetwork != null;
+            // Only an active network that is connected counts; none, or one still connecting,
+            // blocked or disconnected, is reported as not found.
+            boolean isConnected = activeNetwork != null && activeNetwork.isConnected();
             if (isConnected) {
             	Common.sendSyncBoradcast(context, Actions.ACTION_NETWORK_CONNECTION_FOUND);
             }else{

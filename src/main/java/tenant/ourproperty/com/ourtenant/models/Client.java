@@ -31,7 +31,7 @@ public class Client extends Model {
                 .withValue(COLUMN_NAME_CLIENT_ID, item.getString("client_id"))
                 .withValue(COLUMN_NAME_CLIENT_SECRET, item.getString("client_secret"))
                 .withValue(COLUMN_NAME_ACCESS_TOKEN, item.getString("access_token"))
-                .withValue(COLUMN_NAME_EXPIRES_IN, item.getString("expires_in"))
+                .withValue(COLUMN_NAME_EXPIRES_IN, Utils.dateFromString(Utils.addSecondsToDate(item.getInt("expires_in"), new Date()), "yyyy-MM-dd HH:mm:ss"))
                 .build();
     }
 

@@ -274,7 +274,9 @@ public class TenantLease extends Model {
             this.paidto_date = Common.cstring((cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_NAME_LEASE_PAIDTO_DATE))));
             this.fullpaidto_date = Common.cstring((cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_NAME_LEASE_FULLPAIDTO_DATE))));
             this.period = Common.cstring((cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_NAME_PERIOD))));
+            this.last_paid = Common.cstring((cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_NAME_LAST_PAID))));
             this.charge_rent = Common.cdouble(cursor.getDouble(cursor.getColumnIndex(COLUMN_NAME_LEASE_CHARGE_RENT)));
+            this.charge_period = Common.cstring((cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_NAME_LEASE_CHARGE_PERIOD))));
             this.tenant_rent = Common.cdouble(cursor.getDouble(cursor.getColumnIndex(COLUMN_NAME_LEASE_TENANT_RENT)));
 
             this.tenant_period = Common.cstring((cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_NAME_LEASE_TENANT_PERIOD))));
