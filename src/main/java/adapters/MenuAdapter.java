@@ -82,9 +82,13 @@ public class MenuAdapter extends BaseAdapter {
         viewHolder.imageView.setImageResource(menu.getImage());
         String identificationName = menu.getIdentificationName();
 
-        // Reset to the default background on every bind, because the Emergency branch swaps it.
-        // Without the reset, a recycled Emergency row would keep its background on another tile.
+        // Reset to the default background, a hidden badge of default width and an untinted icon on
+        // every bind, because some branches change them. Without the reset, a recycled row would
+        // keep them on another tile.
         mView.setBackground(mContext.getDrawable(R.drawable.rounded_corner));
+        viewHolder.countTextView.setVisibility(View.INVISIBLE);
+        viewHolder.countTextView.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
+        viewHolder.imageView.clearColorFilter();
 
         // The first matching test wins. Maintenance, Invoice and Lease must match exactly,
         // Emergency and Ledger may appear anywhere in the name, and the rest are prefixes.

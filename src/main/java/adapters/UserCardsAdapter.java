@@ -174,6 +174,8 @@ public class UserCardsAdapter extends ArrayAdapter<HashMap<String, String>>{
 
             if(selected.equals("y")){
                 setRequestAlpha(false, holder.layout_changeacc, holder.txtaccpay);
+            }else{
+                setRequestAlpha(true, holder.layout_changeacc, holder.txtaccpay);
             }
 
             holder.layout_changeacc.setTag(cref + "/" + acc_type + "/" + card_amount + "/" + bankcommission);

@@ -1238,8 +1238,9 @@ public class MainActivity_new extends OurTenantActivity implements
                 features = jsonObjectversion.getString("notes").substring(1, jsonObjectversion.getString("notes").length() - 1);
 
                 Log.v("Versionname", String.valueOf(compareVersionNames(currentVersion,responseversionName)));
-                // Only a strictly newer server version shows the popup and records today's date.
-                if (compareVersionNames(currentVersion,responseversionName) == -1){
+                // Only a strictly newer server version shows the popup and records today's date,
+                // and only while this activity is not finishing (a restart checks again).
+                if (compareVersionNames(currentVersion,responseversionName) == -1 && !isFinishing()){
                     showVerionUpdatePopup(currentVersion);
 
                     Settings settings = Settings.getInstance();

@@ -79,7 +79,7 @@ public class TestActivity extends AppCompatActivity {
                     for(int i = 0 ;i<mobileNumbers.length;i++)
                     {
                         String mobileNo = mobileNumbers[i];
-                        smsManager.sendTextMessage(mobileNo, null,txtText.getText().toString(), null, null);
+                        smsManager.sendMultipartTextMessage(mobileNo, null, smsManager.divideMessage(txtText.getText().toString()), null, null);
                         Toast.makeText(getApplicationContext(), "Message Sent to:"+mobileNo,
                                 Toast.LENGTH_SHORT).show();
                     }

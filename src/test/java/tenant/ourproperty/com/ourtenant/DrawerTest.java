@@ -2,6 +2,7 @@ package tenant.ourproperty.com.ourtenant;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tenant.ourproperty.com.ourtenant.LoginActivityTest.waitUntil;
@@ -30,11 +31,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import tenant.ourproperty.com.ourtenant.common.Common;
+import tenant.ourproperty.com.ourtenant.models.Settings;
 import tenant.ourproperty.com.ourtenant.models.User;
 
 /**
@@ -168,6 +173,25 @@ public class DrawerTest extends PortalTestBase {
 
         popup.findViewById(R.id.version_lblUpdate).performClick();
         assertEquals("market://details?id=" + main.getPackageName(), shadowOf(main).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void versionAnswerAfterTheDashboardFinishedShowsNoPopup() throws Exception {
+        logInAndSync();
+        waitUntil(() -> popup() != null);
+        // As if the version were never checked, the check of a dashboard that has since finished.
+        Settings settings = Settings.getInstance();
+        settings.name = "VERSION_UPDATE_DATE";
+        settings.value = "";
+        settings.save(RuntimeEnvironment.getApplication());
+        ShadowDialog.reset();
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        Robolectric.buildActivity(MainActivity_new.class).setup().get().finish();
+        assertFalse(held.isEmpty());
+        held.forEach(Runnable::run);
+        waitUntil(() -> true);
+        assertNull(popup());
     }
 
     /**

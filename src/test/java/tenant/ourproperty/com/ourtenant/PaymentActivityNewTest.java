@@ -439,4 +439,22 @@ public class PaymentActivityNewTest extends PortalTestBase {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.payment_layout_error).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.payment_layout_header).getVisibility());
     }
+
+    @Test
+    public void aSelectedAccountsRowReusedForAnotherAccountLeavesItsButtonEnabled() throws Exception {
+        for (int id : new int[]{3311, 3312}) {
+            JsonObject account = stored("user_accounts", "id", 3302).deepCopy();
+            account.addProperty("id", id);
+            account.addProperty("user_id", TENANT_ID);
+            account.addProperty("selected", id == 3311 ? "y" : "n");
+            portal.store().getAsJsonArray("user_accounts").add(account);
+        }
+        logInAndSync();
+        PaymentActivityNew activity = open(1201);
+        tap(root(activity), R.id.payment_contentlayoutbtn_account);
+        View selected = row(activity, R.id.payment_listacc, 0);
+        assertFalse(selected.findViewById(R.id.list_layoutchangeaccDEFAULT).isEnabled());
+        ListView list = activity.findViewById(R.id.payment_listacc);
+        assertTrue(list.getAdapter().getView(1, selected, list).findViewById(R.id.list_layoutchangeaccDEFAULT).isEnabled());
+    }
 }
