@@ -96,6 +96,7 @@ public class MaintenanceAdapter extends CursorAdapter {
                 mapStatus.put(StatusKey, StatusValue);
             }
         }
+        cur.close();
     }
 
     /**
@@ -117,6 +118,7 @@ public class MaintenanceAdapter extends CursorAdapter {
                 mapTranslation.put(unique, value);
             }
         }
+        cur.close();
     }
 
     @Override

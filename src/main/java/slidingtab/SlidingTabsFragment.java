@@ -553,7 +553,7 @@ public class SlidingTabsFragment extends Fragment {
                 btnChangeProperty.setVisibility(View.GONE);
             } else {
                 if (spinnerPropertyChange.getCount() > 0) {
-                    lblPropertyChange.setText(Common.formatPropertyAddress(spinnerPropertyChange.getSelectedItem().toString()));
+                    lblPropertyChange.setText(Common.formatPropertyAddress(((Cursor) spinnerPropertyChange.getSelectedItem()).getString(1)));
                 }
 
                 // A new job opens the camera straight away unless the host reports that the camera
@@ -1177,6 +1177,8 @@ public class SlidingTabsFragment extends Fragment {
             SimpleCursorAdapter adapter_area = new SimpleCursorAdapter(getContext(), android.R.layout.simple_spinner_item, mergeCursor, new String[] {APP_LANGUAGE_COLUMN_VALUE}, new int[] {android.R.id.text1}, 0);
 
             adapter_area.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            // The previous areas cursor is closed before its adapter is replaced.
+            if (spinnerAreas.getAdapter() != null) ((SimpleCursorAdapter) spinnerAreas.getAdapter()).getCursor().close();
             spinnerAreas.setAdapter(adapter_area);
         }
 
@@ -1201,6 +1203,7 @@ public class SlidingTabsFragment extends Fragment {
 
             SimpleCursorAdapter adapter_problem = new SimpleCursorAdapter(getContext(), android.R.layout.simple_spinner_item, mergeCursor, new String[] {APP_LANGUAGE_COLUMN_VALUE}, new int[] {android.R.id.text1}, 0);
             adapter_problem.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            if (spinnerProblems.getAdapter() != null) ((SimpleCursorAdapter) spinnerProblems.getAdapter()).getCursor().close();
             spinnerProblems.setAdapter(adapter_problem);
         }
 
@@ -1988,6 +1991,7 @@ public class SlidingTabsFragment extends Fragment {
                             cursorTrans.moveToNext();
                         }
                     }
+                    if (cursorTrans != null) cursorTrans.close();
                 }
 
                 id = c.getInt(c.getColumnIndexOrThrow("id"));
@@ -2033,6 +2037,7 @@ public class SlidingTabsFragment extends Fragment {
                 sent = Common.cstring(c.getString(c.getColumnIndexOrThrow("sent")));
                 temp_note = Common.cstring(c.getString(c.getColumnIndexOrThrow("temp_note")));
             }
+            if (c != null) c.close();
         }
 
         /**

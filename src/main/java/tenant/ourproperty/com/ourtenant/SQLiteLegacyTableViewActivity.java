@@ -174,6 +174,7 @@ public class SQLiteLegacyTableViewActivity extends OurTenantActivity {
                 setspinColumnNameAdapter();
                 setspinLimitAdapter();
             }
+            cursor.close();
         }
     }
 
@@ -248,6 +249,7 @@ public class SQLiteLegacyTableViewActivity extends OurTenantActivity {
                     cursor.moveToNext();
                 }
             }
+            cursor.close();
         }
     }
 
