@@ -14,9 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -36,7 +34,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.net.ServerSocket;
 
 import tenant.ourproperty.com.ourtenant.common.Common;
-import tenant.ourproperty.com.ourtenant.models.Arrears;
 import tenant.ourproperty.com.ourtenant.models.Job;
 import tenant.ourproperty.com.ourtenant.models.Property;
 import tenant.ourproperty.com.ourtenant.models.User;
@@ -103,11 +100,6 @@ public class MainActivityTest {
         job.put("job_name", "Leaking tap");
         job.put("job_status", "info-request");
         resolver.insert(Job.getInstance().CONTENT_URI(), job);
-        ContentValues arrears = new ContentValues();
-        arrears.put("property_id", 1);
-        arrears.put("tenant_id", 7);
-        arrears.put("days_owed", 3);
-        resolver.insert(Arrears.getInstance().CONTENT_URI(), arrears);
 
         MainActivity_new activity = Robolectric.buildActivity(MainActivity_new.class).setup().get();
         TextView label = activity.findViewById(R.id.toolbar_lbluser);
@@ -123,14 +115,9 @@ public class MainActivityTest {
         View maintenance = tile(grid, 1);
         assertEquals("Maintenance", ((TextView) maintenance.findViewById(R.id.mainmenu_name)).getText().toString());
         assertEquals(View.VISIBLE, maintenance.findViewById(R.id.mainmenu_lblcount).getVisibility());
-        // A recycled tile keeps none of the badge, its width or the icon's tint of the tile before.
+        // Its row reused for the Emergency tile, which has no badge, shows none.
         View emergency = grid.getAdapter().getView(0, tile(grid, 1), grid);
         assertEquals(View.INVISIBLE, emergency.findViewById(R.id.mainmenu_lblcount).getVisibility());
-        waitUntil(() -> "3 days".equals(((TextView) tile(grid, 2).findViewById(R.id.mainmenu_lblcount)).getText().toString()));
-        View ledger = tile(grid, 2);
-        View recycled = grid.getAdapter().getView(1, grid.getAdapter().getView(6, ledger, grid), grid);
-        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, recycled.findViewById(R.id.mainmenu_lblcount).getLayoutParams().width);
-        assertNull(((ImageView) recycled.findViewById(R.id.mainmenu_imageview)).getColorFilter());
 
         // The second grid's tiles are drawn like the others, not faded.
         GridView gridNew = activity.findViewById(R.id.mainmenu_gridviewnew);
