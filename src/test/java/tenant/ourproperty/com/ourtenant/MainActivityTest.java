@@ -115,6 +115,9 @@ public class MainActivityTest {
         View maintenance = tile(grid, 1);
         assertEquals("Maintenance", ((TextView) maintenance.findViewById(R.id.mainmenu_name)).getText().toString());
         assertEquals(View.VISIBLE, maintenance.findViewById(R.id.mainmenu_lblcount).getVisibility());
+        // Its row reused for the Emergency tile, which has no badge, shows none.
+        View emergency = grid.getAdapter().getView(0, tile(grid, 1), grid);
+        assertEquals(View.INVISIBLE, emergency.findViewById(R.id.mainmenu_lblcount).getVisibility());
 
         // The second grid's tiles are drawn like the others, not faded.
         GridView gridNew = activity.findViewById(R.id.mainmenu_gridviewnew);
