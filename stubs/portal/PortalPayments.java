@@ -11,7 +11,8 @@
  *   /webdosh/post2/access_token, /webdosh/post2/temporary_token/create
  *
  * Each property's gateway settings are the data file's payment_gateways rows. A refused call
- * answers status 400 or 401 with {"error_description": message}, the text the app shows.
+ * answers status 400 or 401 with {"error_description": message}, the text the app shows; a call
+ * on a lease the tenant does not have answers {"success":"ERROR"} (status 200).
  */
 package portal;
 
@@ -100,12 +101,12 @@ final class PortalPayments {
 
     // ---- Store lookups ----
 
-    /** The tenant's tenant_lease row of the property; refused when there is none. */
+    /** The tenant's tenant_lease row of the property; an ERROR answer when there is none. */
     private JsonObject lease(JsonObject tenant, String propertyId) {
         List<JsonObject> leases = server.rows("tenant_lease", row -> num(row, "tenant_id") == id(tenant)
                 && str(row, "property_id").equals(propertyId.trim()));
         if (leases.isEmpty()) {
-            throw refused("You have no lease on property " + propertyId + ".");
+            throw PortalServer.failure("You have no lease on property " + propertyId + ".");
         }
         return leases.get(0);
     }

@@ -573,6 +573,9 @@ public class PaymentActivity extends OurTenantActivity implements View.OnClickLi
         } else {
             rentERROR = true;
         }
+        if (c != null) {
+            c.close();
+        }
         lblpropertyaddress.setText(property.property_address1);
         // A zero lease rent falls back to the property rent. An empty period falls back to the
         // property's period, then to "weekly".
@@ -624,10 +627,11 @@ public class PaymentActivity extends OurTenantActivity implements View.OnClickLi
                     try {
                         dtChargeDate = simpleDateFormat.parse(chargeDate);
                         // Both dates are cut to midnight so after() compares calendar days only. A
-                        // parse failure leaves the previous values.
+                        // charge date that does not parse counts as today.
                         dtChargeDate = PaymentUtility.getZeroTimeDate(dtChargeDate);
                         currentDate = PaymentUtility.getZeroTimeDate(new Date());
                     } catch (Exception ex) {
+                        dtChargeDate = currentDate = PaymentUtility.getZeroTimeDate(new Date());
                     }
                     PaymentUtility.showLayout(layoutDates);
                     lblRentDue.setText(dueday);
@@ -733,6 +737,9 @@ public class PaymentActivity extends OurTenantActivity implements View.OnClickLi
                         displayOverDueamount();
                     }
                 }
+                if (cursor != null) {
+                    cursor.close();
+                }
             } else {
                 PaymentUtility.hideLayout(layoutCard, layoutAccount, layoutChangeAmount, layoutPayNow);
                 PaymentUtility.showLayout(layoutRentLedger);
@@ -812,6 +819,7 @@ public class PaymentActivity extends OurTenantActivity implements View.OnClickLi
             } else {
                 text = Common.cstring(df.format(amount));
             }
+            cursor.close();
         } else {
             text = Common.cstring(df.format(amount));
         }
@@ -1593,6 +1601,8 @@ public class PaymentActivity extends OurTenantActivity implements View.OnClickLi
 
         @Override
         protected Boolean doInBackground(String... urlString) {
+            // The result flag is shared by the chained tasks, so start each one from a failed state
+            success = false;
             String url = "";
             if (_type.equalsIgnoreCase("INTEGRAPAY_API")) {
                 // Card fields are logged only through maskedCardLogMap; the unmasked map is what
@@ -1633,8 +1643,8 @@ public class PaymentActivity extends OurTenantActivity implements View.OnClickLi
                 ANRequest multiPartServiceRequest = multiPartServiceBuilder.build();
                 try {
                     JSONObject strOutput = Common.parseResponse(multiPartServiceRequest);
-                    // Any response holding a "success" key counts as success, whatever its value.
-                    if (strOutput.has("success")) {
+                    // Only a "success" of "OK" counts as success.
+                    if (strOutput.has("success") && strOutput.get("success").equals("OK")) {
                         success = true;
                     }
                 } catch (Exception ex) {
@@ -1688,7 +1698,6 @@ public class PaymentActivity extends OurTenantActivity implements View.OnClickLi
                             if (integrapayToken.isEmpty() && temporary_token.isEmpty()) {
                                 errorMessage = "Payment GateWay Error::" + getResources().getString(R.string.Unable_to_Find_Payment_Gateway_tokens);
                                 Common.appendLogFile(errorMessage + "\n", false);
-                                errorMessageLayout(errorMessage);
 
                                 success = false;
                             } else {
@@ -1843,8 +1852,7 @@ public class PaymentActivity extends OurTenantActivity implements View.OnClickLi
     }
 
     /**
-     * Loads the gateway settings for property_id. Any response with a "success" key marks the
-     * fetch good, but the gateway blocks are read only when its value is "OK".
+     * Loads the gateway settings for property_id. Only a "success" of "OK" marks the fetch good.
      */
     public class PaymentGatewayTask extends AsyncTask<Void, Void, Boolean> {
         private String errorMessage;
@@ -1870,8 +1878,9 @@ public class PaymentActivity extends OurTenantActivity implements View.OnClickLi
                 multiPartServiceBuilder.setPriority(Priority.HIGH);
                 final ANRequest multiPartServicerequest = multiPartServiceBuilder.build();
                 JSONObject json = Common.parseResponse(multiPartServicerequest);
-                Log.v("JSONRESPONSE==", json.toString());
-                if (json.has("success")) {
+                // The gateway keys and secret are masked, as in the log file below.
+                Log.v("JSONRESPONSE==", json.toString().replaceAll("(\"(business_key|merchant_id|secret)\":\")[^\"]*", "$1XXXXXX"));
+                if (json.has("success") && json.get("success").equals("OK")) {
                     success = true;
                     errorPaymentGeteway = "success";
                     if (json.get("success").equals("OK")) {

@@ -1044,6 +1044,7 @@ public class PaymentActivityNew extends OurTenantActivity implements
              deferr = Common.cstring(objResult.getString(objResult.getColumnIndexOrThrow("deferr")));
              repay = Common.cstring(objResult.getString(objResult.getColumnIndexOrThrow("repay")));
          }
+         if(objResult!=null) objResult.close();
          if(has_lease){
              //Show the payment layouts
              PaymentUtility.showLayout(layoutPayByCard, layoutChangeAmount, layoutRentLedger, layoutOtherPayment, layoutHeader, layoutChangeFrequency);
@@ -1158,6 +1159,7 @@ public class PaymentActivityNew extends OurTenantActivity implements
                      info = "unknown error";
                  }
              }
+             if(objResult!=null) objResult.close();
              rent_address = property.getPropertyAdddress1(getApplicationContext(), (int) property_id);
              propertyRent = rent;
              // A lease rent of 0 is treated as unset, and the property's own amount is used
@@ -1179,13 +1181,12 @@ public class PaymentActivityNew extends OurTenantActivity implements
                  strPayForPeriod = PaymentUtility.getDateDay(getApplicationContext(),formatted_due_date);
              }
              String strChargeDate = PaymentUtility.getDateDay(getApplicationContext(),charge_date);
-             // If charge_date does not parse, the exception is swallowed and dtChargeDate and
-             // currentDate keep their earlier values.
+             // A charge_date that does not parse counts as today.
              try {
                  dtChargeDate = simpleDateFormat.parse(charge_date);
                  dtChargeDate = PaymentUtility.getZeroTimeDate(dtChargeDate);
                  currentDate = PaymentUtility.getZeroTimeDate(new Date());
-             }catch (Exception ignore){}
+             }catch (Exception ignore){ dtChargeDate = currentDate = PaymentUtility.getZeroTimeDate(new Date()); }
 
              PaymentUtility.hideLayout(layoutPayNow, layoutChangeAmount);
              PaymentUtility.showLayout(layoutPayByCard, layoutPayByAccount);
@@ -1657,6 +1658,7 @@ public class PaymentActivityNew extends OurTenantActivity implements
                 amount = Common.cstring(decimalFormat.format(rentAmount));
 
             }
+            res.close();
         } else {
             amount = Common.cstring(decimalFormat.format(rentAmount));
         }
@@ -2832,7 +2834,7 @@ public class PaymentActivityNew extends OurTenantActivity implements
 
                 // The success field belongs to the activity and both tasks share it, so whichever
                 // task writes it last decides its value.
-                if (response.has("success")) {
+                if (response.has("success") && response.get("success").equals("OK")) {
                     success = true;
                     // The value is compared with the string "OK". A missing key inside data makes
                     // getString throw, and the catch below then marks the task as failed.
@@ -2945,8 +2947,9 @@ public class PaymentActivityNew extends OurTenantActivity implements
                 anBuilder.setPriority(Priority.HIGH);
                 ANRequest anRequest = anBuilder.build();
                 JSONObject response = Common.parseResponse(anRequest);
-                Log.v("JSONRESPONSE==", response.toString());
-                if (response.has("success")) {
+                // The gateway keys and secret are masked, as in the log file below.
+                Log.v("JSONRESPONSE==", response.toString().replaceAll("(\"(business_key|merchant_id|secret)\":\")[^\"]*", "$1XXXXXX"));
+                if (response.has("success") && response.get("success").equals("OK")) {
                     success = true;
                     errorPaymentGeteway = "success";
                     if (response.get("success").equals("OK")) {
@@ -3021,7 +3024,6 @@ public class PaymentActivityNew extends OurTenantActivity implements
                 errorMessage = e.getMessage();
                 Common.appendLogFile("Gateway settings Exceptions:" + errorMessage + "\n", false);
             }
-            success = true;
             return success;
         }
 
@@ -3315,10 +3317,9 @@ public class PaymentActivityNew extends OurTenantActivity implements
 
                 try {
                     JSONObject jsonObject = Common.parseResponse(uploadRequest);
-                    // Only the presence of a "success" key counts; its value is not checked. A
-                    // parse or network exception leaves success false and keeps the exception
-                    // message.
-                    if (jsonObject.has("success")) {
+                    // Only a "success" of "OK" counts. A parse or network exception leaves success
+                    // false and keeps the exception message.
+                    if (jsonObject.has("success") && jsonObject.get("success").equals("OK")) {
                         success = true;
                     }
 
@@ -3384,7 +3385,6 @@ public class PaymentActivityNew extends OurTenantActivity implements
                             if (integrapayToken.isEmpty() && temporary_token.isEmpty()) {
                                 errorMessage = "Payment GateWay Error::" + getResources().getString(R.string.Unable_to_Find_Payment_Gateway_tokens);
                                 Common.appendLogFile(errorMessage + "\n", false);
-                                errorMessageLayout(errorMessage);
                                 success = false;
                             } else {
                                 success = true;

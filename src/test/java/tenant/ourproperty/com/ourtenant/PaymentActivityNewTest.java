@@ -34,6 +34,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -240,6 +241,7 @@ public class PaymentActivityNewTest extends PortalTestBase {
         logInAndSync();
         PaymentActivityNew activity = open(1202);
         openCardForm(activity);
+        assertFalse("the gateway secret is logged", ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("wd-secret-5f91c2")));
         fillCard(activity, "Olivia Harper", "5555-5555-5555-4444", "321");
         tap(root(activity), R.id.payment_contentlayoutpay_card);
         confirm(R.id.paypopup_lblSavedefalut);
@@ -322,6 +324,52 @@ public class PaymentActivityNewTest extends PortalTestBase {
         SyncHost.runRequestedSyncs();
         assertEquals("Requested Next due is " + end.format(DateTimeFormatter.ofPattern("dd/MM/yyyy")),
                 text(root(open(1201)), R.id.payment_lblRequestedDueDate));
+    }
+
+    @Test
+    public void requestsOnALeaseThePortalNoLongerHasFail() throws Exception {
+        JsonObject lease = stored("tenant_lease", "id", 9201);
+        lease.addProperty("due_amount", 0);
+        lease.addProperty("paidto_date", LocalDate.now().plusDays(2).toString());
+        lease.addProperty("due_date", LocalDate.now().plusDays(3).toString());
+        logInAndSync();
+        synchronized (portal.store()) {
+            portal.store().getAsJsonArray("tenant_lease").remove(lease);
+        }
+        PaymentActivityNew activity = open(1201);
+        tap(root(activity), R.id.payment_contentlayoutbtn_freqency);
+        ((Spinner) activity.findViewById(R.id.payment_spinnerfrequency)).setSelection(1);
+        idle();
+        tap(root(activity), R.id.payment_contentlayoutbtn_freqency);
+        confirm(R.id.paypopup_lblpaynow);
+        result(activity);
+        assertEquals(context.getString(R.string.sorry_failed), text(root(activity), R.id.payment_lblprogress));
+
+        PaymentActivityNew again = open(1201);
+        tap(root(again), R.id.payment_contentlayoutbtn_changeDueDate);
+        result(again);
+        assertEquals(View.GONE, again.findViewById(R.id.payment_sublayout_changeduedate).getVisibility());
+    }
+
+    @Test
+    public void aPropertyWithoutCardPaymentsShowsTheError() throws Exception {
+        portal.store().getAsJsonArray("payment_gateways").remove(0);
+        logInAndSync();
+        PaymentActivityNew activity = open(1201);
+        tap(root(activity), R.id.payment_contentlayoutpay_card);
+        assertEquals("Card payments are not set up for property 1201.", result(activity));
+    }
+
+    @Test
+    public void aFailedChargeWithoutADateShowsTheFailure() throws Exception {
+        JsonObject charge = stored("payment_charges", "ref", "CH8101");
+        charge.addProperty("status", 4);
+        charge.addProperty("charge_date", "");
+        logInAndSync();
+        assertEquals(View.VISIBLE, open(1201).findViewById(R.id.payment_lblfailmessage).getVisibility());
+        PaymentActivity old = Robolectric.buildActivity(PaymentActivity.class).setup().get();
+        idle();
+        assertEquals(View.VISIBLE, old.findViewById(R.id.payment_lblfailmessage).getVisibility());
     }
 
     /** A WebView that keeps what it is asked to post, for the test to send as the browser would. */

@@ -168,7 +168,7 @@ public class PaymentUtility {
             }
             // Get total height of all item dividers.
             int totalDividersHeight = listView.getDividerHeight() *
-                    (numberOfItems - 1);
+                    Math.max(numberOfItems - 1, 0);
 
             // Get padding
             int totalPadding = listView.getPaddingTop() + listView.getPaddingBottom();
@@ -404,7 +404,7 @@ public class PaymentUtility {
         bitmap.compress(Bitmap.CompressFormat.PNG, 50, bos);
         byte[] byteArray = bos.toByteArray();
         String encoded = Base64.encodeToString(byteArray, Base64.DEFAULT);
-        encoded = "data:image/bmp;base64," + encoded;
+        encoded = "data:image/png;base64," + encoded;
         strLog = "<img src='" + encoded + "' width='" + width + "' height='" + height + "' />";
         if (strStage.equals("BEFORE")) {
             height = 600;
@@ -456,6 +456,7 @@ public class PaymentUtility {
                 }
 
             }
+            result.close();
         }
 
         return strLog;
@@ -494,6 +495,7 @@ public class PaymentUtility {
                 }
 
             }
+            result.close();
         }
 
         return strLog;
@@ -527,6 +529,7 @@ public class PaymentUtility {
 
                     strLog += "</table>";
                 }
+                result.close();
             }
         } catch (Exception ex) {
         }
@@ -562,6 +565,7 @@ public class PaymentUtility {
 
                     strLog += "</table>";
                 }
+                result.close();
             }
         } catch (Exception ex) {
         }
