@@ -1879,7 +1879,7 @@ public class PaymentActivity extends OurTenantActivity implements View.OnClickLi
                 final ANRequest multiPartServicerequest = multiPartServiceBuilder.build();
                 JSONObject json = Common.parseResponse(multiPartServicerequest);
                 // The gateway keys and secret are masked, as in the log file below.
-                Log.v("JSONRESPONSE==", json.toString().replaceAll("(\"(business_key|merchant_id|secret)\":\")[^\"]*", "$1XXXXXX"));
+                Log.v("JSONRESPONSE==", PaymentUtility.getMaskedGatewayResponse(json.toString()));
                 if (json.has("success") && json.get("success").equals("OK")) {
                     success = true;
                     errorPaymentGeteway = "success";

@@ -2948,7 +2948,7 @@ public class PaymentActivityNew extends OurTenantActivity implements
                 ANRequest anRequest = anBuilder.build();
                 JSONObject response = Common.parseResponse(anRequest);
                 // The gateway keys and secret are masked, as in the log file below.
-                Log.v("JSONRESPONSE==", response.toString().replaceAll("(\"(business_key|merchant_id|secret)\":\")[^\"]*", "$1XXXXXX"));
+                Log.v("JSONRESPONSE==", PaymentUtility.getMaskedGatewayResponse(response.toString()));
                 if (response.has("success") && response.get("success").equals("OK")) {
                     success = true;
                     errorPaymentGeteway = "success";

@@ -801,6 +801,14 @@ public class PaymentUtility {
     }
 
     /**
+     * The gateway settings answer for the system log, with the values of its business_key,
+     * merchant_id and secret replaced by six X's.
+     */
+    public static String getMaskedGatewayResponse(String response) {
+        return response.replaceAll("(\"(business_key|merchant_id|secret)\":\")[^\"]*", "$1XXXXXX");
+    }
+
+    /**
      * From six characters up, the first seven are dropped and six X's are put in front, so
      * "123456789" becomes "XXXXXX89". Six or seven characters give just "XXXXXX", and shorter
      * input is fully masked.
