@@ -579,8 +579,7 @@ public class PaymentActivityNew extends OurTenantActivity implements
 
     private Map<String, String> webdoshTemporaryTokenMap(String access_token) {
         Map<String, String> params = new HashMap<>();
-        String strHolder = access_token;
-        params.put("temporary_access", strHolder);
+        params.put("temporary_access", access_token);
         params.put("card_number", txtCardNumber.getText().toString().trim().replace("-", ""));
         params.put("card_holder", txtCardName.getText().toString().trim());
         params.put("card_verification_code", txtCvc.getText().toString().trim());
