@@ -1629,7 +1629,7 @@ public class PaymentActivityNew extends OurTenantActivity implements
                     // Percentage is rounded to cents before the flat parts are added, e.g. rent
                     // 500 at 1.5% with 0.30 additional gives 7.50 + 0.30 = 7.80, so the amount is
                     // 507.80.
-                    bank_commission = (double) Common.round(rentAmount * bank_commission / 100, 2) + additional_amount + paymentchargesAdditionalAmount;
+                    bank_commission = Common.round(rentAmount * bank_commission / 100, 2) + additional_amount + paymentchargesAdditionalAmount;
 
                     amount = Common.cstring(decimalFormat.format(rentAmount + bank_commission));
                 }
