@@ -610,13 +610,13 @@ public class PaymentActivityNew extends OurTenantActivity implements
 
     private Map<String, String> payNewCardMap(String tmptoken) {
         Map<String, String> params = new HashMap<>();
-        String strHolder = txtCardNumber.getText().toString().trim().replace("-", "");
+        String cardNumber = txtCardNumber.getText().toString().trim().replace("-", "");
         // Keeps the first six digits and everything from the thirteenth on, so "4111111111111111"
         // is sent as "411111xxxxxx1111". The dash-free number needs at least 12 digits, or
         // substring throws.
-        strHolder = strHolder.substring(0, 6) + "xxxxxx" + strHolder.substring(12);
+        cardNumber = cardNumber.substring(0, 6) + "xxxxxx" + cardNumber.substring(12);
         params.put("reqfrom", reqfrom);//Android App
-        params.put("cardno", strHolder);
+        params.put("cardno", cardNumber);
         params.put("cardname", txtCardName.getText().toString().trim());
         params.put("expmnt", mapMonth.get(lblDate.getText().toString().trim()));
         params.put("expyr", lblYear.getText().toString().trim());
@@ -643,12 +643,12 @@ public class PaymentActivityNew extends OurTenantActivity implements
 
     private Map<String, String> NewCardMap(String tmptoken) {
         Map<String, String> params = new HashMap<>();
-        String strHolder = txtCardNumber.getText().toString().trim().replace("-", "");
+        String cardNumber = txtCardNumber.getText().toString().trim().replace("-", "");
         // Same masking as payNewCardMap; the full number goes only to the Webdosh token request,
         // not into this map.
-        strHolder = strHolder.substring(0, 6) + "xxxxxx" + strHolder.substring(12);
+        cardNumber = cardNumber.substring(0, 6) + "xxxxxx" + cardNumber.substring(12);
         params.put("reqfrom", reqfrom);//Android App
-        params.put("cardno", strHolder);
+        params.put("cardno", cardNumber);
         params.put("cardname", txtCardName.getText().toString().trim());
         params.put("expmnt", mapMonth.get(lblDate.getText().toString().trim()));
         params.put("expyr", lblYear.getText().toString().trim());
@@ -1543,23 +1543,23 @@ public class PaymentActivityNew extends OurTenantActivity implements
      * returned. The zero-day add leaves the date unchanged.
      */
     private Calendar calcuateDays(String defaultDate) {
-        Calendar d1;
-        d1 = Calendar.getInstance();
+        Calendar calendar;
+        calendar = Calendar.getInstance();
         try {
             SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
             try {
 
                 Date inputDate = sdf.parse(defaultDate);
-                d1.setTime(inputDate);
+                calendar.setTime(inputDate);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
             int days = 0;
-            d1.add(Calendar.DATE, days);
+            calendar.add(Calendar.DATE, days);
 
         } catch (Exception e) {
         }
-        return d1;
+        return calendar;
     }
 
     private void setButtonTitle() {
@@ -2868,9 +2868,9 @@ public class PaymentActivityNew extends OurTenantActivity implements
         }
 
         @Override
-        protected void onPostExecute(final Boolean success1) {
+        protected void onPostExecute(final Boolean success) {
 
-            if (success1) {
+            if (success) {
 
                 PaymentUtility.showLayout(layoutMain, layoutProperty);
                 PaymentUtility.showLayout(layoutChangeDueDate, subLayoutChangeDueDate);
@@ -3335,21 +3335,21 @@ public class PaymentActivityNew extends OurTenantActivity implements
             if (_type.equalsIgnoreCase("WEBDOSH_ACCESS_TOKEN") || _type.equalsIgnoreCase("WEBDOSH_TEMPORARY_TOKEN") || _type.equalsIgnoreCase("INTEGRAPAY_API")) {
                 try {
                     String jsonDict = "";
-                    String RequestUrl2 = "";
+                    String requestUrl = "";
                     if (_type.equalsIgnoreCase("INTEGRAPAY_API")) {
                         Gson gson = new Gson();
                         jsonDict = gson.toJson(credentialDictionary_integrapay);
-                        RequestUrl2 = _INTEGRAPAY_API_ENDPOINT;
+                        requestUrl = _INTEGRAPAY_API_ENDPOINT;
                     } else {
                         Gson gson = new Gson();
                         jsonDict = gson.toJson(credentialDictionary);
-                        RequestUrl2 = _WEBDOSH_API_ENDPOINT;
+                        requestUrl = _WEBDOSH_API_ENDPOINT;
                     }
                     JSONObject jsonRequest = new JSONObject(jsonDict);
                     // Only the URL is logged before sending; the request body is not logged, since
                     // it carries card or credential fields.
-                    Common.appendLogFile("Payment  :" + RequestUrl2 + "\n", false);
-                    ANRequest tokenRequest = AndroidNetworking.post(RequestUrl2).addJSONObjectBody(jsonRequest).setPriority(Priority.HIGH).build();
+                    Common.appendLogFile("Payment  :" + requestUrl + "\n", false);
+                    ANRequest tokenRequest = AndroidNetworking.post(requestUrl).addJSONObjectBody(jsonRequest).setPriority(Priority.HIGH).build();
                     JSONObject token_json_obj = Common.parseJsonToken(tokenRequest);
                     Common.appendLogFile("Payment response:" + responseWithoutTokens(token_json_obj) + "\n", false);
 
