@@ -2044,18 +2044,18 @@ public class PaymentActivityNew extends OurTenantActivity implements
             // Only the buttons close the dialog, so every exit goes through one of the listeners
             // below or Cancel.
             dialog.setCanceledOnTouchOutside(false);
-            View tv1 = v.findViewById(R.id.paypopup_separator2);
-            TextView tv2 = v.findViewById(R.id.paypopup_lblmessage);
-            TextView tv3 = v.findViewById(R.id.paypopup_lblpaynow);
-            TextView tv4 = v.findViewById(R.id.paypopup_lblpayswap);
-            TextView tv5 = v.findViewById(R.id.paypopup_lblSavedefalut);
-            View tv6 = v.findViewById(R.id.paypopup_separatordefault);
-            TextView tv7 = v.findViewById(R.id.paypopup_lblcancel);
+            View swapSeparator = v.findViewById(R.id.paypopup_separator2);
+            TextView lblMessage = v.findViewById(R.id.paypopup_lblmessage);
+            TextView lblPrimary = v.findViewById(R.id.paypopup_lblpaynow);
+            TextView lblPaySwap = v.findViewById(R.id.paypopup_lblpayswap);
+            TextView lblSaveDefault = v.findViewById(R.id.paypopup_lblSavedefalut);
+            View defaultSeparator = v.findViewById(R.id.paypopup_separatordefault);
+            TextView lblCancel = v.findViewById(R.id.paypopup_lblcancel);
 
             // The save-as-default button and its separator start hidden. Only the NEW_ACCOUNT
             // branch and the final else branch show them.
-            tv5.setVisibility(View.GONE);
-            tv6.setVisibility(View.GONE);
+            lblSaveDefault.setVisibility(View.GONE);
+            defaultSeparator.setVisibility(View.GONE);
             String PAY_TYPE = "account";
             // Any method other than "dd", including an empty one, is described to the user as
             // "card".
@@ -2065,78 +2065,78 @@ public class PaymentActivityNew extends OurTenantActivity implements
                 PAY_TYPE = "card";
 
             if (TASK_TYPE.equals("PAY_NOW")) {
-                tv2.setText("Are you sure you want to "+lblPaynow.getText().toString().trim()+" from your default " + PAY_TYPE + " ?");
-                tv4.setVisibility(View.GONE);
-                tv1.setVisibility(View.GONE);
-                tv3.setText(lblPaynow.getText().toString().trim());
-                tv4.setText("Pay & Swap permanently");
+                lblMessage.setText("Are you sure you want to "+lblPaynow.getText().toString().trim()+" from your default " + PAY_TYPE + " ?");
+                lblPaySwap.setVisibility(View.GONE);
+                swapSeparator.setVisibility(View.GONE);
+                lblPrimary.setText(lblPaynow.getText().toString().trim());
+                lblPaySwap.setText("Pay & Swap permanently");
             } else if (TASK_TYPE.equals("NEW_ACCOUNT")) {
-                tv5.setVisibility(View.VISIBLE);
-                tv6.setVisibility(View.VISIBLE);
+                lblSaveDefault.setVisibility(View.VISIBLE);
+                defaultSeparator.setVisibility(View.VISIBLE);
                 // The plain "Save" button is shown only when the user already has at least one
                 // default. With a count of 0, the user's only choice is to save the new account as
                 // the default.
                 int default_count = UserAccounts.getInstance().getDefaultUserCount(getApplicationContext(), Common.getUserid(getApplicationContext()));
-                tv3.setVisibility(View.GONE);
+                lblPrimary.setVisibility(View.GONE);
                 if (default_count > 0) {
-                    tv3.setVisibility(View.VISIBLE);
+                    lblPrimary.setVisibility(View.VISIBLE);
                 }
-                tv3.setText("Save");
-                tv4.setVisibility(View.GONE);
-                tv1.setVisibility(View.GONE);
-                tv2.setText("Are you sure want to Save account ?");
+                lblPrimary.setText("Save");
+                lblPaySwap.setVisibility(View.GONE);
+                swapSeparator.setVisibility(View.GONE);
+                lblMessage.setText("Are you sure want to Save account ?");
             } else if (TASK_TYPE.equals("PAY_ACCOUNT")) {
-                tv3.setText("Set as default");
-                tv4.setVisibility(View.GONE);
-                tv1.setVisibility(View.GONE);
-                tv2.setText("Are you sure want to set this bank account as default for future payments ?");
+                lblPrimary.setText("Set as default");
+                lblPaySwap.setVisibility(View.GONE);
+                swapSeparator.setVisibility(View.GONE);
+                lblMessage.setText("Are you sure want to set this bank account as default for future payments ?");
             } else if (TASK_TYPE.equals("CHANGE_AMOUNT")) {
-                tv3.setText(getResources().getString(R.string.pay) + " " + changeamount + " " + getResources().getString(R.string.now));
-                tv2.setText("Are you sure want to Change & Pay "+ changeamount + " now from your default " + PAY_TYPE + " ?");
-                tv4.setVisibility(View.GONE);
-                tv1.setVisibility(View.GONE);
+                lblPrimary.setText(getResources().getString(R.string.pay) + " " + changeamount + " " + getResources().getString(R.string.now));
+                lblMessage.setText("Are you sure want to Change & Pay "+ changeamount + " now from your default " + PAY_TYPE + " ?");
+                lblPaySwap.setVisibility(View.GONE);
+                swapSeparator.setVisibility(View.GONE);
             } else if (TASK_TYPE.equals("CARD_PAYMENT")) {
-                tv3.setText("Set as default");
-                tv4.setVisibility(View.GONE);
-                tv1.setVisibility(View.GONE);
-                tv2.setText("Are you sure want to set this card as default for future payments ?");
+                lblPrimary.setText("Set as default");
+                lblPaySwap.setVisibility(View.GONE);
+                swapSeparator.setVisibility(View.GONE);
+                lblMessage.setText("Are you sure want to set this card as default for future payments ?");
             } else if (TASK_TYPE.equals("CHANGE_FREQUENCY")) {
-                tv3.setText("Change frequency");
-                tv2.setText("Are you sure want to Change frequency to " + spinnerFrequency.getSelectedItem().toString() + "?");
-                tv4.setVisibility(View.GONE);
-                tv1.setVisibility(View.GONE);
+                lblPrimary.setText("Change frequency");
+                lblMessage.setText("Are you sure want to Change frequency to " + spinnerFrequency.getSelectedItem().toString() + "?");
+                lblPaySwap.setVisibility(View.GONE);
+                swapSeparator.setVisibility(View.GONE);
             } else if (TASK_TYPE.equals("CHANGE_DUE_DATE")) {
-                tv3.setText("Change Due date");
-                tv2.setText("Are you sure want to change due date to " + lblDueDatePicker.getText().toString().trim() + "?");
-                tv4.setVisibility(View.GONE);
-                tv1.setVisibility(View.GONE);
+                lblPrimary.setText("Change Due date");
+                lblMessage.setText("Are you sure want to change due date to " + lblDueDatePicker.getText().toString().trim() + "?");
+                lblPaySwap.setVisibility(View.GONE);
+                swapSeparator.setVisibility(View.GONE);
             } else if (TASK_TYPE.equals("REMOVE_CARD")) {
-                tv3.setText("Remove Card");
-                tv2.setText("Are you sure want to remove card?");
-                tv4.setVisibility(View.GONE);
-                tv1.setVisibility(View.GONE);
+                lblPrimary.setText("Remove Card");
+                lblMessage.setText("Are you sure want to remove card?");
+                lblPaySwap.setVisibility(View.GONE);
+                swapSeparator.setVisibility(View.GONE);
             } else if (TASK_TYPE.equals("REMOVE_ACCOUNT")) {
-                tv3.setText("Remove Account");
-                tv2.setText("Are you sure want to remove the account?");
-                tv4.setVisibility(View.GONE);
-                tv1.setVisibility(View.GONE);
+                lblPrimary.setText("Remove Account");
+                lblMessage.setText("Are you sure want to remove the account?");
+                lblPaySwap.setVisibility(View.GONE);
+                swapSeparator.setVisibility(View.GONE);
             }  else {
-                tv5.setVisibility(View.VISIBLE);
-                tv6.setVisibility(View.VISIBLE);
+                lblSaveDefault.setVisibility(View.VISIBLE);
+                defaultSeparator.setVisibility(View.VISIBLE);
                 int default_count = UserAccounts.getInstance().getDefaultUserCount(getApplicationContext(), Common.getUserid(getApplicationContext()));
-                tv3.setVisibility(View.GONE);
+                lblPrimary.setVisibility(View.GONE);
                 if (default_count > 0) {
-                    tv3.setVisibility(View.VISIBLE);
+                    lblPrimary.setVisibility(View.VISIBLE);
                 }
-                tv3.setText("Save");
-                tv4.setVisibility(View.GONE);
-                tv1.setVisibility(View.GONE);
-                tv2.setText("Are you sure want to  Save card ?");
+                lblPrimary.setText("Save");
+                lblPaySwap.setVisibility(View.GONE);
+                swapSeparator.setVisibility(View.GONE);
+                lblMessage.setText("Are you sure want to  Save card ?");
             }
 
-            tv7.setText("Cancel");
+            lblCancel.setText("Cancel");
 
-            tv7.setOnClickListener(new View.OnClickListener() {
+            lblCancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     dialog.dismiss();
@@ -2146,7 +2146,7 @@ public class PaymentActivityNew extends OurTenantActivity implements
 
             // Save-as-default button. Its listener only matters for task types whose branch made
             // it visible.
-            tv5.setOnClickListener(new View.OnClickListener() {
+            lblSaveDefault.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     dialog.dismiss();
@@ -2201,7 +2201,7 @@ public class PaymentActivityNew extends OurTenantActivity implements
 
 
             // Primary button. Its text and meaning depend on TASK_TYPE, as set above.
-            tv3.setOnClickListener(new View.OnClickListener() {
+            lblPrimary.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     dialog.dismiss();
@@ -2312,7 +2312,7 @@ public class PaymentActivityNew extends OurTenantActivity implements
                 }
             });
 
-            tv4.setOnClickListener(new View.OnClickListener() {
+            lblPaySwap.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     dialog.dismiss();
