@@ -1787,9 +1787,9 @@ public class PaymentActivityNew extends OurTenantActivity implements
                     PaymentUtility.showButton(true, lblChangeAccount, imgChangeAccount, getResources().getString(R.string.Save_account),
                             getResources().getDrawable(R.drawable.icon_changeamount));
                     PaymentUtility.enableObject(false, layoutButtonPayByAccount, lblChangeAccount);
-                    // Loader id 1 serves the account list. initLoader reuses an existing loader
-                    // with that id instead of starting a new query.
-                    getLoaderManager().initLoader(1, null, this);
+                    // Loader REQUEST_USER_BANKS serves the account list. initLoader reuses an
+                    // existing loader with that id instead of starting a new query.
+                    getLoaderManager().initLoader(REQUEST_USER_BANKS, null, this);
                 } else {
                     if (myApplication.isOnline()) {
                         ShowCustomPayAlert("NEW_ACCOUNT", "");
@@ -2619,7 +2619,7 @@ public class PaymentActivityNew extends OurTenantActivity implements
         String[] projection;
         UserAccounts userAccounts = UserAccounts.getInstance();
         switch (id) {
-            case 0:
+            case REQUEST_USER_CARDS:
                 uri = userAccounts.CONTENT_URI();
                 // Only active rows (state=1) of type "C" for the current user are selected.
                 // acc_type goes through Common.tosql, while the user id is concatenated as is.
@@ -2630,7 +2630,7 @@ public class PaymentActivityNew extends OurTenantActivity implements
                 cursorLoader.setSelection(sSelection);
                 cursorLoader.setProjection(projection);
                 break;
-            case 1:
+            case REQUEST_USER_BANKS:
                 uri = userAccounts.CONTENT_URI();
                 sSelection = " acc_type=" + Common.tosql("B") + " and state=1 ";
                 sSelection = "user_id=" + Common.getUserid(getApplicationContext()) + " and " + sSelection;
@@ -2648,10 +2648,11 @@ public class PaymentActivityNew extends OurTenantActivity implements
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor c) {
-        // Loader ids must match onCreateLoader: 0 loads cards, 1 loads bank accounts.
+        // Loader ids must match onCreateLoader: REQUEST_USER_CARDS loads cards, REQUEST_USER_BANKS
+        // loads bank accounts.
         int id = loader.getId();
         switch (id) {
-            case 0:
+            case REQUEST_USER_CARDS:
                 // The list is emptied even when the cursor is null. The adapter is only set when
                 // at least one row was read.
                 arrayList_userCards.clear();
@@ -2688,7 +2689,7 @@ public class PaymentActivityNew extends OurTenantActivity implements
                     }
                 }
                 break;
-            case 1:
+            case REQUEST_USER_BANKS:
                 arrayList_userBankAccounts.clear();
                 if (c != null) {
                     if (c.getCount() > 0) {
@@ -2739,9 +2740,9 @@ public class PaymentActivityNew extends OurTenantActivity implements
         PaymentUtility.showButton(true, lblPayCard, imgPay, getResources().getString(R.string.Save_card), getResources().getDrawable(R.drawable.icon_changeamount));
         PaymentUtility.hideLayout(layoutPayByAccount, layoutListAccount, layoutPayNow, layoutChangeAmount, layoutRentLedger, layoutNewAccount, layoutChangeFrequency, layoutChangeDueDate);
         PaymentUtility.enableObject(false, layoutButtonPayByCard, lblPayCard);
-        // initLoader reuses loader 0 if it already exists, so repeated calls do not create a
-        // second loader.
-        getLoaderManager().initLoader(0, null, this);
+        // initLoader reuses loader REQUEST_USER_CARDS if it already exists, so repeated calls do
+        // not create a second loader.
+        getLoaderManager().initLoader(REQUEST_USER_CARDS, null, this);
     }
 
     private void setCardValue() {
