@@ -3293,7 +3293,7 @@ public class PaymentActivityNew extends OurTenantActivity implements
 
                 new TenantProvider.TenantDatabase(getApplicationContext());
 
-                String db_version = String.valueOf(24);
+                String db_version = String.valueOf(TenantProvider.TenantDatabase.DATABASE_VERSION);
                 String android_version = Common.getAndroidVersion(Build.VERSION.SDK_INT);
                 String android_device_id = Common.getDeviceId(getApplicationContext());
                 // These puts change the map the caller passed to the constructor, so the caller's
