@@ -95,9 +95,9 @@ import tenant.ourproperty.com.ourtenant.provider.TenantProvider;
  * Payment screen: pays or changes rent by saved or new card or bank account, and changes frequency
  * and due date. Saved cards and accounts come from loaders 0 and 1.
  *
- * Payment screen activity. The two inner tasks fetch the rent due details and the gateway settings
- * off the UI thread. They write results into the activity's fields, and their onPostExecute
- * methods then update the views on the UI thread.
+ * Payment screen activity. Two of the inner tasks fetch the rent due details and the gateway
+ * settings off the UI thread. They write results into the activity's fields, and their
+ * onPostExecute methods then update the views on the UI thread.
  *
  * Payment screen whose pay-by-card, pay-by-account and change-amount buttons are enabled only
  * while their input fields hold valid values.
@@ -644,8 +644,8 @@ public class PaymentActivityNew extends OurTenantActivity implements
     private Map<String, String> NewCardMap(String tmptoken) {
         Map<String, String> params = new HashMap<>();
         String cardNumber = txtCardNumber.getText().toString().trim().replace("-", "");
-        // Same masking as payNewCardMap; the full number goes only to the Webdosh token request,
-        // not into this map.
+        // Same masking as payNewCardMap; the full number goes only to the IntegraPay and Webdosh
+        // token requests, not into this map.
         cardNumber = cardNumber.substring(0, 6) + "xxxxxx" + cardNumber.substring(12);
         params.put("reqfrom", reqfrom);//Android App
         params.put("cardno", cardNumber);
@@ -2832,8 +2832,8 @@ public class PaymentActivityNew extends OurTenantActivity implements
                 JSONObject response = Common.parseResponse(anRequest);
                 Log.v("JSONRESPONSE==", response.toString());
 
-                // The success field belongs to the activity and both tasks share it, so whichever
-                // task writes it last decides its value.
+                // The success field belongs to the activity and every inner task shares it, so
+                // whichever task writes it last decides its value.
                 if (response.has("success") && response.get("success").equals("OK")) {
                     success = true;
                     // The value is compared with the string "OK". A missing key inside data makes
