@@ -427,11 +427,11 @@ public class PaymentUtility {
      * Builds an HTML table of the charge rows only for stage "BEFORE" when at least one row
      * exists. Every other case returns an empty string.
      */
-    public static String writeLogFilePaymentChargeRecord(Context context, long chargeid, long tenantId, String strStage) {
+    public static String writeLogFilePaymentChargeRecord(Context context, long leaseId, long propertyId, String strStage) {
         String strLog = "";
         PaymentCharges pc = PaymentCharges.getInstance();
 
-        Cursor result = pc.getPaymentChargeRecord(context, chargeid, tenantId);
+        Cursor result = pc.getPaymentChargeRecord(context, leaseId, propertyId);
         if (result != null) {
             if (strStage.equals("BEFORE")) {
 
@@ -466,11 +466,11 @@ public class PaymentUtility {
      * Builds a table only for stage "BEFORE" with at least one lease row. Otherwise it returns an
      * empty string.
      */
-    public static String writeLogFileTenantLeaseRecord(Context context, long tenantId, String strStage) {
+    public static String writeLogFileTenantLeaseRecord(Context context, long propertyId, String strStage) {
         String strLog = "";
         TenantLease tl = TenantLease.getInstance();
 
-        Cursor result = tl.getTenantLeaseRecord(context, tenantId);
+        Cursor result = tl.getTenantLeaseRecord(context, propertyId);
         if (result != null) {
             if (strStage.equals("BEFORE")) {
 
