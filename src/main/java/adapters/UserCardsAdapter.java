@@ -223,19 +223,19 @@ public class UserCardsAdapter extends ArrayAdapter<HashMap<String, String>>{
     }
 
     /**
-     * When bool is true the layout is fully opaque, enabled and clickable. When false it is faded
+     * When enabled is true the layout is fully opaque, enabled and clickable. When false it is faded
      * to 0.3 alpha and ignores clicks. The title is white in both cases.
      */
-    private void setRequestAlpha(boolean bool, RelativeLayout layout, TextView payTitle)
+    private void setRequestAlpha(boolean enabled, RelativeLayout layout, TextView payTitle)
     {
         Double faded_alpha     = 0.3;
         Double full_opacity    = 1.0;
-        Double disabledAlpha   = (bool) ? full_opacity : faded_alpha;
+        Double alpha           = (enabled) ? full_opacity : faded_alpha;
 
-        layout.setAlpha(disabledAlpha.floatValue());
+        layout.setAlpha(alpha.floatValue());
         payTitle.setTextColor(Color.WHITE);
-        layout.setEnabled(bool);
-        layout.setClickable(bool);
+        layout.setEnabled(enabled);
+        layout.setClickable(enabled);
     }
 
     /**
