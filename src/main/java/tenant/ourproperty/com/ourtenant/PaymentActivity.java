@@ -1195,10 +1195,9 @@ public class PaymentActivity extends OurTenantActivity implements View.OnClickLi
         String acctype = "";
         String amount = "";
         String bankcommission = "0";
-        String tmp = CREF_ACCTYPE;
         // Same "ref/type/amount/commission label" layout as in payExistingMethod. Only the ref
         // from it goes into the request built below.
-        String[] separated = tmp.split("/");
+        String[] separated = CREF_ACCTYPE.split("/");
         int splitcount = separated.length;
         if (splitcount > 0) {
             ccref = Common.cstring(separated[0]);
@@ -1248,11 +1247,10 @@ public class PaymentActivity extends OurTenantActivity implements View.OnClickLi
         String acctype = "";
         String amount = "";
         String bankcommission = "0";
-        String tmp = CREF_ACCTYPE;
         // CREF_ACCTYPE is "ref/type/amount/commission label". For example "R1/B/1,234.50/Bank
         // charges inc.$1.50" gives ccref "R1", acctype "B", amount "1234.50" and bankcommission
         // "1.50". Missing trailing parts keep their defaults.
-        String[] separated = tmp.split("/");
+        String[] separated = CREF_ACCTYPE.split("/");
         int splitcount = separated.length;
         if (splitcount > 0) {
             ccref = Common.cstring(separated[0]);
