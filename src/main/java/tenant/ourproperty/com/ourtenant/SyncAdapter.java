@@ -1701,7 +1701,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 Log.d("NotifyURL:", updateUri.toString());
 
                 if (  model == Job.getInstance() ) {
-                    model = (Model) Maintenance.getInstance();
+                    model = Maintenance.getInstance();
                 }
                 mContentResolver.notifyChange(model.CONTENT_URI(), null, false); // IMPORTANT: Do not sync to network
 
