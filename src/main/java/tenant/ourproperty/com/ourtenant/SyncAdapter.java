@@ -620,7 +620,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             Log.d(TAG, "TESTsubmitRecordsCount: " + submitRecordsCount);
 
             if (submitRecordsCount > 0) {
-                String DatabaseVersion = String.valueOf(24);
+                String DatabaseVersion = String.valueOf(TenantProvider.TenantDatabase.DATABASE_VERSION);
                 String android_version = Common.getAndroidVersion(Build.VERSION.SDK_INT);
                 while( submitRecordsCursor.moveToNext() ) {
                     Map<String, String> postValues = new LinkedHashMap<>();
