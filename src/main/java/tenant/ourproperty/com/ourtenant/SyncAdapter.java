@@ -899,16 +899,16 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 }
 
                 if (isCurrentNeedSubmit || image_path.contains("/stories/")) {
-                    JSONObject jj = new JSONObject();
+                    JSONObject imageJson = new JSONObject();
 
                     try {
-                        jj.put("name", image_name);
-                        jj.put("folderpath", image_path);
+                        imageJson.put("name", image_name);
+                        imageJson.put("folderpath", image_path);
                         if (! image_path.contains("/stories/")) {
-                            jj.put("state", add);
+                            imageJson.put("state", add);
                         }
 
-                        jsonArray.put(jj);
+                        jsonArray.put(imageJson);
                         jsobobj.put("images", jsonArray);
 
                     } catch (JSONException e) {
