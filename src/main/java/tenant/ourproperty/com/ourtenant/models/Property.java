@@ -364,7 +364,7 @@ public class Property extends Model {
      * the projection entry is an expression.
      */
     public String getPropertyAdddress(Context context, long property_id) {
-        String rent = "";
+        String address = "";
         String user_id = Common.cstring(String.valueOf(Common.user_id));
         ContentResolver cr = context.getContentResolver();
         String where = COLUMN_NAME_ID + "=" + property_id;
@@ -375,19 +375,19 @@ public class Property extends Model {
                 cursor.moveToFirst();
                 // The alias must match the "as property_address" part of
                 // COLUMN_NAME_PROPERTY_ADDRESS.
-                rent = Common.cstring(cursor.getString(cursor.getColumnIndexOrThrow("property_address")));
+                address = Common.cstring(cursor.getString(cursor.getColumnIndexOrThrow("property_address")));
             }
 
             cursor.close();
         }
-        return rent;
+        return address;
     }
 
     /**
      * Same lookup as above, but reads the raw first address line and takes an int id.
      */
     public String getPropertyAdddress1(Context context, int property_id) {
-        String rent = "";
+        String address = "";
         ContentResolver cr = context.getContentResolver();
         String where = COLUMN_NAME_ID + "=" + property_id;
         String[] columns = new String[]{Property.COLUMN_NAME_PROPERTY_ADDRESS1};
@@ -395,12 +395,12 @@ public class Property extends Model {
         if (null != cursor) {
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
-                rent = Common.cstring(cursor.getString(cursor.getColumnIndexOrThrow(Property.COLUMN_NAME_PROPERTY_ADDRESS1)));
+                address = Common.cstring(cursor.getString(cursor.getColumnIndexOrThrow(Property.COLUMN_NAME_PROPERTY_ADDRESS1)));
             }
 
             cursor.close();
         }
-        return rent;
+        return address;
     }
 
 
