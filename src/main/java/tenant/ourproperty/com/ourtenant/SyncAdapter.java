@@ -620,7 +620,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             Log.d(TAG, "TESTsubmitRecordsCount: " + submitRecordsCount);
 
             if (submitRecordsCount > 0) {
-                String DatabaseVersion = String.valueOf(24);
+                String DatabaseVersion = String.valueOf(TenantProvider.TenantDatabase.DATABASE_VERSION);
                 String android_version = Common.getAndroidVersion(Build.VERSION.SDK_INT);
                 while( submitRecordsCursor.moveToNext() ) {
                     Map<String, String> postValues = new LinkedHashMap<>();
@@ -899,16 +899,16 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 }
 
                 if (isCurrentNeedSubmit || image_path.contains("/stories/")) {
-                    JSONObject jj = new JSONObject();
+                    JSONObject imageJson = new JSONObject();
 
                     try {
-                        jj.put("name", image_name);
-                        jj.put("folderpath", image_path);
+                        imageJson.put("name", image_name);
+                        imageJson.put("folderpath", image_path);
                         if (! image_path.contains("/stories/")) {
-                            jj.put("state", add);
+                            imageJson.put("state", add);
                         }
 
-                        jsonArray.put(jj);
+                        jsonArray.put(imageJson);
                         jsobobj.put("images", jsonArray);
 
                     } catch (JSONException e) {
@@ -1701,7 +1701,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 Log.d("NotifyURL:", updateUri.toString());
 
                 if (  model == Job.getInstance() ) {
-                    model = (Model) Maintenance.getInstance();
+                    model = Maintenance.getInstance();
                 }
                 mContentResolver.notifyChange(model.CONTENT_URI(), null, false); // IMPORTANT: Do not sync to network
 
