@@ -163,12 +163,12 @@ public class SlidingTabsFragment extends Fragment {
             } else
                 return false;
         } else {
-            Boolean b = false;
+            Boolean emergencyChosen = false;
             // An emergency counts only when the reason spinner is on screen and a reason with a
             // non-zero id and non-empty text is chosen. spinnerEmergency stays null until page 1
             // has been built.
             if(spinnerEmergency != null && spinnerEmergency.getVisibility() == View.VISIBLE && maintenanceNew.isEmergency && maintenanceNew.emergency_status > 0 && !maintenanceNew.emergency_status_value.isEmpty()) {
-                b = true;
+                emergencyChosen = true;
             }
             // The property counts only when it differs from the one preselected on load. Every
             // other field counts once it is non-zero or non-empty.
@@ -177,7 +177,7 @@ public class SlidingTabsFragment extends Fragment {
                     maintenanceNew.area_id > 0 ||
                     maintenanceNew.problem_id > 0 ||
                     !maintenanceNew.job_name.isEmpty() ||
-                    b ||
+                    emergencyChosen ||
                     !maintenanceNew.job_description.isEmpty() ||
                     !maintenanceNew.job_dogs.isEmpty() ||
                     !maintenanceNew.job_access.isEmpty() ||
@@ -531,7 +531,7 @@ public class SlidingTabsFragment extends Fragment {
 
         // The hosting activity must be a MaintenanceTabActivity. Any other host throws
         // ClassCastException here.
-        Boolean IS_FROM_CAMERA = ((MaintenanceTabActivity)getActivity()).IS_USER_CANCELLED_CAMERA;
+        Boolean IS_CAMERA_CANCELLED = ((MaintenanceTabActivity)getActivity()).IS_USER_CANCELLED_CAMERA;
         IS_FROM_EMERGENCY = ((MaintenanceTabActivity)getActivity()).IS_FROM_EMERGENCY;
 
         // For an existing job, DEFAULT_PROPERTY_ID is still 0 when passed here. Only a result of 0
@@ -558,7 +558,7 @@ public class SlidingTabsFragment extends Fragment {
 
                 // A new job opens the camera straight away unless the host reports that the camera
                 // was cancelled. Returning from a cancelled camera therefore does not reopen it.
-                if(!IS_FROM_CAMERA) {
+                if(!IS_CAMERA_CANCELLED) {
                     btnChangeProperty.setVisibility(View.VISIBLE);
                     int mPropertyID = 0;
                     Intent cameraIntent = new Intent(view.getContext(), CameraActivity.class);
@@ -791,8 +791,8 @@ public class SlidingTabsFragment extends Fragment {
             // getMediaFiles creates medialist and arrlstImageFileNames, so it must run before the
             // add below. job_images is stored first, so the blank entry appended next never
             // reaches the JSON.
-            JSONObject obj = getMediaFiles();
-            maintenanceNew.job_images = obj.toString();
+            JSONObject jobImagesJson = getMediaFiles();
+            maintenanceNew.job_images = jobImagesJson.toString();
 
             // This blank trailing entry goes into the grid list only. It is never in v_Media or
             // job_images.
@@ -838,7 +838,7 @@ public class SlidingTabsFragment extends Fragment {
         }
 
         private JSONObject getMediaFiles() {
-            JSONObject obj = new JSONObject();
+            JSONObject jobImagesJson = new JSONObject();
             JSONArray imagesArr = new JSONArray();
 
             try {
@@ -902,7 +902,7 @@ public class SlidingTabsFragment extends Fragment {
 
                         // "images" is only put inside the loop, so an empty v_Media yields an
                         // object without the key rather than an empty array.
-                        obj.put("images", imagesArr);
+                        jobImagesJson.put("images", imagesArr);
 
                         arrlstImageFileNames.add(medialist.get(i).getFolderPath() + medialist.get(i).getFileName());
                     } catch (JSONException e) {
@@ -913,7 +913,7 @@ public class SlidingTabsFragment extends Fragment {
 
             }
 
-            return obj;
+            return jobImagesJson;
         }
     }
 
