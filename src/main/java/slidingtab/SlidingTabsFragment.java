@@ -997,8 +997,8 @@ public class SlidingTabsFragment extends Fragment {
 
                 @Override
                 public void afterTextChanged(Editable s) {
-                    // This also fires when setJobTitle or loadDetails sets the text, so job_name
-                    // follows those changes.
+                    // This also fires when setJobTitle sets the text, so job_name follows those
+                    // changes. loadDetails runs before this watcher is attached.
                     maintenanceNew.job_name = s.toString();
 
                     if(viewGroup.getChildCount() > 2) {
@@ -2041,8 +2041,8 @@ public class SlidingTabsFragment extends Fragment {
         }
 
         /**
-         * Reads the fragment's maintenanceNew field rather than this object. The shown code only
-         * ever calls it on that same object.
+         * Reads the fragment's maintenanceNew field rather than this object. It is only ever
+         * called on that same object.
          */
         public ContentValues getContentValues() {
             ContentValues cv = new ContentValues();
