@@ -228,8 +228,8 @@ public class MaintenanceAdapter extends CursorAdapter {
         try {
             imageName = "";
             folderPath = "";
-            JSONObject obj = new JSONObject(job_images);
-            JSONArray arrJSONImages = obj.getJSONArray("images");
+            JSONObject jobImagesJson = new JSONObject(job_images);
+            JSONArray arrJSONImages = jobImagesJson.getJSONArray("images");
             if (arrJSONImages.length() > 0) {
                 for (Map.Entry<String, String> entry : Common.jsonToMap(arrJSONImages.getString(0)).entrySet()) {
                     String key = Common.cstring(String.valueOf(entry.getKey()));
