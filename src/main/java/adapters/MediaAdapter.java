@@ -177,8 +177,8 @@ public class MediaAdapter extends BaseAdapter {
                                 // arrlstImageFileNames, so those two lists must stay aligned.
                                 // v_MediaNew is searched by value instead; stored media is not in it.
                                 if (slidingTabsFragment.v_Media.size() > 0) {
-                                    int j = arrlstImageFileNames.indexOf(fileOrImageName);
-                                    slidingTabsFragment.v_Media.remove(j);
+                                    int mediaIndex = arrlstImageFileNames.indexOf(fileOrImageName);
+                                    slidingTabsFragment.v_Media.remove(mediaIndex);
                                 }
 
                                 slidingTabsFragment.v_MediaNew.remove(fileOrImageName);
