@@ -488,13 +488,13 @@ public class MainActivity_new extends OurTenantActivity implements
                     // does nothing here.
                     if (Property.getInstance().loadPropertyMantainenceDisabled(getApplicationContext(), false) == 0) {
                         Intent intent = new Intent(MainActivity_new.this, MaintenanceActivity.class);
-                        intent.setFlags(536870912);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         startActivity(intent);
                     }
                 } else if (menuName.getIdentificationName().toLowerCase().contains("emergency")) {
                     if (Property.getInstance().loadPropertyMantainenceDisabled(getApplicationContext(), true) == 0) {
                         Intent intent = new Intent(MainActivity_new.this, MaintenanceTabActivity.class);
-                        intent.setFlags(536870912);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         // The emergency entry reuses MaintenanceTabActivity and is marked by this
                         // extra, which carries the string "1".
                         intent.putExtra("IS_FROM_EMERGENCY", "1");
@@ -502,35 +502,35 @@ public class MainActivity_new extends OurTenantActivity implements
                     }
                 } else if (menuName.getIdentificationName().toLowerCase().contains("ledger")) {
                     Intent intent = new Intent(MainActivity_new.this, PaymentActivityNew.class);
-                    intent.setFlags(536870912);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     startActivity(intent);
                 } else if (menuName.getIdentificationName().toLowerCase().startsWith("entry")) {
                     Intent intent = new Intent(MainActivity_new.this, EntryNoticeActivity.class);
-                    intent.setFlags(536870912);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     startActivity(intent);
                 } else if (menuName.getIdentificationName().toLowerCase().startsWith("cleaning")) {
                     Intent intent = new Intent(MainActivity_new.this, CleaningListActivity.class);
-                    intent.setFlags(536870912);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     startActivity(intent);
                 } else if (menuName.getIdentificationName().toLowerCase().startsWith("inspections")) {
                     Intent intent = new Intent(MainActivity_new.this, InspectionActivity.class);
-                    intent.setFlags(536870912);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     startActivity(intent);
                 } else if (menuName.getIdentificationName().toLowerCase().startsWith("invoice")) {
                     Intent intent = new Intent(MainActivity_new.this, InvoiceActivity.class);
-                    intent.setFlags(536870912);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     startActivity(intent);
                 } else if (menuName.getIdentificationName().toLowerCase().startsWith("lease")) {
                     Intent intent = new Intent(MainActivity_new.this, LeaseActivity.class);
-                    intent.setFlags(536870912);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     startActivity(intent);
                 } else if (menuName.getIdentificationName().toLowerCase().startsWith("general")) {
                     Intent intent = new Intent(MainActivity_new.this, GeneralRequestsActivity.class);
-                    intent.setFlags(536870912);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     startActivity(intent);
                 }  else if (menuName.getIdentificationName().toLowerCase().startsWith("open")) {
                     Intent intent = new Intent(MainActivity_new.this, OpensWebViewActivity.class);
-                    intent.setFlags(536870912);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     startActivity(intent);
                 }
             }
@@ -543,11 +543,11 @@ public class MainActivity_new extends OurTenantActivity implements
                 Menu menus = menusnew[position];
                 if (menus.getIdentificationName().toLowerCase().startsWith("open")) {
                     Intent intent = new Intent(MainActivity_new.this, OpensWebViewActivity.class);
-                    intent.setFlags(536870912);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     startActivity(intent);
                 } else if (menus.getIdentificationName().toLowerCase().startsWith("applications")) {
                     Intent intent = new Intent(MainActivity_new.this, WebViewActivity.class);
-                    intent.setFlags(536870912);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     intent.putExtra("URL",ApiEndPoint.SERVER + "index.php?option=com_jentlacontent&view=tenantapplications&limitstart=0&tmpl=component");
                     startActivity(intent);
                 }
