@@ -54,7 +54,7 @@ public class MenuAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
 
         // Any position from 0 to getCount() - 1 is valid.
-        final Menu menu = (Menu) menus[position];
+        final Menu menu = menus[position];
 
         LinearLayout newView = new LinearLayout(mContext);
         newView.setOrientation(LinearLayout.VERTICAL);
