@@ -480,9 +480,9 @@ public class MainActivity_new extends OurTenantActivity implements
                 // Routing is by identification name, never by label. "Maintenance" needs an exact
                 // match; the others match on a lowercase prefix or substring. For example, "Rent
                 // Ledger" contains "ledger" and opens PaymentActivityNew.
-                Menu menuName = menus[position];
+                Menu menu = menus[position];
                 menuAdapter.notifyDataSetChanged();
-                if (menuName.getIdentificationName().equals("Maintenance")) {
+                if (menu.getIdentificationName().equals("Maintenance")) {
                     // The maintenance screens open only when this returns 0. The boolean argument
                     // tells the emergency path from the plain maintenance path; any other result
                     // does nothing here.
@@ -491,7 +491,7 @@ public class MainActivity_new extends OurTenantActivity implements
                         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         startActivity(intent);
                     }
-                } else if (menuName.getIdentificationName().toLowerCase().contains("emergency")) {
+                } else if (menu.getIdentificationName().toLowerCase().contains("emergency")) {
                     if (Property.getInstance().loadPropertyMantainenceDisabled(getApplicationContext(), true) == 0) {
                         Intent intent = new Intent(MainActivity_new.this, MaintenanceTabActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -500,35 +500,35 @@ public class MainActivity_new extends OurTenantActivity implements
                         intent.putExtra("IS_FROM_EMERGENCY", "1");
                         startActivity(intent);
                     }
-                } else if (menuName.getIdentificationName().toLowerCase().contains("ledger")) {
+                } else if (menu.getIdentificationName().toLowerCase().contains("ledger")) {
                     Intent intent = new Intent(MainActivity_new.this, PaymentActivityNew.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     startActivity(intent);
-                } else if (menuName.getIdentificationName().toLowerCase().startsWith("entry")) {
+                } else if (menu.getIdentificationName().toLowerCase().startsWith("entry")) {
                     Intent intent = new Intent(MainActivity_new.this, EntryNoticeActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     startActivity(intent);
-                } else if (menuName.getIdentificationName().toLowerCase().startsWith("cleaning")) {
+                } else if (menu.getIdentificationName().toLowerCase().startsWith("cleaning")) {
                     Intent intent = new Intent(MainActivity_new.this, CleaningListActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     startActivity(intent);
-                } else if (menuName.getIdentificationName().toLowerCase().startsWith("inspections")) {
+                } else if (menu.getIdentificationName().toLowerCase().startsWith("inspections")) {
                     Intent intent = new Intent(MainActivity_new.this, InspectionActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     startActivity(intent);
-                } else if (menuName.getIdentificationName().toLowerCase().startsWith("invoice")) {
+                } else if (menu.getIdentificationName().toLowerCase().startsWith("invoice")) {
                     Intent intent = new Intent(MainActivity_new.this, InvoiceActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     startActivity(intent);
-                } else if (menuName.getIdentificationName().toLowerCase().startsWith("lease")) {
+                } else if (menu.getIdentificationName().toLowerCase().startsWith("lease")) {
                     Intent intent = new Intent(MainActivity_new.this, LeaseActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     startActivity(intent);
-                } else if (menuName.getIdentificationName().toLowerCase().startsWith("general")) {
+                } else if (menu.getIdentificationName().toLowerCase().startsWith("general")) {
                     Intent intent = new Intent(MainActivity_new.this, GeneralRequestsActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     startActivity(intent);
-                }  else if (menuName.getIdentificationName().toLowerCase().startsWith("open")) {
+                }  else if (menu.getIdentificationName().toLowerCase().startsWith("open")) {
                     Intent intent = new Intent(MainActivity_new.this, OpensWebViewActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     startActivity(intent);
@@ -539,13 +539,12 @@ public class MainActivity_new extends OurTenantActivity implements
         gridViewNew.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                // Inside this handler, menus names the clicked item, not the field.
-                Menu menus = menusnew[position];
-                if (menus.getIdentificationName().toLowerCase().startsWith("open")) {
+                Menu menu = menusnew[position];
+                if (menu.getIdentificationName().toLowerCase().startsWith("open")) {
                     Intent intent = new Intent(MainActivity_new.this, OpensWebViewActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     startActivity(intent);
-                } else if (menus.getIdentificationName().toLowerCase().startsWith("applications")) {
+                } else if (menu.getIdentificationName().toLowerCase().startsWith("applications")) {
                     Intent intent = new Intent(MainActivity_new.this, WebViewActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     intent.putExtra("URL",ApiEndPoint.SERVER + "index.php?option=com_jentlacontent&view=tenantapplications&limitstart=0&tmpl=component");
