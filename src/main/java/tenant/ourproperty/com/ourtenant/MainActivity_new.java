@@ -180,8 +180,8 @@ public class MainActivity_new extends OurTenantActivity implements
                 cursorLoader.setProjection(new String[] { "cnt" });
                 break;
             case REQUEST_CLEANINGLIST_UNSEEN_COUNT:
-                Inspections inspections1 = Inspections.getInstance();
-                cursorLoader.setUri(inspections1.CONTENT_URI());
+                Inspections cleaningInspections = Inspections.getInstance();
+                cursorLoader.setUri(cleaningInspections.CONTENT_URI());
                 cursorLoader.setSelection(Common.getNotificationCountQuery("CLEANING"));
                 cursorLoader.setSortOrder("__RAW_QUERY__");
                 cursorLoader.setProjection(new String[] { "cnt" });
@@ -398,8 +398,8 @@ public class MainActivity_new extends OurTenantActivity implements
                                     dialog.dismiss();
                                 }
                             });
-                            AlertDialog alert11 = alert.create();
-                            alert11.show();
+                            AlertDialog errorDialog = alert.create();
+                            errorDialog.show();
                         }
                     } catch (Exception e) {
 
@@ -1064,11 +1064,11 @@ public class MainActivity_new extends OurTenantActivity implements
             } else if (action.equals(Actions.ACTION_RESTART_ACTIVITY)) {
                 finish();
                 String packageName = context.getPackageName();
-                Intent intent1 = context.getPackageManager().getLaunchIntentForPackage(packageName);
+                Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
                 // Restarts from the app's launch intent: CLEAR_TOP drops activities above it, and
                 // NEW_TASK lets it start from the receiver's context.
-                intent1.setFlags(intent1.FLAG_ACTIVITY_CLEAR_TOP | intent1.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(intent1);
+                launchIntent.setFlags(launchIntent.FLAG_ACTIVITY_CLEAR_TOP | launchIntent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(launchIntent);
             } else if (action.equals(Actions.ACTION_NOTIFY_PAYMENT_METHOD)) {
                 Common.showPaymentMethodAlert(MainActivity_new.this);
             }else if (action.equals(Actions.ACTION_REFRESH_MENU)) {
