@@ -388,17 +388,17 @@ public class TestActivity extends AppCompatActivity {
         protected Boolean doInBackground(Void... params)
         {
             Map<String, Object> card = new HashMap<>();
-            Map<String, Object> params1 = new HashMap<>();
+            Map<String, Object> bodyParams = new HashMap<>();
 
             card.put("CardNumber", "4111111111111111");
             card.put("CardholderName", "TEST CARD");
             card.put("ExpiryYear", "2028");
             card.put("ExpiryMonth", "10");
             card.put("Ccv", "123");
-            params1.put("Card", card);
+            bodyParams.put("Card", card);
 
             // The body nests the card fields under a single "Card" key.
-            String body = new Gson().toJson(params1);
+            String body = new Gson().toJson(bodyParams);
 
             String id = "YOUR_BUSINESS_ID";
 
