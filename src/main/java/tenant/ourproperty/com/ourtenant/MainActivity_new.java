@@ -180,8 +180,8 @@ public class MainActivity_new extends OurTenantActivity implements
                 cursorLoader.setProjection(new String[] { "cnt" });
                 break;
             case REQUEST_CLEANINGLIST_UNSEEN_COUNT:
-                Inspections inspections1 = Inspections.getInstance();
-                cursorLoader.setUri(inspections1.CONTENT_URI());
+                Inspections cleaningInspections = Inspections.getInstance();
+                cursorLoader.setUri(cleaningInspections.CONTENT_URI());
                 cursorLoader.setSelection(Common.getNotificationCountQuery("CLEANING"));
                 cursorLoader.setSortOrder("__RAW_QUERY__");
                 cursorLoader.setProjection(new String[] { "cnt" });
@@ -398,8 +398,8 @@ public class MainActivity_new extends OurTenantActivity implements
                                     dialog.dismiss();
                                 }
                             });
-                            AlertDialog alert11 = alert.create();
-                            alert11.show();
+                            AlertDialog errorDialog = alert.create();
+                            errorDialog.show();
                         }
                     } catch (Exception e) {
 
@@ -480,57 +480,57 @@ public class MainActivity_new extends OurTenantActivity implements
                 // Routing is by identification name, never by label. "Maintenance" needs an exact
                 // match; the others match on a lowercase prefix or substring. For example, "Rent
                 // Ledger" contains "ledger" and opens PaymentActivityNew.
-                Menu menuName = menus[position];
+                Menu menu = menus[position];
                 menuAdapter.notifyDataSetChanged();
-                if (menuName.getIdentificationName().equals("Maintenance")) {
+                if (menu.getIdentificationName().equals("Maintenance")) {
                     // The maintenance screens open only when this returns 0. The boolean argument
                     // tells the emergency path from the plain maintenance path; any other result
                     // does nothing here.
                     if (Property.getInstance().loadPropertyMantainenceDisabled(getApplicationContext(), false) == 0) {
                         Intent intent = new Intent(MainActivity_new.this, MaintenanceActivity.class);
-                        intent.setFlags(536870912);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         startActivity(intent);
                     }
-                } else if (menuName.getIdentificationName().toLowerCase().contains("emergency")) {
+                } else if (menu.getIdentificationName().toLowerCase().contains("emergency")) {
                     if (Property.getInstance().loadPropertyMantainenceDisabled(getApplicationContext(), true) == 0) {
                         Intent intent = new Intent(MainActivity_new.this, MaintenanceTabActivity.class);
-                        intent.setFlags(536870912);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         // The emergency entry reuses MaintenanceTabActivity and is marked by this
                         // extra, which carries the string "1".
                         intent.putExtra("IS_FROM_EMERGENCY", "1");
                         startActivity(intent);
                     }
-                } else if (menuName.getIdentificationName().toLowerCase().contains("ledger")) {
+                } else if (menu.getIdentificationName().toLowerCase().contains("ledger")) {
                     Intent intent = new Intent(MainActivity_new.this, PaymentActivityNew.class);
-                    intent.setFlags(536870912);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     startActivity(intent);
-                } else if (menuName.getIdentificationName().toLowerCase().startsWith("entry")) {
+                } else if (menu.getIdentificationName().toLowerCase().startsWith("entry")) {
                     Intent intent = new Intent(MainActivity_new.this, EntryNoticeActivity.class);
-                    intent.setFlags(536870912);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     startActivity(intent);
-                } else if (menuName.getIdentificationName().toLowerCase().startsWith("cleaning")) {
+                } else if (menu.getIdentificationName().toLowerCase().startsWith("cleaning")) {
                     Intent intent = new Intent(MainActivity_new.this, CleaningListActivity.class);
-                    intent.setFlags(536870912);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     startActivity(intent);
-                } else if (menuName.getIdentificationName().toLowerCase().startsWith("inspections")) {
+                } else if (menu.getIdentificationName().toLowerCase().startsWith("inspections")) {
                     Intent intent = new Intent(MainActivity_new.this, InspectionActivity.class);
-                    intent.setFlags(536870912);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     startActivity(intent);
-                } else if (menuName.getIdentificationName().toLowerCase().startsWith("invoice")) {
+                } else if (menu.getIdentificationName().toLowerCase().startsWith("invoice")) {
                     Intent intent = new Intent(MainActivity_new.this, InvoiceActivity.class);
-                    intent.setFlags(536870912);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     startActivity(intent);
-                } else if (menuName.getIdentificationName().toLowerCase().startsWith("lease")) {
+                } else if (menu.getIdentificationName().toLowerCase().startsWith("lease")) {
                     Intent intent = new Intent(MainActivity_new.this, LeaseActivity.class);
-                    intent.setFlags(536870912);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     startActivity(intent);
-                } else if (menuName.getIdentificationName().toLowerCase().startsWith("general")) {
+                } else if (menu.getIdentificationName().toLowerCase().startsWith("general")) {
                     Intent intent = new Intent(MainActivity_new.this, GeneralRequestsActivity.class);
-                    intent.setFlags(536870912);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     startActivity(intent);
-                }  else if (menuName.getIdentificationName().toLowerCase().startsWith("open")) {
+                }  else if (menu.getIdentificationName().toLowerCase().startsWith("open")) {
                     Intent intent = new Intent(MainActivity_new.this, OpensWebViewActivity.class);
-                    intent.setFlags(536870912);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     startActivity(intent);
                 }
             }
@@ -539,15 +539,14 @@ public class MainActivity_new extends OurTenantActivity implements
         gridViewNew.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                // Inside this handler, menus names the clicked item, not the field.
-                Menu menus = menusnew[position];
-                if (menus.getIdentificationName().toLowerCase().startsWith("open")) {
+                Menu menu = menusnew[position];
+                if (menu.getIdentificationName().toLowerCase().startsWith("open")) {
                     Intent intent = new Intent(MainActivity_new.this, OpensWebViewActivity.class);
-                    intent.setFlags(536870912);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     startActivity(intent);
-                } else if (menus.getIdentificationName().toLowerCase().startsWith("applications")) {
+                } else if (menu.getIdentificationName().toLowerCase().startsWith("applications")) {
                     Intent intent = new Intent(MainActivity_new.this, WebViewActivity.class);
-                    intent.setFlags(536870912);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     intent.putExtra("URL",ApiEndPoint.SERVER + "index.php?option=com_jentlacontent&view=tenantapplications&limitstart=0&tmpl=component");
                     startActivity(intent);
                 }
@@ -1065,11 +1064,11 @@ public class MainActivity_new extends OurTenantActivity implements
             } else if (action.equals(Actions.ACTION_RESTART_ACTIVITY)) {
                 finish();
                 String packageName = context.getPackageName();
-                Intent intent1 = context.getPackageManager().getLaunchIntentForPackage(packageName);
+                Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
                 // Restarts from the app's launch intent: CLEAR_TOP drops activities above it, and
                 // NEW_TASK lets it start from the receiver's context.
-                intent1.setFlags(intent1.FLAG_ACTIVITY_CLEAR_TOP | intent1.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(intent1);
+                launchIntent.setFlags(launchIntent.FLAG_ACTIVITY_CLEAR_TOP | launchIntent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(launchIntent);
             } else if (action.equals(Actions.ACTION_NOTIFY_PAYMENT_METHOD)) {
                 Common.showPaymentMethodAlert(MainActivity_new.this);
             }else if (action.equals(Actions.ACTION_REFRESH_MENU)) {
