@@ -760,7 +760,7 @@ public class PaymentActivity extends OurTenantActivity implements View.OnClickLi
             Date today = new Date();
             if (overdueamount > 0.0) {
                 Date paidDate = simpleDateFormat.parse(Common.formatDate(paidtodate, dateFormatFrom, dateFormatTo));
-                if (Utils.stringFromDate(paidtodate, "yyyy-MM-dd").after(today)) {
+                if (Utils.parseDate(paidtodate, "yyyy-MM-dd").after(today)) {
                     lblFail.setText(getResources().getString(R.string.is_partially_paid));
                 } else {
                     paidDate = PaymentUtility.getZeroTimeDate(paidDate);

@@ -1711,7 +1711,7 @@ public class PaymentActivityNew extends OurTenantActivity implements
                 // Order matters: a paid-to date later than now counts as partial payment before
                 // the currentDate check is tried. Any exception here, such as a parse failure,
                 // leaves both labels unchanged.
-                if (Utils.stringFromDate(paidtodate, "yyyy-MM-dd").after(tenantDate))
+                if (Utils.parseDate(paidtodate, "yyyy-MM-dd").after(tenantDate))
                     lblFail.setText(getResources().getString(R.string.is_partially_paid));
                 else if (PaymentUtility.getZeroTimeDate(from).after(currentDate))
                     lblFail.setText(getResources().getString(R.string.was_not_fully_paid));

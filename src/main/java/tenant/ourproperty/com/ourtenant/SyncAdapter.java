@@ -460,7 +460,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         ContentValues values = new ContentValues();
         values.put("id", client.id);
         values.put("access_token", client.access_token);
-        values.put("expires_in", Utils.dateFromString(client.expires_in, "yyyy-MM-dd HH:mm:ss"));
+        values.put("expires_in", Utils.formatDate(client.expires_in, "yyyy-MM-dd HH:mm:ss"));
 
         Log.d(TAG, values.toString());
         ContentResolver contentResolver = getContext().getContentResolver();
@@ -1426,7 +1426,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 if(tenantId == Common.user_id) {
 
                     // check title and startDate
-                    Date sDate = Utils.stringFromDate(startDate, "yyyy-MM-dd HH:mm:ss");
+                    Date sDate = Utils.parseDate(startDate, "yyyy-MM-dd HH:mm:ss");
                     Date cDate = new Date();
                     if(sDate.after(cDate)) {
                         List<Spanned> notificationList = mapNotification.get("Entry Notices");
@@ -1534,7 +1534,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                 String amountDue    = Common.cString(record.getString("amount_due"));
                 String due          = Common.cString(record.getString("due"));
                 int deleted         = record.getInt("deleted");
-                Date dueDate        = Utils.stringFromDate(due, "yyyy-MM-dd HH:mm:ss");
+                Date dueDate        = Utils.parseDate(due, "yyyy-MM-dd HH:mm:ss");
                 Date nowDate        = new Date();
 
                 if(Float.valueOf(amountDue) > 0 && deleted == 0 && nowDate.after(dueDate)){

@@ -350,7 +350,7 @@ public class Common {
      * Now as "yyyy-MM-dd HH:mm:ss".
      */
     public static String getCurrentDateTime() {
-        return Utils.dateFromString(new Date(), "yyyy-MM-dd HH:mm:ss");
+        return Utils.formatDate(new Date(), "yyyy-MM-dd HH:mm:ss");
     }
 
     /**
@@ -667,8 +667,8 @@ public class Common {
      */
     public static boolean compareDates(String first, String second, boolean inclusive) {
         try {
-            Date date1 = Utils.stringFromDate(first, "dd/MM/yyyy");
-            Date date2 = Utils.stringFromDate(second, "dd/MM/yyyy");
+            Date date1 = Utils.parseDate(first, "dd/MM/yyyy");
+            Date date2 = Utils.parseDate(second, "dd/MM/yyyy");
             return inclusive ? !date1.before(date2) : date1.after(date2);
         } catch (Exception e) {
             return false;
@@ -681,7 +681,7 @@ public class Common {
     public static String getNextDate(String pattern, int days) {
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.DATE, days);
-        return Utils.dateFromString(calendar.getTime(), pattern);
+        return Utils.formatDate(calendar.getTime(), pattern);
     }
 
     /**
@@ -713,7 +713,7 @@ public class Common {
         try {
             SimpleDateFormat from = new SimpleDateFormat(fromPattern, Locale.ENGLISH);
             from.setLenient(false);
-            return Utils.dateFromString(from.parse(cstring(value)), toPattern);
+            return Utils.formatDate(from.parse(cstring(value)), toPattern);
         } catch (Exception e) {
             return cstring(value);
         }
@@ -948,8 +948,8 @@ public class Common {
      */
     public static long getDateDifference(String dateTime) {
         try {
-            Date date = Utils.stringFromDate(cstring(dateTime), "yyyy-MM-dd");
-            Date today = Utils.stringFromDate(Utils.dateFromString(new Date(), "yyyy-MM-dd"), "yyyy-MM-dd");
+            Date date = Utils.parseDate(cstring(dateTime), "yyyy-MM-dd");
+            Date today = Utils.parseDate(Utils.formatDate(new Date(), "yyyy-MM-dd"), "yyyy-MM-dd");
             return Math.round((date.getTime() - today.getTime()) / (double) TimeUnit.DAYS.toMillis(1));
         } catch (ParseException e) {
             return Long.MIN_VALUE;

@@ -7,22 +7,21 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Date helpers. The names read the other way round: dateFromString formats a Date into text and
- * stringFromDate parses text into a Date.
+ * Date helpers: formatDate formats a Date into text and parseDate parses text into a Date.
  */
 public class Utils {
 
     /**
      * Formats the date with the pattern, for example "yyyy-MM-dd HH:mm:ss".
      */
-    public static String dateFromString(Date date, String pattern) {
+    public static String formatDate(Date date, String pattern) {
         return new SimpleDateFormat(pattern, Locale.ENGLISH).format(date);
     }
 
     /**
      * Parses the text with the pattern. Throws ParseException when the text does not match.
      */
-    public static Date stringFromDate(String value, String pattern) throws ParseException {
+    public static Date parseDate(String value, String pattern) throws ParseException {
         return new SimpleDateFormat(pattern, Locale.ENGLISH).parse(value);
     }
 

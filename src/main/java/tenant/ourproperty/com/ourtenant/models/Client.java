@@ -31,7 +31,7 @@ public class Client extends Model {
                 .withValue(COLUMN_NAME_CLIENT_ID, item.getString("client_id"))
                 .withValue(COLUMN_NAME_CLIENT_SECRET, item.getString("client_secret"))
                 .withValue(COLUMN_NAME_ACCESS_TOKEN, item.getString("access_token"))
-                .withValue(COLUMN_NAME_EXPIRES_IN, Utils.dateFromString(Utils.addSecondsToDate(item.getInt("expires_in"), new Date()), "yyyy-MM-dd HH:mm:ss"))
+                .withValue(COLUMN_NAME_EXPIRES_IN, Utils.formatDate(Utils.addSecondsToDate(item.getInt("expires_in"), new Date()), "yyyy-MM-dd HH:mm:ss"))
                 .build();
     }
 
@@ -114,7 +114,7 @@ public class Client extends Model {
             String expires = Common.cstring(cursor.getString(index));
             if (expires != null) {
                 // The stored expiry text must be in "yyyy-MM-dd HH:mm:ss" form.
-                this.expires_in = Utils.stringFromDate(expires, "yyyy-MM-dd HH:mm:ss");
+                this.expires_in = Utils.parseDate(expires, "yyyy-MM-dd HH:mm:ss");
             }
         } catch (Exception ex) {
         }

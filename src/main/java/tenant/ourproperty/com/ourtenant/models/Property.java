@@ -118,14 +118,14 @@ public class Property extends Model {
 
         // created is written only on insert, so an update keeps the first creation time.
         if (isnew) {
-            builder.withValue(COLUMN_NAME_CREATED, Utils.dateFromString(new Date(), "yyyy-MM-dd HH:mm:ss"));
+            builder.withValue(COLUMN_NAME_CREATED, Utils.formatDate(new Date(), "yyyy-MM-dd HH:mm:ss"));
         }
 
         // getLong, getString and getInt throw when a key is absent, which fails the whole
         // operation. The keys read through Common.getJSONItem go through that helper instead.
         // modified is refreshed on every bind.
         return builder.withValue(COLUMN_NAME_ID, data.getLong("id"))
-                .withValue(COLUMN_NAME_MODIFIED, Utils.dateFromString(new Date(), "yyyy-MM-dd HH:mm:ss"))
+                .withValue(COLUMN_NAME_MODIFIED, Utils.formatDate(new Date(), "yyyy-MM-dd HH:mm:ss"))
                 .withValue(COLUMN_NAME_PROPERTY_ADDRESS1, Common.cstring(data.getString("property_address1")))
                 .withValue(COLUMN_NAME_PROPERTY_ADDRESS2, Common.cstring(data.getString("property_address2")))
                 .withValue(COLUMN_NAME_PROPERTY_SUBURB, Common.cstring(data.getString("property_suburb")))

@@ -109,7 +109,7 @@ public class User extends Model {
                 .withValue(COLUMN_NAME_MOBILE, Common.getJSONItem(jsonObject, COLUMN_NAME_MOBILE))
                 .withValue(COLUMN_NAME_PICTURE, Common.getJSONItem(jsonObject, COLUMN_NAME_PICTURE))
                 .withValue(COLUMN_NAME_LANGUAGE, Common.getJSONItem(jsonObject, COLUMN_NAME_LANGUAGE))
-                .withValue(COLUMN_NAME_SENT, Utils.dateFromString(new Date(), "yyyy-MM-dd HH:mm:ss"))
+                .withValue(COLUMN_NAME_SENT, Utils.formatDate(new Date(), "yyyy-MM-dd HH:mm:ss"))
                 .withValue(COLUMN_NAME_PAYMENTMETHOD, Common.getJSONItem(jsonObject, COLUMN_NAME_PAYMENTMETHOD))
                 .withValue(COLUMN_NAME_LASTSYNCED, Common.getJSONItem(jsonObject, COLUMN_NAME_LASTSYNCED))
                 .withValue(COLUMN_NAME_PARENT_ID, Common.getJSONItem(jsonObject, COLUMN_NAME_PARENT_ID))
