@@ -891,11 +891,11 @@ public class PaymentActivityNew extends OurTenantActivity implements
                 String selectedText = spinnerDate.getSelectedItem().toString();
                 lblDate.setText(selectedText);
 
-                // The pay button is enabled only when the name is non-empty and cintCardName gives
+                // The pay button is enabled only when the name is non-empty and countInvalidCardNameChars gives
                 // 0, the card passes isValid with 16 to 19 characters, the CVC has 3 or 4
                 // characters, and month and year pass isValidMonthYear. The year listener repeats
                 // these tests, so both must change together.
-                if (txtCardName.getText().toString().length() > 0 && Common.cintCardName(txtCardName.getText().toString().trim()) == 0 &&
+                if (txtCardName.getText().toString().length() > 0 && Common.countInvalidCardNameChars(txtCardName.getText().toString().trim()) == 0 &&
                         txtCardNumber.getText().toString().length() > 0 && txtCardNumber.isValid() &&
                         txtCardNumber.getText().toString().length() >= 16 && txtCardNumber.getText().toString().length() <= 19 &&
                         lblDate.getText().toString().length() > 0 && lblYear.getText().toString().length() > 0 &&
@@ -935,7 +935,7 @@ public class PaymentActivityNew extends OurTenantActivity implements
                 String selectedText = spinnerYear.getSelectedItem().toString();
                 lblYear.setText(selectedText);
 
-                if (txtCardName.getText().toString().length() > 0 && Common.cintCardName(txtCardName.getText().toString().trim()) == 0 &&
+                if (txtCardName.getText().toString().length() > 0 && Common.countInvalidCardNameChars(txtCardName.getText().toString().trim()) == 0 &&
                         txtCardNumber.getText().toString().length() > 0 && txtCardNumber.isValid() &&
                         txtCardNumber.getText().toString().length() >= 16 && txtCardNumber.getText().toString().length() <= 19 &&
                         lblDate.getText().toString().length() > 0 && lblYear.getText().toString().length() > 0 &&
@@ -3116,11 +3116,11 @@ public class PaymentActivityNew extends OurTenantActivity implements
                     break;
                 case R.id.payment_txtcardcvc:
                     // Card rule, kept identical in the name, number and CVC cases: the name is
-                    // non-empty and cintCardName returns 0, the number passes isValid and is 16 to
+                    // non-empty and countInvalidCardNameChars returns 0, the number passes isValid and is 16 to
                     // 19 characters, the month and year labels are non-empty, and the CVC is 3 to
                     // 4 characters. The month/year check runs last and only if every earlier test
                     // passes.
-                    if (cardname.length() > 0 && Common.cintCardName(txtCardName.getText().toString().trim()) == 0
+                    if (cardname.length() > 0 && Common.countInvalidCardNameChars(txtCardName.getText().toString().trim()) == 0
                             && cardnumber.length() > 0
                             && txtCardNumber.isValid() && cardnumber.length() >= 16 && cardnumber.length() <= 19
                             && lblDate.getText().toString().length() > 0
@@ -3133,7 +3133,7 @@ public class PaymentActivityNew extends OurTenantActivity implements
                     }
                     break;
                 case R.id.payment_txtcardname:
-                    if (cardname.length() > 0 && Common.cintCardName(txtCardName.getText().toString().trim()) == 0
+                    if (cardname.length() > 0 && Common.countInvalidCardNameChars(txtCardName.getText().toString().trim()) == 0
                             && cardnumber.length() > 0
                             && txtCardNumber.isValid() && cardnumber.length() >= 16 && cardnumber.length() <= 19
                             && lblDate.getText().toString().length() > 0
@@ -3144,9 +3144,9 @@ public class PaymentActivityNew extends OurTenantActivity implements
                     } else {
                         PaymentUtility.enableObject(false, layoutButtonPayByCard, lblPayCard);
                     }
-                    // Only edits to the name field recolour it: black when cintCardName returns 0,
+                    // Only edits to the name field recolour it: black when countInvalidCardNameChars returns 0,
                     // red otherwise.
-                    if (Common.cintCardName(txtCardName.getText().toString().trim()) == 0)
+                    if (Common.countInvalidCardNameChars(txtCardName.getText().toString().trim()) == 0)
                     {
                         txtCardName.setTextColor(getResources().getColor(R.color.colorBlack));
                     }
@@ -3156,7 +3156,7 @@ public class PaymentActivityNew extends OurTenantActivity implements
                     }
                     break;
                 case R.id.payment_txtcardnumber:
-                    if (cardname.length() > 0 && Common.cintCardName(txtCardName.getText().toString().trim()) == 0
+                    if (cardname.length() > 0 && Common.countInvalidCardNameChars(txtCardName.getText().toString().trim()) == 0
                             && cardnumber.length() > 0
                             && txtCardNumber.isValid() && cardnumber.length() >= 16 && cardnumber.length() <= 19
                             && lblDate.getText().toString().length() > 0

@@ -651,7 +651,7 @@ public class Common {
      * The number of characters in a card holder's name that are not letters, spaces, '.', '\''
      * or '-'; 0 means the name is acceptable.
      */
-    public static int cintCardName(String name) {
+    public static int countInvalidCardNameChars(String name) {
         int count = 0;
         for (char c : cstring(name).toCharArray()) {
             if (!Character.isLetter(c) && c != ' ' && c != '.' && c != '\'' && c != '-') {
