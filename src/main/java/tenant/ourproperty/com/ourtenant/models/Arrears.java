@@ -17,10 +17,7 @@ import tenant.ourproperty.com.ourtenant.common.Common;
 public class Arrears extends Model {
     public static final String COLUMN_NAME_PROPERTY_ID = "property_id";
     public static final String COLUMN_NAME_TENANT_ID = "tenant_id";
-    /**
-     * The constant name says "OWNED", but the column it names is "days_owed".
-     */
-    public static final String COLUMN_NAME_DAYS_OWNED = "days_owed";
+    public static final String COLUMN_NAME_DAYS_OWED = "days_owed";
     public static final String COLUMN_NAME_MODIFIED = "modified";
 
     private static final Arrears ourInstance = new Arrears();
@@ -42,7 +39,7 @@ public class Arrears extends Model {
         String[] projection = {
                 COLUMN_NAME_PROPERTY_ID,
                 COLUMN_NAME_TENANT_ID,
-                COLUMN_NAME_DAYS_OWNED,
+                COLUMN_NAME_DAYS_OWED,
                 COLUMN_NAME_MODIFIED,
         };
         return projection;
@@ -69,7 +66,7 @@ public class Arrears extends Model {
             return builder
                     .withValue(COLUMN_NAME_TENANT_ID, item.getInt(COLUMN_NAME_TENANT_ID))
                     .withValue(COLUMN_NAME_PROPERTY_ID, item.getInt(COLUMN_NAME_PROPERTY_ID))
-                    .withValue(COLUMN_NAME_DAYS_OWNED, item.getInt(COLUMN_NAME_DAYS_OWNED))
+                    .withValue(COLUMN_NAME_DAYS_OWED, item.getInt(COLUMN_NAME_DAYS_OWED))
                     .withValue(COLUMN_NAME_MODIFIED, item.getString(COLUMN_NAME_MODIFIED))
                     .build();
 
@@ -90,7 +87,7 @@ public class Arrears extends Model {
         ContentResolver resolver = context.getContentResolver();
 
         // tenant_id is an int, so concatenating it can only add digits to the SQL.
-        String strRawQuery = "select " + COLUMN_NAME_PROPERTY_ID + "," + COLUMN_NAME_DAYS_OWNED;
+        String strRawQuery = "select " + COLUMN_NAME_PROPERTY_ID + "," + COLUMN_NAME_DAYS_OWED;
         strRawQuery += " from " + this.TABLE_NAME();
         strRawQuery += " where " + Arrears.COLUMN_NAME_TENANT_ID + "=" + tenant_id;
 
@@ -105,7 +102,7 @@ public class Arrears extends Model {
         if (null != cursor) {
             while (cursor.moveToNext()) {
                 int property_id = Common.cint(cursor.getInt(cursor.getColumnIndexOrThrow(COLUMN_NAME_PROPERTY_ID)));
-                int days_owed = Common.cint(cursor.getInt(cursor.getColumnIndexOrThrow(COLUMN_NAME_DAYS_OWNED)));
+                int days_owed = Common.cint(cursor.getInt(cursor.getColumnIndexOrThrow(COLUMN_NAME_DAYS_OWED)));
 
                 map.put(property_id, days_owed);
             }
