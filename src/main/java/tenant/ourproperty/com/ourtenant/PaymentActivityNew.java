@@ -82,25 +82,13 @@ import tenant.ourproperty.com.ourtenant.provider.TenantProvider;
  * Payment screen for the current property: it handles its own clicks, pull-to-refresh and cursor
  * loader callbacks, so those callbacks always come back to this instance.
  *
- * Payment screen for the selected property. It takes bank account or card details, builds the
- * request maps for Webdosh and the payment server, and writes a payment log with screen captures
- * after each result.
- *
- * This is the tenant's payment screen for one property. It shows rent, due and paid-to dates, the
- * current charge state and the payment actions allowed for the lease.
- *
- * Payment screen for a tenant. It keeps the state for the selected property and payment method,
- * and raises confirmation dialogs before any payment, account or schedule change.
- *
- * Payment screen: pays or changes rent by saved or new card or bank account, and changes frequency
- * and due date. Saved cards and accounts come from loaders 0 and 1.
- *
- * Payment screen activity. Two of the inner tasks fetch the rent due details and the gateway
- * settings off the UI thread. They write results into the activity's fields, and their
- * onPostExecute methods then update the views on the UI thread.
- *
- * Payment screen whose pay-by-card, pay-by-account and change-amount buttons are enabled only
- * while their input fields hold valid values.
+ * It shows the rent, due and paid-to dates and charge state of the selected property, pays or
+ * changes rent by saved or new card or bank account (saved ones come from the loaders
+ * REQUEST_USER_CARDS and REQUEST_USER_BANKS), changes frequency and due date after a confirmation
+ * dialog, and writes a payment log with screen captures after each result. Its inner tasks run the
+ * requests off the UI thread, write results into the activity's fields, and update the views in
+ * onPostExecute. The pay and change-amount buttons are enabled only while their fields hold valid
+ * values.
  */
 public class PaymentActivityNew extends OurTenantActivity implements
         View.OnClickListener, SwipeRefreshLayout.OnRefreshListener,
@@ -164,17 +152,8 @@ public class PaymentActivityNew extends OurTenantActivity implements
     /**
      * This field is static, so every instance of the activity shares this value, and it survives
      * restartActivity for as long as the process lives.
-     *
-     * Static, so the value is shared by every instance of this screen and survives a restart.
-     *
-     * This is static, so it outlives the activity instance. It is set only when a charge row
-     * exists, so with no charge row it keeps the ref of the last charge loaded.
-     *
-     * Static, so one value is shared by every instance of this activity in the process. It is sent
-     * as "chref" with every new bank account request.
-     *
-     * Static, so the value is shared by every instance of this activity; it is sent as chref in
-     * existing-method and new-account payments.
+     * It is set only when a charge row exists, so with no charge row it keeps the ref of the last
+     * charge loaded. It is sent as "chref" in new-card, new-account and existing-method requests.
      */
     public static String CHREF = "";
     /**
