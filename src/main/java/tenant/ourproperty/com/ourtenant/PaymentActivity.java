@@ -1881,31 +1881,29 @@ public class PaymentActivity extends OurTenantActivity implements View.OnClickLi
                 if (json.has("success") && json.get("success").equals("OK")) {
                     success = true;
                     errorPaymentGeteway = "success";
-                    if (json.get("success").equals("OK")) {
-                        if (json.has("data")) {
-                            JSONObject data_object = json.getJSONObject("data");
-                            if (data_object.has("integrapay")) {
-                                jsonIntegrapay = data_object.getJSONObject("integrapay");
-                                // Each base endpoint is copied to a second field because the first
-                                // one is overwritten with a full request URL when a token step
-                                // runs.
-                                _INTEGRAPAY_API_ENDPOINT = Common.cstring(jsonIntegrapay.getString("endpoint"));
-                                _INTEGRAPAY_BUSINESS_KEY = Common.cstring(jsonIntegrapay.getString("business_key"));
-                                _integraPayEndPoint = _INTEGRAPAY_API_ENDPOINT;
-                                Common.appendLogFile("_INTEGRAPAY_API_ENDPOINT" + ":" + _INTEGRAPAY_API_ENDPOINT + "\n", false);
-                                Common.appendLogFile("_INTEGRAPAY_BUSINESS_KEY" + ":" + PaymentUtility.getMaskedData(_INTEGRAPAY_BUSINESS_KEY) + "\n", false);
-                            }
-                            if (data_object.has("webdosh")) {
-                                jsonwebdosh = data_object.getJSONObject("webdosh");
-                                _WEBDOSH_API_ENDPOINT = Common.cstring(jsonwebdosh.getString("endpoint"));
-                                _WEBDOSH_MERCHANT_ID = Common.cstring(jsonwebdosh.getString("merchant_id"));
-                                _WEBDOSH_SECRET = Common.cstring(jsonwebdosh.getString("secret"));
-                                _webdoshEndpoint = _WEBDOSH_API_ENDPOINT;
-                                Common.appendLogFile("_WEBDOSH_API_ENDPOINT" + ":" + _WEBDOSH_API_ENDPOINT + "\n", false);
-                                Common.appendLogFile("_WEBDOSH_MERCHANT_ID" + ":" + PaymentUtility.getMaskedData(_WEBDOSH_MERCHANT_ID) + "\n", false);
-                                Common.appendLogFile("_WEBDOSH_SECRET" + ":" + PaymentUtility.getMaskedData(_WEBDOSH_SECRET) + "\n", false);
+                    if (json.has("data")) {
+                        JSONObject data_object = json.getJSONObject("data");
+                        if (data_object.has("integrapay")) {
+                            jsonIntegrapay = data_object.getJSONObject("integrapay");
+                            // Each base endpoint is copied to a second field because the first
+                            // one is overwritten with a full request URL when a token step
+                            // runs.
+                            _INTEGRAPAY_API_ENDPOINT = Common.cstring(jsonIntegrapay.getString("endpoint"));
+                            _INTEGRAPAY_BUSINESS_KEY = Common.cstring(jsonIntegrapay.getString("business_key"));
+                            _integraPayEndPoint = _INTEGRAPAY_API_ENDPOINT;
+                            Common.appendLogFile("_INTEGRAPAY_API_ENDPOINT" + ":" + _INTEGRAPAY_API_ENDPOINT + "\n", false);
+                            Common.appendLogFile("_INTEGRAPAY_BUSINESS_KEY" + ":" + PaymentUtility.getMaskedData(_INTEGRAPAY_BUSINESS_KEY) + "\n", false);
+                        }
+                        if (data_object.has("webdosh")) {
+                            jsonwebdosh = data_object.getJSONObject("webdosh");
+                            _WEBDOSH_API_ENDPOINT = Common.cstring(jsonwebdosh.getString("endpoint"));
+                            _WEBDOSH_MERCHANT_ID = Common.cstring(jsonwebdosh.getString("merchant_id"));
+                            _WEBDOSH_SECRET = Common.cstring(jsonwebdosh.getString("secret"));
+                            _webdoshEndpoint = _WEBDOSH_API_ENDPOINT;
+                            Common.appendLogFile("_WEBDOSH_API_ENDPOINT" + ":" + _WEBDOSH_API_ENDPOINT + "\n", false);
+                            Common.appendLogFile("_WEBDOSH_MERCHANT_ID" + ":" + PaymentUtility.getMaskedData(_WEBDOSH_MERCHANT_ID) + "\n", false);
+                            Common.appendLogFile("_WEBDOSH_SECRET" + ":" + PaymentUtility.getMaskedData(_WEBDOSH_SECRET) + "\n", false);
 
-                            }
                         }
                     }
                 } else {

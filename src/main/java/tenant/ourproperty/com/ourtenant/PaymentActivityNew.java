@@ -2815,23 +2815,21 @@ public class PaymentActivityNew extends OurTenantActivity implements
                 // whichever task writes it last decides its value.
                 if (response.has("success") && response.get("success").equals("OK")) {
                     success = true;
-                    // The value is compared with the string "OK". A missing key inside data makes
-                    // getString throw, and the catch below then marks the task as failed.
-                    if (response.get("success").equals("OK")) {
-                        if (response.has("data")) {
-                            JSONObject jData = response.getJSONObject("data");
-                            next_due = jData.getString("next_due");
-                            _due_date = jData.getString("due_date");
-                            rentamount = jData.getString("rent");
-                            if (_type.equalsIgnoreCase("SELECTED_DUE")) {
-                                SELECTED_DUE = jData.getString("selected_due");
-                            }
-
-
-                            Common.appendLogFile(" TenantNextRentDue API  JsonResponse:" + jData.toString() + "\n", true);
-
-
+                    // A missing key inside data makes getString throw, and the catch below then
+                    // marks the task as failed.
+                    if (response.has("data")) {
+                        JSONObject jData = response.getJSONObject("data");
+                        next_due = jData.getString("next_due");
+                        _due_date = jData.getString("due_date");
+                        rentamount = jData.getString("rent");
+                        if (_type.equalsIgnoreCase("SELECTED_DUE")) {
+                            SELECTED_DUE = jData.getString("selected_due");
                         }
+
+
+                        Common.appendLogFile(" TenantNextRentDue API  JsonResponse:" + jData.toString() + "\n", true);
+
+
                     }
                 } else {
                     success = false;
@@ -2931,65 +2929,63 @@ public class PaymentActivityNew extends OurTenantActivity implements
                 if (response.has("success") && response.get("success").equals("OK")) {
                     success = true;
                     errorPaymentGeteway = "success";
-                    if (response.get("success").equals("OK")) {
-                        if (response.has("data")) {
+                    if (response.has("data")) {
 
-                            JSONObject jData = response.getJSONObject("data");
+                        JSONObject jData = response.getJSONObject("data");
 
-                            if (jData.has("integrapay")) {
-                                jsonIntegrapay = jData.getJSONObject("integrapay");
-                                _INTEGRAPAY_API_ENDPOINT = Common.cstring(jsonIntegrapay.getString("endpoint"));
-                                _INTEGRAPAY_BUSINESS_KEY = Common.cstring(jsonIntegrapay.getString("business_key"));
-                                // The endpoint is copied into a second field that the payment
-                                // calls use later.
-                                _integraPayEndPoint = _INTEGRAPAY_API_ENDPOINT;
-                                Common.appendLogFile("_INTEGRAPAY_API_ENDPOINT:" + _INTEGRAPAY_API_ENDPOINT + "\n", false);
-                                // Keys and secrets are passed through getMaskedData before they
-                                // reach the log file, and endpoints are logged as they are.
-                                Common.appendLogFile("_INTEGRAPAY_BUSINESS_KEY:" + PaymentUtility.getMaskedData(_INTEGRAPAY_BUSINESS_KEY) + "\n", false);
-                            }
-                            if (jData.has("webdosh")) {
-                                jsonwebdosh = jData.getJSONObject("webdosh");
-                                _WEBDOSH_API_ENDPOINT = Common.cstring(jsonwebdosh.getString("endpoint"));
-                                _WEBDOSH_MERCHANT_ID = Common.cstring(jsonwebdosh.getString("merchant_id"));
-                                _WEBDOSH_SECRET = Common.cstring(jsonwebdosh.getString("secret"));
-                                _webdoshEndpoint = _WEBDOSH_API_ENDPOINT;
+                        if (jData.has("integrapay")) {
+                            jsonIntegrapay = jData.getJSONObject("integrapay");
+                            _INTEGRAPAY_API_ENDPOINT = Common.cstring(jsonIntegrapay.getString("endpoint"));
+                            _INTEGRAPAY_BUSINESS_KEY = Common.cstring(jsonIntegrapay.getString("business_key"));
+                            // The endpoint is copied into a second field that the payment
+                            // calls use later.
+                            _integraPayEndPoint = _INTEGRAPAY_API_ENDPOINT;
+                            Common.appendLogFile("_INTEGRAPAY_API_ENDPOINT:" + _INTEGRAPAY_API_ENDPOINT + "\n", false);
+                            // Keys and secrets are passed through getMaskedData before they
+                            // reach the log file, and endpoints are logged as they are.
+                            Common.appendLogFile("_INTEGRAPAY_BUSINESS_KEY:" + PaymentUtility.getMaskedData(_INTEGRAPAY_BUSINESS_KEY) + "\n", false);
+                        }
+                        if (jData.has("webdosh")) {
+                            jsonwebdosh = jData.getJSONObject("webdosh");
+                            _WEBDOSH_API_ENDPOINT = Common.cstring(jsonwebdosh.getString("endpoint"));
+                            _WEBDOSH_MERCHANT_ID = Common.cstring(jsonwebdosh.getString("merchant_id"));
+                            _WEBDOSH_SECRET = Common.cstring(jsonwebdosh.getString("secret"));
+                            _webdoshEndpoint = _WEBDOSH_API_ENDPOINT;
 
-                                Common.appendLogFile("_WEBDOSH_API_ENDPOINT:" + _WEBDOSH_API_ENDPOINT + "\n", false);
-                                Common.appendLogFile("_WEBDOSH_MERCHANT_ID:" + PaymentUtility.getMaskedData(_WEBDOSH_MERCHANT_ID) + "\n", false);
-                                Common.appendLogFile("_WEBDOSH_SECRET:" + PaymentUtility.getMaskedData(_WEBDOSH_SECRET) + "\n", false);
-                            }
+                            Common.appendLogFile("_WEBDOSH_API_ENDPOINT:" + _WEBDOSH_API_ENDPOINT + "\n", false);
+                            Common.appendLogFile("_WEBDOSH_MERCHANT_ID:" + PaymentUtility.getMaskedData(_WEBDOSH_MERCHANT_ID) + "\n", false);
+                            Common.appendLogFile("_WEBDOSH_SECRET:" + PaymentUtility.getMaskedData(_WEBDOSH_SECRET) + "\n", false);
+                        }
 
 
-                            // The list is cleared first so that a refresh reflects only the latest
-                            // response. If allowed_cards is absent or empty, the list stays empty.
-                            arrVaildCards.clear();
-                            if (jData.has("allowed_cards")) {
-                                allowed_cards = jData.getString("allowed_cards");
-                                if (!allowed_cards.isEmpty()) {
-                                    // allowed_cards arrives as the text of a JSON array. Stripping
-                                    // the brackets and quotes turns ["a","B"] into a,B, which
-                                    // becomes the entries "a" and "b" after lowercasing. Spaces
-                                    // around commas are kept inside the entries.
-                                    allowed_cards = allowed_cards.replace("]","").replace("[","").replace("\"","");
-                                    String strCards[] = allowed_cards.split(",");
-                                    if (strCards.length > 0) {
-                                        for (int i = 0; i < strCards.length; i++) {
-                                            String card = strCards[i];
-                                            arrVaildCards.add(card.toLowerCase());
-                                        }
+                        // The list is cleared first so that a refresh reflects only the latest
+                        // response. If allowed_cards is absent or empty, the list stays empty.
+                        arrVaildCards.clear();
+                        if (jData.has("allowed_cards")) {
+                            allowed_cards = jData.getString("allowed_cards");
+                            if (!allowed_cards.isEmpty()) {
+                                // allowed_cards arrives as the text of a JSON array. Stripping
+                                // the brackets and quotes turns ["a","B"] into a,B, which
+                                // becomes the entries "a" and "b" after lowercasing. Spaces
+                                // around commas are kept inside the entries.
+                                allowed_cards = allowed_cards.replace("]","").replace("[","").replace("\"","");
+                                String strCards[] = allowed_cards.split(",");
+                                if (strCards.length > 0) {
+                                    for (int i = 0; i < strCards.length; i++) {
+                                        String card = strCards[i];
+                                        arrVaildCards.add(card.toLowerCase());
                                     }
                                 }
                             }
-                            if (jData.has("notallowed_card_message")) {
-                                invalidcard_message = jData.getString("notallowed_card_message");
-                            }
-
-
+                        }
+                        if (jData.has("notallowed_card_message")) {
+                            invalidcard_message = jData.getString("notallowed_card_message");
                         }
 
 
                     }
+
+
                 } else {
                     success = false;
                     errorPaymentGeteway = "error";
