@@ -1,11 +1,15 @@
 package tenant.ourproperty.com.ourtenant;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static tenant.ourproperty.com.ourtenant.LoginActivityTest.waitUntil;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.telephony.SmsManager;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.Before;
@@ -14,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -26,7 +32,7 @@ import tenant.ourproperty.com.ourtenant.models.Property;
 
 /**
  * The dashboard tiles' screens over local data: each list screen shows the current tenant's rows
- * only.
+ * only. And the test SMS screen, on the phone's SMS service as SmsHost plays it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -92,5 +98,22 @@ public class ScreensTest {
             waitUntil(() -> list.getAdapter().getCount() > 0);
             assertEquals(screen.getSimpleName(), 1, list.getAdapter().getCount());
         }
+    }
+
+    @Test
+    public void testSmsSendsALongTextInPartsToEachNumber() {
+        TestActivity activity = Robolectric.buildActivity(TestActivity.class).setup().get();
+        String text = "Inspection moved to Friday. The inspector comes between nine and eleven in the "
+                + "morning; please leave the side gate unlocked, keep pets inside and clear the "
+                + "hallway so that the smoke alarms can be reached.";
+        ((EditText) activity.findViewById(R.id.txtText)).setText(text);
+        ((EditText) activity.findViewById(R.id.txtMobileNumbers)).setText("0412000111,0412000222");
+        activity.findViewById(R.id.btnSend).performClick();
+
+        ShadowSmsManager.TextMultipartParams sent = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+        assertEquals("0412000222", sent.getDestinationAddress());
+        assertTrue(sent.getParts().size() > 1);
+        assertEquals(text, String.join("", sent.getParts()));
+        assertEquals("Message Sent to:0412000222", ShadowToast.getTextOfLatestToast());
     }
 }
