@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,17 +19,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Starts the program on Robolectric, the Android host here, as a launcher would: the activity of
  * the MAIN/LAUNCHER intent, then each screen it starts at once, running the syncs the app asks
- * for as the sync manager would (SyncHost). With the settings ourtenant.email and
- * ourtenant.password it logs in on the login screen as a user would. It prints the texts on the
- * last screen and saves a screenshot to target/screenshot.png. Run it with the command in README.md.
+ * for as the sync manager would (SyncHost). A screen that finishes is destroyed, as the system
+ * does. With the settings ourtenant.email and ourtenant.password it logs in on the login screen
+ * as a user would. Once the last screen's loaders have answered, it prints the texts on that
+ * screen and saves a screenshot to target/screenshot.png. Run it with the command in README.md.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,14 +49,21 @@ public class StartApp {
         Activity activity = null;
         while (intent != null) {
             Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            activity = Robolectric.buildActivity(screen, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).setup();
+            activity = controller.get();
             shadowOf(Looper.getMainLooper()).idle();
             if (activity instanceof LoginActivity && email != null && password != null) {
                 logIn((LoginActivity) activity, email, password);
             }
+            // A finished screen's loaders would otherwise go on answering, e.g. the first
+            // dashboard's counts for nobody into the counts the next dashboard shows.
+            if (activity.isFinishing()) {
+                controller.pause().stop().destroy();
+            }
             SyncHost.runRequestedSyncs();
             intent = shadowOf(activity).getNextStartedActivity();
         }
+        waitForLoaders();
         System.out.println("Screen: " + activity.getClass().getSimpleName());
         printTexts(activity.getWindow().getDecorView());
 
@@ -76,6 +87,21 @@ public class StartApp {
         activity.findViewById(R.id.login_btnLogin).performClick();
         TextView message = activity.findViewById(R.id.login_lblMessage);
         LoginActivityTest.waitUntil(() -> activity.isFinishing() || message.getText().length() > 0);
+    }
+
+    /**
+     * Lets the screen's pending work land: idles the main looper, with short waits, until the
+     * loaders' loads (run on AsyncTask's pool) have answered and the looper has nothing left to run.
+     */
+    private static void waitForLoaders() throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 1500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+            if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle()) {
+                return;
+            }
+        }
     }
 
     private void printTexts(View view) {
