@@ -90,18 +90,13 @@ public class StartApp {
     }
 
     /**
-     * Lets the screen's pending work land: idles the main looper, with short waits, until the
-     * loaders' loads (run on AsyncTask's pool) have answered and the looper has nothing left to run.
+     * Lets the screen's pending work land: waits until the loaders' loads (run on AsyncTask's
+     * pool) have answered and the main looper has nothing left to run.
      */
-    private static void waitForLoaders() throws InterruptedException {
+    private static void waitForLoaders() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        for (int i = 0; i < 1500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-            if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle()) {
-                return;
-            }
-        }
+        LoginActivityTest.waitUntil(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+                && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     private void printTexts(View view) {
